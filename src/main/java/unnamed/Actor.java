@@ -157,7 +157,7 @@ class Actor
         quickSort(sortBuffer,0,sortCount-1);
         for (int j = 0; j < sortCount; j++)
         {
-            if (!Game.isRestrictedDraw() || ((sortBuffer[j].type == 10) || (sortBuffer[j].type == 12) || (sortBuffer[j].type == 14) || (sortBuffer[j].type == 90)))
+            if (!GameScreen2.isBlackout() || ((sortBuffer[j].type == 10) || (sortBuffer[j].type == 12) || (sortBuffer[j].type == 14) || (sortBuffer[j].type == 90)))
             {
                 sortBuffer[j].draw();
             }
@@ -302,7 +302,7 @@ class Actor
         }
     }
 
-    public void resetState()
+    public void tick()
     {
         clearQueue();
         resetFall();
@@ -393,19 +393,19 @@ class Actor
     final void setTileX(int i)
     {
 
-        setX(Game.toFixed(i));
+        setX(GameScreen2.pixelsToFixed(i));
     }
 
     final void setTileY(int i)
     {
 
-        setY(Game.toFixed(i));
+        setY(GameScreen2.pixelsToFixed(i));
     }
 
     final void setTileZ(int i)
     {
 
-        setZ(Game.toFixed(i));
+        setZ(GameScreen2.pixelsToFixed(i));
     }
 
     final void setX(int i)
@@ -538,19 +538,19 @@ class Actor
     final int getScaledX()
     {
 
-        return Game.fromFixed(x);
+        return GameScreen2.fixedToPixels(x);
     }
 
     final int getScaledY()
     {
 
-        return Game.fromFixed(y);
+        return GameScreen2.fixedToPixels(y);
     }
 
     final int getScaledZ()
     {
 
-        return Game.fromFixed(z);
+        return GameScreen2.fixedToPixels(z);
     }
 
     public static Actor findActorById(int i)
@@ -624,7 +624,7 @@ class Actor
     final boolean canAct()
     {
 
-        if (Game.updatesEnabled && !hasFlag(256))
+        if (GameScreen2.inCutscene && !hasFlag(256))
         {
             return true;
         }
@@ -639,7 +639,7 @@ class Actor
             return null;
         }
         int[] arr = new int[4];
-        anim.sprite.getFrameBounds(arr,anim.getAnimId(),anim.getFrameIndex(),Game.fromFixed(x),Game.fromFixed(y),anim.flip);
+        anim.sprite.getFrameBounds(arr,anim.getAnimId(),anim.getFrameIndex(),GameScreen2.fixedToPixels(x),GameScreen2.fixedToPixels(y),anim.flip);
         if (arr[2] < arr[0] || arr[3] < arr[1])
         {
             return null;
@@ -655,10 +655,10 @@ class Actor
             return null;
         }
         int[] arr = new int[4];
-        new StringBuffer().append("anim:").append(anim.getAnimId()).append(" frame:").append(anim.getFramePosition());
-        if (anim.getFramePosition() > 0)
+        new StringBuffer().append("anim:").append(anim.getAnimId()).append(" frame:").append(anim.getFrameIndex());
+        if (anim.getFrameIndex() > 0)
         {
-            anim.sprite.getFrameBounds(arr,anim.getAnimId(),anim.getFramePosition()-1,Game.fromFixed(x),Game.fromFixed(y),anim.flip);
+            anim.sprite.getFrameBounds(arr,anim.getAnimId(),anim.getFrameIndex()-1,GameScreen2.fixedToPixels(x),GameScreen2.fixedToPixels(y),anim.flip);
         }
         return arr;
     }
@@ -675,13 +675,13 @@ class Actor
         if (arr == null)
         {
             // 176x220 screen in 8-bit fixed point
-            if (x >= Game.cameraX && y >= Game.cameraY && x <= Game.cameraX+45056 && y <= Game.cameraY+56320)
+            if (x >= GameScreen2.cameraX && y >= GameScreen2.cameraY && x <= GameScreen2.cameraX+45056 && y <= GameScreen2.cameraY+56320)
             {
                 return true;
             }
             return false;
         }
-        if (arr[2] >= Game.fromFixed(Game.cameraX) && arr[3] >= Game.fromFixed(Game.cameraY) && arr[0] <= Game.fromFixed(Game.cameraX) + 176 && arr[1] <= Game.fromFixed(Game.cameraY) + 220)
+        if (arr[2] >= GameScreen2.fixedToPixels(GameScreen2.cameraX) && arr[3] >= GameScreen2.fixedToPixels(GameScreen2.cameraY) && arr[0] <= GameScreen2.fixedToPixels(GameScreen2.cameraX) + 176 && arr[1] <= GameScreen2.fixedToPixels(GameScreen2.cameraY) + 220)
         {
             return true;
         }
@@ -698,17 +698,17 @@ class Actor
     {
         int x = i;
         int y = arg2;
-        if (x >= 0 && x < AnimationState.layerWidth(2) && y >= 0 && y < AnimationState.layerHeight(2))
+        if (x >= 0 && x < AnimationState.getLayerWidth(2) && y >= 0 && y < AnimationState.getLayerHeight(2))
         {
-            if (Game.hasTileFlagAt(x,y,17))
+            if (GameScreen2.isAreaBlocked(x,y,17))
             {
                 y -= 8;
-                return Game.tileToPixel(Game.pixelToTile(y)+1)-1;
+                return GameScreen2.toPixelX(GameScreen2.toTileX(y)+1)-1;
             }
             else
             {
                 y += 8;
-                return Game.tileToPixel(Game.pixelToTile(y))-1;
+                return GameScreen2.toPixelX(GameScreen2.toTileX(y))-1;
             }
 
         }
@@ -749,7 +749,7 @@ class Actor
                         int temp = popupValues[j][1] - popupValues[j][2];
                         if (temp < 35)
                         {
-                            int speed = 35*MainCanvas.frameDelay/4000;
+                            int speed = 35*GameCanvas.frameDeltaMs/4000;
                             if (speed <= 0)
                             {
                                 speed = 1;
@@ -799,10 +799,10 @@ class Actor
             case 16:
                 if (!hasFlag(4) && !isDisabled() && params[0] == -1)
                 {
-                    int tmp1 = Game.getItemField(params[6],2);
+                    int tmp1 = GameScreen2.getStageParam(params[6],2);
                     boolean flag1;
                     int[] arr;
-                    SpellCaster caster = Game.player;
+                    SpellCaster caster = GameScreen2.player;
                     if (caster != null && !isDisabled())
                     {
                         if (params[0] != -1)
@@ -823,7 +823,7 @@ class Actor
                                 arr[3] -= arr[1];
                                 arr[1] += arr[3] * 3 / 8;
                                 arr[3] /= 4;
-                                flag1 = Game.checkHit(arr,null,caster.attackBox,caster);
+                                flag1 = GameScreen2.checkCollision(arr,null,caster.attackBox,caster);
                             }
                         }
                     }
@@ -834,28 +834,28 @@ class Actor
 
                     if (flag1)
                     {
-                        int tmp2 = Game.getItemField(params[6],6);
+                        int tmp2 = GameScreen2.getStageParam(params[6],6);
                         if (tmp1 == 0)
                         {
-                            Game.player.restoreHealth(tmp2);
-                            Game.showToast(new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd\u0638\ufffd\ufffd\ufffd").append(tmp2).toString(),2000);
+                            GameScreen2.player.gainHealth(tmp2);
+                            GameScreen2.showText(new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd\u0638\ufffd\ufffd\ufffd").append(tmp2).toString(),2000);
                         }
                         else if (tmp1 == 5)
                         {
-                            Game.player.restoreMana(tmp2);
-                            Game.showToast(new StringBuffer().append("\ufffd\ufffd\ufffd\u0735\ufffd\u0638\ufffd\ufffd\ufffd").append(tmp2).toString(),2000);
+                            GameScreen2.player.gainStamina(tmp2);
+                            GameScreen2.showText(new StringBuffer().append("\ufffd\ufffd\ufffd\u0735\ufffd\u0638\ufffd\ufffd\ufffd").append(tmp2).toString(),2000);
                         }
-                        Game.stats[1]++;
-                        Game.playSound(6);
+                        GameScreen2.statsArray[1]++;
+                        GameScreen2.noopWithId(6);
                         int idx = params[6];
-                        int tmp4 = Game.getItemField(idx,3);
+                        int tmp4 = GameScreen2.getStageParam(idx,3);
                         if (tmp4 >= 0)
                         {
-                            int tmp5 = Game.getItemField(idx,0);
-                            int tmp6 = Game.getItemField(idx,1);
-                            Game.showNotice(MainCanvas.replaceArg(MainCanvas.getString(34),Game.colorText(MainCanvas.getString(tmp4),8,1)),3000,Game.sprites[tmp5],tmp6);
+                            int tmp5 = GameScreen2.getStageParam(idx,0);
+                            int tmp6 = GameScreen2.getStageParam(idx,1);
+                            GameScreen2.showMessage(GameCanvas.replaceArg(GameCanvas.getString(34),GameScreen2.formatText(GameCanvas.getString(tmp4),8,1)),3000,GameScreen2.sprites[tmp5],tmp6);
                         }
-                        markRemoved();
+                        setDead();
                     }
                 }
                 return;
@@ -868,11 +868,11 @@ class Actor
                 {
                     return;
                 }
-                if (Game.player == null)
+                if (GameScreen2.player == null)
                 {
                     return;
                 }
-                if (Game.checkHit(hitBox,this,Game.player.attackBox,Game.player))
+                if (GameScreen2.checkCollision(hitBox,this,GameScreen2.player.attackBox,GameScreen2.player))
                 {
 
                     if (hasFlag(2))
@@ -883,7 +883,7 @@ class Actor
                     triggerEvent(params[1],params[2],params[3],params[4],params[5]);
                     if (params[6] == 0)
                     {
-                        markRemoved();
+                        setDead();
                         return;
                     }
                 }
@@ -898,11 +898,11 @@ class Actor
                 {
                     return;
                 }
-                if (Game.player == null)
+                if (GameScreen2.player == null)
                 {
                     return;
                 }
-                if (Game.checkHit(hitBox,this,Game.player.attackBox,Game.player))
+                if (GameScreen2.checkCollision(hitBox,this,GameScreen2.player.attackBox,GameScreen2.player))
                 {
 
                     if (hasFlag(2))
@@ -910,8 +910,8 @@ class Actor
                         return;
                     }
                     setFlag(2,true);
-                    Game.setSceneFlag(Game.currentScene,true);
-                    Game.warp(params[1],params[2],false);
+                    GameScreen2.saveStageState(GameScreen2.stageNumber,true);
+                    GameScreen2.startMenuTransition(params[1],params[2],false);
                     return;
                 }
                 else if (hasFlag(2))
@@ -929,11 +929,11 @@ class Actor
                 {
                     return;
                 }
-                if (Game.player == null)
+                if (GameScreen2.player == null)
                 {
                     return;
                 }
-                if (Game.checkHit(hitBox,this,Game.player.attackBox,Game.player))
+                if (GameScreen2.checkCollision(hitBox,this,GameScreen2.player.attackBox,GameScreen2.player))
                 {
 
                     if (hasFlag(2))
@@ -941,8 +941,8 @@ class Actor
                         return;
                     }
                     setFlag(2,true);
-                    markRemoved();
-                    EventSystem.stop();
+                    setDead();
+                    if (GameScreen2.isLevelActive()) GameScreen2.endStage(GameScreen2.activeChunk);
                     return;
                 }
 
@@ -955,7 +955,7 @@ class Actor
             case 66:
                 if (!isDisabled() && anim != null)
                 {
-                    if (Game.player == null || Game.player.attackBox == null)
+                    if (GameScreen2.player == null || GameScreen2.player.attackBox == null)
                     {
                         return;
                     }
@@ -970,17 +970,17 @@ class Actor
                         box = getFrameBounds();
                         box[2] -= box[0];
                         box[3] -= box[1];
-                        box[0] -= Game.fromFixed(x);
-                        box[1] -= Game.fromFixed(y);
+                        box[0] -= GameScreen2.fixedToPixels(x);
+                        box[1] -= GameScreen2.fixedToPixels(y);
                     }
-                    boolean touched = Game.checkHit(box,this,Game.player.attackBox,Game.player);
+                    boolean touched = GameScreen2.checkCollision(box,this,GameScreen2.player.attackBox,GameScreen2.player);
                     if (params[3] == 1)
                     {
                         if (anim.isFinished())
                         {
                             if (params[2] < 0)
                             {
-                                markRemoved();
+                                setDead();
                                 return;
                             }
                             if (!touched)
@@ -1020,13 +1020,13 @@ class Actor
     {
 
         int delta;
-        if (Game.fullSpeed && !hasFlag(256))
+        if (GameScreen2.fullSpeed && !hasFlag(256))
         {
-            delta = Game.frameTime;
+            delta = GameScreen2.frameDelta;
         }
         else
         {
-            delta = Game.frameTime*10/16;
+            delta = GameScreen2.frameDelta*10/16;
         }
 
         if (anim != null)
@@ -1037,7 +1037,7 @@ class Actor
         return delta;
     }
 
-    void markRemoved()
+    void setDead()
     {
 
         setFlag(4,true);
@@ -1081,23 +1081,23 @@ class Actor
             targetPos[0] = x;
         }
         else {
-            targetPos[0] = Game.toFixed(arg);
+            targetPos[0] = GameScreen2.pixelsToFixed(arg);
         }
         if (arg2 == -1) {
             targetPos[1] = y;
         }
         else {
-            targetPos[1] = Game.toFixed(arg2);
+            targetPos[1] = GameScreen2.pixelsToFixed(arg2);
         }
         int diffX = targetPos[0] - x;
         int diffY = targetPos[1] - y;
-        int distance = Game.distance(diffX, diffY);
+        int distance = GameScreen2.approxDistance(diffX, diffY);
         if (distance <= 0) {
             return;
         }
         targetPos[2] = 0;
         targetPos[3] = 0;
-        int speed = Game.toFixed(Math.abs(arg3));
+        int speed = GameScreen2.pixelsToFixed(Math.abs(arg3));
         if (speed != 0) {
             targetPos[2] = speed * diffX / distance;
             targetPos[3] = speed * diffY / distance;
@@ -1119,8 +1119,8 @@ class Actor
         }
         int arg = targetPos[0] - x;
         int arg2 = targetPos[1] - y;
-        int arg3 = targetPos[2] * Game.frameTime/1000;
-        int arg4 = targetPos[3] * Game.frameTime/1000;
+        int arg3 = targetPos[2] * GameScreen2.frameDelta/1000;
+        int arg4 = targetPos[3] * GameScreen2.frameDelta/1000;
         int newX;
         int newY;
         if (Math.abs(arg) > 256 && Math.abs(arg) > Math.abs(arg3)) {
@@ -1134,7 +1134,7 @@ class Actor
             newY = targetPos[1];
         }
         setPixelPos(newX, newY);
-        if (Game.fromFixed(targetPos[0]) == Game.fromFixed(x) && Game.fromFixed(targetPos[1]) == Game.fromFixed(y)) {
+        if (GameScreen2.fixedToPixels(targetPos[0]) == GameScreen2.fixedToPixels(x) && GameScreen2.fixedToPixels(targetPos[1]) == GameScreen2.fixedToPixels(y)) {
             flag = true;
             targetPos = null;
         }
@@ -1207,12 +1207,12 @@ class Actor
         if (hasPathTimer())
         {
             // while the timer runs, draw once with state slot 8 set, then again plainly
-            MainCanvas.enableStateBit(8, false);
-            MainCanvas.stateParams[8][1] = 0;
-            MainCanvas.stateParams[8][2] = Integer.MAX_VALUE;
-            MainCanvas.stateParams[8][3] = Game.packColor(0, 0, Game.frameCount % 10 * 10);
+            GameCanvas.enableStateBit(8, false);
+            GameCanvas.rowCache[8][1] = 0;
+            GameCanvas.rowCache[8][2] = Integer.MAX_VALUE;
+            GameCanvas.rowCache[8][3] = GameScreen2.blendColor(0, 0, GameScreen2.frameCount % 10 * 10);
             anim.draw();
-            MainCanvas.disableStateBit(8,false);
+            GameCanvas.disableStateBit(8,false);
             anim.setDrawMode(0);
             anim.draw();
             anim.setDrawMode(-1);
@@ -1242,30 +1242,30 @@ class Actor
         if (!hasPathTimer()) {
             return;
         }
-        pathTimer -= Game.frameTime;
+        pathTimer -= GameScreen2.frameDelta;
     }
 
     final void computeWorldScreenPos() {
 
-        screenX = Game.fromFixed(x);
-        screenY = Game.fromFixed(y);
+        screenX = GameScreen2.fixedToPixels(x);
+        screenY = GameScreen2.fixedToPixels(y);
     }
 
     final void computeScreenPos() {
 
-        screenX = Game.fromFixed(x) - Game.fromFixed(Game.cameraX);
-        screenY = Game.fromFixed(y) - Game.fromFixed(Game.cameraY);
+        screenX = GameScreen2.fixedToPixels(x) - GameScreen2.fixedToPixels(GameScreen2.cameraX);
+        screenY = GameScreen2.fixedToPixels(y) - GameScreen2.fixedToPixels(GameScreen2.cameraY);
     }
 
     private long getSortKey() {
 
-        return (long)(((long)Game.fromFixed(z)) << 40) + (long)(((long)Game.fromFixed(y)) << 20) + (long)((long)Game.fromFixed(x));
+        return (long)(((long)GameScreen2.fixedToPixels(z)) << 40) + (long)(((long)GameScreen2.fixedToPixels(y)) << 20) + (long)((long)GameScreen2.fixedToPixels(x));
     }
 
     private static void triggerEvent(int i, int arg2, int arg3, int arg4, int arg5) {
 
-        EventSystem.start(Game.findEvent(i));
-        Game.runScript(Game.findScript(arg2));
+        GameScreen2.tryEnterStage(GameScreen2.findChunkIndex(i));
+        StageLoader.runEvent(GameScreen2.findScript(arg2));
         Actor tmp = findActorById(arg3);
         if (tmp != null) {
             tmp.setFlag(8, true);
@@ -1276,7 +1276,7 @@ class Actor
         }
         tmp = findActorById(arg5);
         if (tmp != null) {
-            tmp.markRemoved();
+            tmp.setDead();
         }
     }
 
@@ -1284,7 +1284,7 @@ class Actor
     {
 
         if (arg > 0) {
-            Game.runScript(Game.findScript(arg));
+            StageLoader.runEvent(GameScreen2.findScript(arg));
         }
     }
 
@@ -1292,20 +1292,20 @@ class Actor
 
         Actor tmp = findActorById(arg2);
         if (tmp != null && actor != null) {
-            int posX = Game.fromFixed(tmp.x);
-            int posY = Game.fromFixed(tmp.y);
+            int posX = GameScreen2.fixedToPixels(tmp.x);
+            int posY = GameScreen2.fixedToPixels(tmp.y);
             int leftX = posX + tmp.hitBox[0] - actor.attackBox[2];
             int rightX = posX + tmp.hitBox[0] + tmp.hitBox[2] + actor.attackBox[2];
             int pathY = findPlatformY(leftX, posY);
             if (pathY >= 0) {
-                actor.setTilePos(leftX, pathY - Game.groundOffset);
-                new StringBuffer().append("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").append(Game.currentScene).append(", \ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ua8fa").append(leftX).append("\ufffd\ufffd").append(pathY);
+                actor.setTilePos(leftX, pathY - GameScreen2.bannerOffset);
+                new StringBuffer().append("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").append(GameScreen2.stageNumber).append(", \ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ua8fa").append(leftX).append("\ufffd\ufffd").append(pathY);
                 return;
             }
             pathY = findPlatformY(rightX, posY);
             if (pathY >= 0) {
-                actor.setTilePos(rightX, pathY - Game.groundOffset);
-                new StringBuffer().append("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").append(Game.currentScene).append(", \ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ua8fa").append(rightX).append("\ufffd\ufffd").append(pathY);
+                actor.setTilePos(rightX, pathY - GameScreen2.bannerOffset);
+                new StringBuffer().append("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").append(GameScreen2.stageNumber).append(", \ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\ufffd\ufffd\ua8fa").append(rightX).append("\ufffd\ufffd").append(pathY);
                 return;
             }
             actor.setTilePos(posX, posY);
@@ -1364,7 +1364,7 @@ class Actor
         if (flag2)
         {
             triggerEvent(params[4],params[5],params[6],params[7],params[8]);
-            markRemoved();
+            setDead();
         }
     }
 
@@ -1397,14 +1397,14 @@ class Actor
         int y = arg3;
 
         int[] actInfo;
-        if ((actInfo = Game.getItemDef(actionCode)) == null)
+        if ((actInfo = GameScreen2.getStageParams(actionCode)) == null)
         {
             return null;
         }
-        int[] arr = {Game.toFixed(x),Game.toFixed(y),0};
+        int[] arr = {GameScreen2.pixelsToFixed(x),GameScreen2.pixelsToFixed(y),0};
         Actor actor = Actor.createOrRecycle(16,0,arr);
         actor.actorId = 0;
-        actor.setSprite(Game.sprites[actInfo[0]]);
+        actor.setSprite(GameScreen2.sprites[actInfo[0]]);
         actor.playAnim(actInfo[1],-1);
 
         int[] params = new int[9];
@@ -1436,7 +1436,7 @@ class Actor
         int node = arg2;
 
         int[] actInfo;
-        if ((actInfo = Game.getActionDef(actionCode)) == null)
+        if ((actInfo = GameScreen2.getActorDef(actionCode)) == null)
         {
             new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd:").append(actorId).append("\u03bb\ufffd\ufffd:").append(node).append("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:").append(actionCode).append("\u02a7\ufffd\ufffd, \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0427\ufffd\ufffd");
             return;
@@ -1455,9 +1455,9 @@ class Actor
         }
         if (actionQueue == null)
         {
-            actionQueue = Game.newQueue(6);
+            actionQueue = GameScreen2.newIntRows(6);
         }
-        if (Game.queuePush(actionQueue,node,arr) < 0)
+        if (GameScreen2.setRow(actionQueue,node,arr) < 0)
         {
             new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd:").append(actorId).append("\u03bb\ufffd\ufffd:").append(node).append("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:").append(actionCode).append("\u02a7\ufffd\u0723\ufffd \u05f0\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             return;
@@ -1474,16 +1474,16 @@ class Actor
     }
 
     public final int[] getCurrentQueueEntry() {
-        return Game.queuePeek(actionQueue, queueIndex);
+        return GameScreen2.getRow(actionQueue, queueIndex);
     }
 
     public final int[] getCurrentQueueItem() {
 
-        int[] action = Game.queuePeek(actionQueue, queueIndex);
+        int[] action = GameScreen2.getRow(actionQueue, queueIndex);
         if (action == null) {
             return null;
         }
-        return Game.getActionDef(action[0]);
+        return GameScreen2.getActorDef(action[0]);
     }
 
     public final void decrementQueueTime() {
@@ -1493,7 +1493,7 @@ class Actor
             return;
         }
         if (action[4] > 0) {
-            action[4] -= Game.frameTime;
+            action[4] -= GameScreen2.frameDelta;
             if (action[4] < 0) {
                 action[4] = 0;
             }
@@ -1518,25 +1518,25 @@ class Actor
                 nextAction = getCurrentQueueEntry();
                 if (nextAction != null && nextAction[4] <= 0)
                 {
-                    int actId = Game.getEffectId(currEntry[0]);
-                    int[] dropInfo = Game.getEffectDef(actId);
+                    int actId = GameScreen2.getActorDefValue(currEntry[0]);
+                    int[] dropInfo = GameScreen2.getRowByIndex(actId);
                     if (dropInfo != null)
                     {
                         dropData = new int[8];
                         if (dropInfo[9] == 3)
                         {
-                            startPosX = Game.toFixed(dropInfo[12]);
-                            startPosY = Game.toFixed(dropInfo[13]);
+                            startPosX = GameScreen2.pixelsToFixed(dropInfo[12]);
+                            startPosY = GameScreen2.pixelsToFixed(dropInfo[13]);
                         }
                         else if (dropInfo[9] == 2)
                         {
-                            startPosX = Game.toFixed(AnimationState.layerX(2)+dropInfo[12]);
-                            startPosY = Game.toFixed(AnimationState.layerY(2)+dropInfo[13]);
+                            startPosX = GameScreen2.pixelsToFixed(AnimationState.layerX(2)+dropInfo[12]);
+                            startPosY = GameScreen2.pixelsToFixed(AnimationState.layerY(2)+dropInfo[13]);
                         }
                         else
                         {
-                            startPosX = x + Game.toFixed(dropInfo[12]);
-                            startPosY = y + Game.toFixed(dropInfo[13]);
+                            startPosX = x + GameScreen2.pixelsToFixed(dropInfo[12]);
+                            startPosY = y + GameScreen2.pixelsToFixed(dropInfo[13]);
                         }
 
                         destPosX = x;
@@ -1558,7 +1558,7 @@ class Actor
                             destPosY += dropInfo[11];
                         }
 
-                        curAction = Game.angleBetween(startPosX,startPosY,destPosX,destPosY);
+                        curAction = GameScreen2.computeDirectionAngle(startPosX,startPosY,destPosX,destPosY);
                         dropData[0] = actId;
                         dropData[1] = currEntry[1];
                         dropData[2] = destPosX;
@@ -1578,7 +1578,7 @@ class Actor
         int[]  arr = {dropData[4],dropData[5],dropData[6]};
         int cx = 90;
         actor = Actor.createOrRecycle(cx,0,arr);
-        int[] drInfo = Game.getEffectDef(dropData[0]);
+        int[] drInfo = GameScreen2.getRowByIndex(dropData[0]);
         if (drInfo != null && drInfo[0] >= 0 && drInfo[1] >= 0)
         {
             boolean isAnim = false;
@@ -1587,7 +1587,7 @@ class Actor
                 isAnim = true;
             }
 
-            actor.setSprite(Game.sprites[drInfo[0]]);
+            actor.setSprite(GameScreen2.sprites[drInfo[0]]);
             actor.playAnim(drInfo[1],isAnim ? 1 : -1);
         }
         Actor owner = this;
@@ -1621,7 +1621,7 @@ class Actor
         actor.setParams(arr2,arr2.length);
         actor.setFlag(8,true);
         actor.setFlag(1024,false);
-        actor.resetState();
+        actor.tick();
         return actor;
     }
 
@@ -1643,11 +1643,11 @@ class Actor
             }
             if ((flags & 1) != 0)
             {
-                Game.startShake(arg);
+                GameScreen2.setBlackout(arg);
             }
             if ((flags & 2) != 0)
             {
-                Game.startFlash(arg,1,1,40);
+                GameScreen2.startShake(arg,1,1,40);
             }
         }
     }
@@ -1670,11 +1670,11 @@ class Actor
         {
             if ((flags & 1) != 0)
             {
-                Game.stopShake();
+                GameScreen2.clearBlackout();
             }
             if ((flags & 2) != 0)
             {
-                Game.stopFlash();
+                GameScreen2.stopShake();
             }
         }
     }
@@ -1690,13 +1690,13 @@ class Actor
         if (collision == null) {
             return false;
         }
-        return MainCanvas.boxesOverlap(box, collision);
+        return GameCanvas.boxesOverlap(box, collision);
     }
 
     private int[] getAttackRect(int arg,int arg2) {
 
-        int screenSelfX = Game.fromFixed(x);
-        int screenSelfY = Game.fromFixed(y);
+        int screenSelfX = GameScreen2.fixedToPixels(x);
+        int screenSelfY = GameScreen2.fixedToPixels(y);
         int mode = arg;
         int size = arg2;
         int[] ret = null;
@@ -1760,7 +1760,7 @@ class Actor
     private int[] getRectForCode(int code)
     {
 
-        int[] action = Game.getEffectDef(code);
+        int[] action = GameScreen2.getRowByIndex(code);
         if (action== null)
         {
             return null;
@@ -1771,12 +1771,12 @@ class Actor
     private void setMoveMode(int i) {
         params[9] = i;
         if (params[9] == 1) {
-            int[] arr = Game.getEffectDef(params[0]);
+            int[] arr = GameScreen2.getRowByIndex(params[0]);
             if (anim == null || arr == null || arr[6] < 0 || arr[7] < 0) {
                 recycle();
             }
             else {
-                setSprite(Game.sprites[arr[6]]);
+                setSprite(GameScreen2.sprites[arr[6]]);
                 playAnim(arr[7], 1);
             }
         }
@@ -1801,16 +1801,16 @@ class Actor
 
         if (mode == 1)
         {
-            SpellCaster caster = Game.player;
+            SpellCaster caster = GameScreen2.player;
             boolean condition2 = true;
             if (caster.mode == 100 || caster.mode == 22)
             {
                 condition2 = false;
             }
 
-            if (condition2 && Actor.collidesWith(Game.player,attackrange))
+            if (condition2 && Actor.collidesWith(GameScreen2.player,attackrange))
             {
-                Game.player.takeHit(facing,dmg);
+                GameScreen2.player.findPlatformY(facing,dmg);
                 count++;
             }
         }
@@ -1823,29 +1823,29 @@ class Actor
                 if (actor.type == 12 && Actor.collidesWith((unit = (Unit)actor),attackrange))
                 {
                     boolean condition = false;
-                    if (!unit.isDying() && unit.params[13] != 6 && unit.hasFlag(8))
+                    if (!unit.isInView() && unit.params[13] != 6 && unit.hasFlag(8))
                     {
                         condition = true;
                     }
 
                     if (condition)
                     {
-                        if (!unit.isDying() && unit.health >= 0 && !unit.isStunned())
+                        if (!unit.isInView() && unit.health >= 0 && !unit.isStunned())
                         {
                             unit.health -= dmg;
                             if (unit.health < 0)
                             {
                                 unit.health = 0;
-                                unit.setState(6);
+                                unit.setY(6);
                             }
                             else
                             {
-                                unit.setState(5);
+                                unit.setY(5);
                                 ((Actor) unit).stunTimer = 0;
                             }
                             showPopup(unit,Integer.toString(-dmg),unit.screenX,unit.screenY - unit.attackBox[3]);
                         }
-                        Game.playSound(9);
+                        GameScreen2.noopWithId(9);
                         count++;
                     }
                 }
@@ -1860,7 +1860,7 @@ class Actor
     {
 
         int[] cureData = getCurrentQueueItem();
-        int[] action = Game.getActionDef(cureData[0]);
+        int[] action = GameScreen2.getActorDef(cureData[0]);
         int[] arr2 = null;
         if ((arr2 = (action == null ? null : getAttackRect(action[10],action[11]))) == null)
         {
@@ -1877,7 +1877,7 @@ class Actor
     private boolean tryStep(int[] box)
     {
 
-        int[] arr = Game.getEffectDef(params[0]);
+        int[] arr = GameScreen2.getRowByIndex(params[0]);
         if (arr == null)
         {
             return false;
@@ -1907,7 +1907,7 @@ class Actor
         {
             case 0:
             {
-                int[] arr = Game.getEffectDef(params[0]);
+                int[] arr = GameScreen2.getRowByIndex(params[0]);
                 if (arr != null)
                 {
                     int[] arr2 = null;
@@ -1922,15 +1922,15 @@ class Actor
                             {
                                 speed = -speed;
                             }
-                            x += speed*Game.frameTime/1000;
-                            y += 0*Game.frameTime/1000;
+                            x += speed*GameScreen2.frameDelta/1000;
+                            y += 0*GameScreen2.frameDelta/1000;
                         }
                         else if (actor != null)
                         {
                             x = actor.x;
                             y = actor.y;
                         }
-                        arr2 = Game.unionRect(arr2,getRectForCode(params[0]));
+                        arr2 = GameScreen2.mergeBounds(arr2,getRectForCode(params[0]));
                     }
                     else if (arr[9] == 1)
                     {
@@ -1941,14 +1941,14 @@ class Actor
                             x = actor.x;
                             y = actor.y;
                         }
-                        arr2 = Game.unionRect(arr2,getRectForCode(params[0]));
+                        arr2 = GameScreen2.mergeBounds(arr2,getRectForCode(params[0]));
                     }
                     else
                     {
                         if (arr[9] == 2)
                         {
-                            x = Game.toFixed(AnimationState.layerX(2)+arr[12]);
-                            y = Game.toFixed(AnimationState.layerY(2)+arr[13]);
+                            x = GameScreen2.pixelsToFixed(AnimationState.layerX(2)+arr[12]);
+                            y = GameScreen2.pixelsToFixed(AnimationState.layerY(2)+arr[13]);
                         }
                         arr2 = getRectForCode(params[0]);
                     }
@@ -1962,11 +1962,11 @@ class Actor
                     {
                         if (arr[11] > 0)
                         {
-                            int selfX = Game.fromFixed(x);
-                            int selfY = Game.fromFixed(y);
-                            int destX = Game.fromFixed(params[4]);
-                            int destY = Game.fromFixed(params[5]);
-                            if (Game.distanceSq(selfX,selfY,destX,destY) > arr[11]*arr[11])
+                            int selfX = GameScreen2.fixedToPixels(x);
+                            int selfY = GameScreen2.fixedToPixels(y);
+                            int destX = GameScreen2.fixedToPixels(params[4]);
+                            int destY = GameScreen2.fixedToPixels(params[5]);
+                            if (GameScreen2.distanceSquared(selfX,selfY,destX,destY) > arr[11]*arr[11])
                             {
                                 setMoveMode(1);
                                 done = true;
@@ -2005,7 +2005,7 @@ class Actor
     private void recycle()
     {
 
-        markRemoved();
+        setDead();
         if (poolSize < 30)
         {
             pool[poolSize] = this;
@@ -2040,7 +2040,7 @@ class Actor
             return;
         }
         boolean result = true;
-        if (!(fallSpeed >= 0 && Game.isGroundAt(Game.fromFixed(x),Game.fromFixed(y)+Game.groundOffset+1)))
+        if (!(fallSpeed >= 0 && GameScreen2.isTileFlagSetAt(GameScreen2.fixedToPixels(x),GameScreen2.fixedToPixels(y)+GameScreen2.bannerOffset+1)))
         {
             result = false;
         }
@@ -2056,8 +2056,8 @@ class Actor
         {
             bottom = (bound[3]-bound[1])/2;
         }
-        fallSpeed += 131072*Game.frameTime/1000;
-        int speed  = fallSpeed*Game.frameTime/1000;
+        fallSpeed += 131072*GameScreen2.frameDelta/1000;
+        int speed  = fallSpeed*GameScreen2.frameDelta/1000;
         if (speed != 0)
         {
             int dir = 17;
@@ -2067,22 +2067,22 @@ class Actor
             if (speed < 0)
             {
                 dir = 1;
-                finalY = y - Game.toFixed(bottom+1);
+                finalY = y - GameScreen2.pixelsToFixed(bottom+1);
             }
             else
             {
-                finalY = y + Game.toFixed(Game.groundOffset);
+                finalY = y + GameScreen2.pixelsToFixed(GameScreen2.bannerOffset);
             }
 
-            if (!Game.hasTileFlag(Game.pixelToTile(Game.fromFixed(leftX)),Game.pixelToTile(Game.fromFixed(finalY)),dir))
+            if (!GameScreen2.isTileFlagSet(GameScreen2.toTileX(GameScreen2.fixedToPixels(leftX)),GameScreen2.toTileX(GameScreen2.fixedToPixels(finalY)),dir))
             {
                 // move in steps of at most 4 pixels until a blocking tile is met
                 int delta;
                 while (absSpeed != 0)
                 {
-                    if (Math.abs(absSpeed) > Game.toFixed(4))
+                    if (Math.abs(absSpeed) > GameScreen2.pixelsToFixed(4))
                     {
-                        delta = Game.toFixed(4);
+                        delta = GameScreen2.pixelsToFixed(4);
                     }
                     else
                     {
@@ -2090,22 +2090,22 @@ class Actor
                     }
                     delta *= ((absSpeed > 0) ? 1 : -1);
                     finalY += delta;
-                    if (Game.fromFixed(finalY)+Game.groundOffset > Game.mapHeight())
+                    if (GameScreen2.fixedToPixels(finalY)+GameScreen2.bannerOffset > GameScreen2.getMapHeight())
                     {
                         finalY = y;
                     }
-                    if (Game.hasTileFlag(Game.pixelToTile(Game.fromFixed(leftX)),Game.pixelToTile(Game.fromFixed(finalY)),dir))
+                    if (GameScreen2.isTileFlagSet(GameScreen2.toTileX(GameScreen2.fixedToPixels(leftX)),GameScreen2.toTileX(GameScreen2.fixedToPixels(finalY)),dir))
                     {
                         if (speed < 0)
                         {
-                            finalY = Game.toFixed(Game.tileToPixel(Game.pixelToTile(Game.fromFixed(finalY))+1));
+                            finalY = GameScreen2.pixelsToFixed(GameScreen2.toPixelX(GameScreen2.toTileX(GameScreen2.fixedToPixels(finalY))+1));
                         }
                         else
                         {
-                            finalY = Game.toFixed(Game.tileToPixel(Game.pixelToTile(Game.fromFixed(finalY)))-1);
+                            finalY = GameScreen2.pixelsToFixed(GameScreen2.toPixelX(GameScreen2.toTileX(GameScreen2.fixedToPixels(finalY)))-1);
                         }
 
-                        new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0423\ufffd\ufffd\ufffd\ufffd\ufffd").append(Game.fromFixed(finalY)).append("\ufffd\u01f7\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0423\ufffd").append(Game.hasTileFlag(Game.pixelToTile(Game.fromFixed(x)),Game.pixelToTile(Game.fromFixed(finalY)),dir));
+                        new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0423\ufffd\ufffd\ufffd\ufffd\ufffd").append(GameScreen2.fixedToPixels(finalY)).append("\ufffd\u01f7\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0423\ufffd").append(GameScreen2.isTileFlagSet(GameScreen2.toTileX(GameScreen2.fixedToPixels(x)),GameScreen2.toTileX(GameScreen2.fixedToPixels(finalY)),dir));
                         fallSpeed = 0;
                         break;
                     }
@@ -2116,11 +2116,11 @@ class Actor
             int newY;
             if (speed < 0)
             {
-                newY = finalY + Game.toFixed(bottom);
+                newY = finalY + GameScreen2.pixelsToFixed(bottom);
             }
             else
             {
-                newY = finalY - Game.toFixed(Game.groundOffset);
+                newY = finalY - GameScreen2.pixelsToFixed(GameScreen2.bannerOffset);
             }
             setY(newY);
         }
@@ -2260,8 +2260,8 @@ class Actor
                     } else {
                         newY = y - (popupValues[i][1] - popupValues[i][2]);
                     }
-                    Game.sprites[6].setPalette(6);
-                    Game.sprites[6].drawString(MainCanvas.graphics, popupText[i], newX, newY, 1, true);
+                    GameScreen2.sprites[6].setPalette(6);
+                    GameScreen2.sprites[6].drawText(GameCanvas.screenGraphics, popupText[i], newX, newY, 1, true);
                     popupDone[i] = true;
                 }
             }

@@ -15,7 +15,9 @@ public final class ControllerLayer extends Actor
     static int lastKeyCode;
     static int lastAction;
     static int scrollDirection;
-    static int pendingAction;
+    static int exitCode;
+    static int finalStage;
+    static boolean continueAvailable;
 
     int          layerType;
     private static int         keyLayerId;
@@ -58,7 +60,7 @@ public final class ControllerLayer extends Actor
             }
             else
             {
-                this.getMoveSpeed();
+                this.advanceAnimation();
                 switch (this.layerType)
                 {
                 case 11:
@@ -73,7 +75,7 @@ public final class ControllerLayer extends Actor
                         new StringBuffer().append("controller layerid:").append(((Actor)layer).actorId).append(" can't get text from textid:").append(textId);
                     }
 
-                    Sprite font = GameScreen2.fonts[6];
+                    Sprite font = GameScreen2.sprites[6];
                     String layerText = layer.text;
                     font.setText(layerText, null);
                     int textWidth = Sprite.frameTime;
@@ -101,7 +103,7 @@ public final class ControllerLayer extends Actor
                     else if (nDirection == 6)
                     {
                         // typewriter effect: reveal characters over time
-                        layer.visibleChars = GameScreen2.gameTime / nSpeed / 100;
+                        layer.visibleChars = GameScreen2.totalTime / nSpeed / 100;
                         if (layer.visibleChars > layer.text.length())
                         {
                             layer.visibleChars = layer.text.length();
@@ -122,7 +124,7 @@ public final class ControllerLayer extends Actor
 
     private int measureText()
     {
-        return this.glyphWidths[0] * GameScreen2.fonts[6].lineHeight() + (this.glyphWidths[0] - 1) * GameScreen2.fonts[6].lineSpacing();
+        return this.glyphWidths[0] * GameScreen2.sprites[6].getSpacing() + (this.glyphWidths[0] - 1) * GameScreen2.sprites[6].getPadding();
     }
 
     public static void checkStateChange()
@@ -154,7 +156,7 @@ public final class ControllerLayer extends Actor
             int id = (relatedLayer = getLayer(relatedLayerId)).params[6];
             if (id > 0)
             {
-                StageLoader.runEvent(GameScreen2.findSavedData(id));
+                StageLoader.runEvent(GameScreen2.findScript(id));
                 return;
             }
         }
@@ -252,7 +254,7 @@ public final class ControllerLayer extends Actor
             case 3:
                 if (activeController.anim == null || activeController.anim.isFinished())
                 {
-                    int fi = GameScreen2.gameTime;
+                    int fi = GameScreen2.totalTime;
                     if (fi > activeController.params[7])
                     {
                         activeController.setY(64);
@@ -262,7 +264,7 @@ public final class ControllerLayer extends Actor
                 }
                 break;
             case 8:
-                if (keyCode == 11 || (GameScreen2.playerFlags & 255) == 21 && keyCode == 5 || (GameScreen2.playerFlags & 255) == 22 && keyCode == 5)
+                if (keyCode == 11 || (GameScreen2.gameVariant & 255) == 21 && keyCode == 5 || (GameScreen2.gameVariant & 255) == 22 && keyCode == 5)
                 {
                     GameCanvas.clearKeyState();
                     startCinematic(activeController, 6);
@@ -391,9 +393,9 @@ public final class ControllerLayer extends Actor
         int nextId = activeController.params[index];
         if (nextId > 0)
         {
-            int cinematicId = GameScreen2.findSavedData(nextId);
+            int cinematicId = GameScreen2.findScript(nextId);
             StageLoader.runEvent(cinematicId);
-            GameScreen2.needsRefresh = true;
+            GameScreen2.redrawNeeded = true;
         }
     }
 
@@ -406,14 +408,14 @@ public final class ControllerLayer extends Actor
         }
         else
         {
-            int cinematicId = GameScreen2.findActorIndex(ctrl.params[paramIndex]);
+            int cinematicId = GameScreen2.findChunkIndex(ctrl.params[paramIndex]);
             if (cinematicId < 0)
             {
                 new StringBuffer().append("no find layer id:").append(ctrl.params[paramIndex]).append(" in m_cinematicIdList");
             }
 
-            GameScreen2.startStage(cinematicId);
-            GameScreen2.needsRefresh = true;
+            GameScreen2.tryEnterStage(cinematicId);
+            GameScreen2.redrawNeeded = true;
         }
     }
 
@@ -452,12 +454,12 @@ public final class ControllerLayer extends Actor
             if ((ctrl = getLayer(nextId)) != null && isSelectable(((Actor)ctrl).actorId))
             {
                 focus(ctrl, index);
-                GameScreen2.needsRefresh = true;
+                GameScreen2.redrawNeeded = true;
             }
         }
     }
 
-    public final void animate()
+    public final void draw()
     {
         if (this.isDead())
         {
@@ -475,15 +477,15 @@ public final class ControllerLayer extends Actor
         {
             if (!isSelectable(super.actorId) && !GameScreen2.hasMessage())
             {
-                GameScreen2.loadChunk();
+                GameScreen2.showTutorialHint();
             }
 
-            this.updateScreenPos();
+            this.computeWorldScreenPos();
             if (this.anim != null)
             {
-                this.anim.player.setParam(this.actionParam);
-                this.anim.setPos(this.screenX, this.screenY);
-                this.anim.advance();
+                this.anim.sprite.setPalette(this.actionParam);
+                this.anim.setPosition(this.screenX, this.screenY);
+                this.anim.draw();
             }
 
             Graphics gfx = GameCanvas.screenGraphics;
@@ -507,47 +509,47 @@ public final class ControllerLayer extends Actor
                     new StringBuffer().append("controller layerid:").append(((Actor)layer).actorId).append(" can't get text from textid:").append(textId);
                 }
 
-                GameScreen2.fonts[6].setColor(7);
+                GameScreen2.sprites[6].setPalette(7);
                 if (nD == 1)
                 {
                     drawingBusy = true;
-                    GameScreen2.fonts[6].drawText(gfx, layer.text, layer.offsetX, nHeight >> 1, 6, true);
+                    GameScreen2.sprites[6].drawText(gfx, layer.text, layer.offsetX, nHeight >> 1, 6, true);
                 }
                 else if (nD == 0)
                 {
                     drawingBusy = true;
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
                 }
                 else if (nD == 2)
                 {
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY, 0, -1, 20, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY, 0, -1, 20, -1);
                 }
                 else if (nD == 3)
                 {
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY + (nHeight >> 1), 0, -1, 6, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY + (nHeight >> 1), 0, -1, 6, -1);
                 }
                 else if (nD == 4)
                 {
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
                 }
                 else if (nD == 5)
                 {
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
                 else if (nD == 6)
                 {
                     String shownText = activeController.text.substring(0, activeController.visibleChars);
-                    activeController.glyphWidths = GameScreen2.fonts[6].layoutText(shownText, nWidth);
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, shownText, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
+                    activeController.glyphWidths = GameScreen2.sprites[6].wrapText(shownText, nWidth);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, shownText, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
                 else if (nD == 7)
                 {
-                    GameScreen2.fonts[6].setColor(7);
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
+                    GameScreen2.sprites[6].setPalette(7);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
                 else
                 {
-                    GameScreen2.fonts[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY, 0, -1, 20, -1);
+                    GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY, 0, -1, 20, -1);
                 }
 
                 gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -569,31 +571,31 @@ public final class ControllerLayer extends Actor
                     }
                     else if (layer.layerType == 7)
                     {
-                        int suffixId = GameScreen2.altTextFlag ? 19 : 20;
+                        int suffixId = GameScreen2.soundEnabled ? 19 : 20;
                         label = (new StringBuffer()).append(label).append(":").append(GameCanvas.getString(suffixId)).toString();
                     }
 
                     boolean isActive = layer == activeController;
                     if (isActive)
                     {
-                        GameScreen2.fonts[6].setColor(6);
+                        GameScreen2.sprites[6].setPalette(6);
                     }
                     else
                     {
-                        GameScreen2.fonts[6].setColor(7);
+                        GameScreen2.sprites[6].setPalette(7);
                     }
 
                     if (!isSelectable(((Actor)layer).actorId) || !isNotLocked(((Actor)layer).actorId))
                     {
-                        GameScreen2.fonts[6].setColor(5);
+                        GameScreen2.sprites[6].setPalette(5);
                     }
 
                     if (layer.layerType == 2 || layer.layerType == 4)
                     {
-                        GameScreen2.fonts[6].setColor(1);
+                        GameScreen2.sprites[6].setPalette(1);
                     }
 
-                    GameScreen2.fonts[6].drawText(gfx, label, layer.screenX, layer.screenY, 3, true);
+                    GameScreen2.sprites[6].drawText(gfx, label, layer.screenX, layer.screenY, 3, true);
                 }
             }
         }
@@ -644,7 +646,7 @@ public final class ControllerLayer extends Actor
                 int textId = this.params[0];
                 int width = target.params[1];
                 int height = target.params[2];
-                target.updateScreenPos();
+                target.computeWorldScreenPos();
                 target.offsetX = target.screenX;
                 target.offsetY = target.screenY;
                 target.visibleChars = 1;
@@ -660,9 +662,9 @@ public final class ControllerLayer extends Actor
                 if (textId >= 0)
                 {
                     int textKey;
-                    String fullText = (new StringBuffer()).append(GameCanvas.getString(textKey = textId)).append(textKey == 132 ? (new StringBuffer()).append("").append(GameScreen2.menuIds[1]).toString() : (textKey == 133 ? (new StringBuffer()).append("").append(GameScreen2.menuIds[3]).toString() : (textKey == 135 ? (new StringBuffer()).append("").append(GameScreen2.menuIds[7]).toString() : (textKey == 138 ? (new StringBuffer()).append("").append(GameScreen2.menuIds[0]).toString() : "")))).toString();
+                    String fullText = (new StringBuffer()).append(GameCanvas.getString(textKey = textId)).append(textKey == 132 ? (new StringBuffer()).append("").append(GameScreen2.statsArray[1]).toString() : (textKey == 133 ? (new StringBuffer()).append("").append(GameScreen2.statsArray[3]).toString() : (textKey == 135 ? (new StringBuffer()).append("").append(GameScreen2.statsArray[7]).toString() : (textKey == 138 ? (new StringBuffer()).append("").append(GameScreen2.statsArray[0]).toString() : "")))).toString();
                     target.text = fullText;
-                    short[] layout = GameScreen2.fonts[6].layoutText(fullText, width);
+                    short[] layout = GameScreen2.sprites[6].wrapText(fullText, width);
                     target.glyphWidths = new short[(layout[0] << 1) + 1];
                     System.arraycopy(layout, 0, target.glyphWidths, 0, target.glyphWidths.length);
                 }
@@ -694,6 +696,7 @@ public final class ControllerLayer extends Actor
         }
 
         layerCount = i;
+        finalStage = layerCount > 0 ? layerOrder[layerCount - 1] : 0;
     }
 
     public static void focus(ControllerLayer ctrl, int who)
@@ -723,7 +726,7 @@ public final class ControllerLayer extends Actor
             {
                 if (focused.params[7] >= 0)
                 {
-                    focused.anim.setNext(focused.params[7], -1);
+                    focused.anim.setAnimation(focused.params[7], -1);
                 }
 
             }
@@ -742,7 +745,7 @@ public final class ControllerLayer extends Actor
             {
                 if (activeController.params[0] >= 0)
                 {
-                    activeController.anim.setNext(activeController.params[0], -1);
+                    activeController.anim.setAnimation(activeController.params[0], -1);
                 }
             }
 
@@ -764,9 +767,9 @@ public final class ControllerLayer extends Actor
             StageLoader.hasPending = true;
             StageLoader.pendingActor = ctrl;
             cinematicOwner = ctrl;
-            StageLoader.pendingX = ctrl.posX;
-            StageLoader.pendingY = ((Actor)ctrl).posY;
-            StageLoader.pendingZ = ctrl.screenZ;
+            StageLoader.pendingX = ctrl.x;
+            StageLoader.pendingY = ((Actor)ctrl).y;
+            StageLoader.pendingZ = ctrl.z;
         }
         else
         {
@@ -861,9 +864,9 @@ public final class ControllerLayer extends Actor
 
                 if (flags == 8)
                 {
-                    GameScreen2.gameTime = 0;
+                    GameScreen2.totalTime = 0;
                     refreshFocus();
-                    GameScreen2.needsRefresh = true;
+                    GameScreen2.redrawNeeded = true;
                 }
 
                 drawingBusy = false;
@@ -888,9 +891,9 @@ public final class ControllerLayer extends Actor
             {
                 if (actorId == layerOrder[i])
                 {
-                    if (GameScreen2.multiSlot)
+                    if (GameScreen2.tutorialShown)
                     {
-                        if (i > GameScreen2.exitCount)
+                        if (i > GameScreen2.levelsCleared)
                         {
                             return false;
                         }
@@ -908,7 +911,7 @@ public final class ControllerLayer extends Actor
 
     private static boolean isNotLocked(int actorId)
     {
-        return actorId != lockedLayerId || GameScreen2.exitCount > 0;
+        return actorId != lockedLayerId || GameScreen2.levelsCleared > 0;
     }
 
     static void fixCinematicLinks()

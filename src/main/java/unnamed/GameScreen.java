@@ -556,8 +556,8 @@ public final class GameScreen extends
 							sprites[i].load(data, 0);
 							// pre-build the frame cache when enabled in the configuration
 							if (JYWrapper.script.getInt("CNF","CACH") != 0) {
-								sprites[i].prepareCache(0, 0, -1, -1);
-								sprites[i].buildCache();
+								sprites[i].setLayer(0, 0, -1, -1);
+								sprites[i].reset();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

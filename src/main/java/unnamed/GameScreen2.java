@@ -12,7 +12,7 @@ public final class GameScreen2 extends GameCanvas {
   private static int hudOffset = 3;
   private static boolean defaultVariant = true;
   private static boolean limitedVariant = false;
-  private static boolean gcOnLowMemory = false;
+  static boolean gcOnLowMemory = false;
   public static boolean hasTouch = false;
   public static boolean messageShown = false;
   private static boolean touchEnabled = false;
@@ -43,7 +43,7 @@ public final class GameScreen2 extends GameCanvas {
   private static byte[] charMap;
   private static int[][] rowTable;
   private static int[][] actorTable;
-  private static boolean inMenu = false;
+  static boolean inMenu = false;
   public static int levelsCleared;
   private static int score;
   private static int[] upgrades;
@@ -58,7 +58,7 @@ public final class GameScreen2 extends GameCanvas {
   private static int battleSlot;
   private static boolean autoPlay;
   private static int lastEventId;
-  private static int resumeDelay;
+  static int resumeDelay;
   private static boolean showSprites;
   public static boolean inCutscene;
   static byte[][] collisionGrid;
@@ -183,6 +183,8 @@ public final class GameScreen2 extends GameCanvas {
   private static int fps;
   private static long lastFpsTime;
   public static int frameDelta;
+  static boolean fullSpeed = true;
+  static int jyId;
   private static byte[] bonusData;
   public static final int bannerOffset;
   private static boolean useAlphaBlend;
@@ -255,7 +257,7 @@ public final class GameScreen2 extends GameCanvas {
     promptCursor = -1;
     promptFlag = -1;
     promptDone = false;
-    flashColors = new int[][]{};
+    flashColors = new int[][]{{0xff0000, 0xd00000, 0xa00000, 0x700000}, {0xffff00, 0xd0d000, 0xa0a000, 0x707000}, {0x0080ff, 0x0060d0, 0x0040a0, 0x002070}};
     cameraX = 0;
     cameraY = 0;
     cameraTarget = null;
@@ -275,12 +277,12 @@ public final class GameScreen2 extends GameCanvas {
     stageNumber = 0;
     recordTable = new int[160];
     recordCount = 0;
-    keySeq1 = new int[]{};
-    keySeq2 = new int[]{};
-    keySeq3 = new int[]{};
-    keySeq4 = new int[]{};
-    keySeq5 = new int[]{};
-    keySeq6 = new int[]{};
+    keySeq1 = new int[]{16, 17, 16, 17, 7};
+    keySeq2 = new int[]{16, 17, 16, 17, 8};
+    keySeq3 = new int[]{16, 17, 16, 17, 9};
+    keySeq4 = new int[]{17, 16, 17, 16, 6};
+    keySeq5 = new int[]{17, 16, 17, 16, 7};
+    keySeq6 = new int[]{17, 16, 17, 16, 8};
     saveHeader = 8;
     controlsEnabled = true;
     frameDelta = 0;
@@ -289,8 +291,8 @@ public final class GameScreen2 extends GameCanvas {
     tutorialShown = false;
     shopOpened = false;
     freshSave = true;
-    stageSkip = new int[]{};
-    enabledLayers = new int[]{};
+    stageSkip = new int[]{158};
+    enabledLayers = new int[]{0, 1, 2, 3};
     fontFiles = new String[]{"/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png", "/F8.png"};
     emptyTable = new int[]{};
   }
@@ -330,7 +332,7 @@ public final class GameScreen2 extends GameCanvas {
           if ((gameVariant & 0xff) == 20 || (gameVariant & 0xff) == 19) {
             reserveMemory();
           }
-          ControllerLayer.initialize();
+          ControllerLayer.initSlots();
         }
         if (phase == 1) {
           GameCanvas.textEncoding = "UTF-8";
@@ -363,7 +365,7 @@ public final class GameScreen2 extends GameCanvas {
           loadMode = 8;
         }
         if (phase == 1) {
-          StageLoader.update();
+          StageLoader.updateState();
           if (loadPending && loadDone) {
             changeState(pendingState);
             loadPending = false;
@@ -402,7 +404,7 @@ public final class GameScreen2 extends GameCanvas {
         if (phase == 0) {
           loadMode = 8;
           if (levelIndex > 0 && (!GameFlags.remoteMode || GameFlags.remoteReturned)) {
-            GameScreen.show(JMIDlet.instance, 0);
+            GameScreen.startStage(GameCanvas.instance, 0);
           }
         }
         if (phase == 1) {
@@ -418,11 +420,11 @@ public final class GameScreen2 extends GameCanvas {
             inMenu = true;
           }
           boolean skipped;
-          if (isLevelActive() && cutsceneSkippable && GameCanvas.readKey(18)) {
+          if (isLevelActive() && cutsceneSkippable && GameCanvas.isKeyPressed(18)) {
             if (isLevelActive()) {
               inTimeline = true;
               while (!isStageReady(activeChunk)) {
-                StageLoader.runPending();
+                StageLoader.updateTracks();
               }
               inTimeline = false;
               initMessageQueue();
@@ -439,7 +441,7 @@ public final class GameScreen2 extends GameCanvas {
           }
           if (!skipped) {
             if (isFading()) {
-              StageLoader.runPending();
+              StageLoader.updateTracks();
             } else if (promptState == 2) {
               updatePrompt();
             } else {
@@ -449,7 +451,7 @@ public final class GameScreen2 extends GameCanvas {
               if (!isChoiceActive()) {
                 updatePrompt();
                 Actor.updateAll();
-                StageLoader.runPending();
+                StageLoader.updateTracks();
               }
             }
             followCamera();
@@ -463,7 +465,7 @@ public final class GameScreen2 extends GameCanvas {
               int bottom = top + 220;
               // Keep the view from scrolling past camera walls the player has not crossed
               for (; wall != null; wall = wall.next) {
-                if (wall.type == 18 && !wall.isDead() && !wall.isVisible() && wall.params[2] != 0) {
+                if (wall.type == 18 && !wall.isDead() && !wall.isDisabled() && wall.params[2] != 0) {
                   int sides = wall.params[2];
                   int wallLeft = wall.getScaledX();
                   int wallTop = wall.getScaledY();
@@ -504,7 +506,7 @@ public final class GameScreen2 extends GameCanvas {
               viewY = GameCanvas.roundFixed(cameraY);
             }
             int key;
-            if (((key = GameCanvas.getLastPressedKey()) == 19 || GameCanvas.anyKeyPressed && !resumeFlag) && !inMenu) {
+            if (((key = GameCanvas.getLastPressedKey()) == 19 || GameCanvas.frameReady && !resumeFlag) && !inMenu) {
               resumeFlag = true;
               runPauseScript();
             }
@@ -532,7 +534,7 @@ public final class GameScreen2 extends GameCanvas {
             AnimationState.drawLayer(GameCanvas.screenGraphics, 0, 0, 2);
           }
           if (showSprites) {
-            Actor.drawLayer(0);
+            Actor.sortList(0);
             drawMessageBox();
             if (isPromptActive()) {
               int keyCount = 0;
@@ -669,18 +671,18 @@ public final class GameScreen2 extends GameCanvas {
           if (handleCheatKeys()) {
             redrawNeeded = true;
           }
-          StageLoader.runPending();
+          StageLoader.updateTracks();
           updateMessageTimer();
           advanceQueuedAction();
           if (!isChoiceActive()) {
-            Actor.prepareLayer(1);
+            Actor.clearUpdated(1);
             if (menuScriptActive) {
-              Actor.updateLayer(1);
+              Actor.updateActors(1);
             } else {
               Actor.updateAll();
             }
             if (!isLevelActive()) {
-              ControllerLayer.updateMenu();
+              ControllerLayer.checkStateChange();
             }
           }
           updateShake();
@@ -698,16 +700,16 @@ public final class GameScreen2 extends GameCanvas {
                 GameCanvas.fillArea(GameCanvas.screenGraphics, 0, 0, 176, 220);
               }
               if (menuScriptActive) {
-                Actor.drawAlternate();
+                Actor.drawLayer1();
               } else {
-                Actor.drawAll();
+                Actor.sortAll();
               }
               drawMessageBox();
               drawDialog(false);
               drawDamageFrame();
             }
           }
-          if (!ControllerLayer.isAnimating()) {
+          if (!ControllerLayer.isInView()) {
             redrawNeeded = false;
           }
           if (isLevelActive()) {
@@ -820,12 +822,12 @@ public final class GameScreen2 extends GameCanvas {
   }
 
   static void runIntroScript() {
-    StageLoader.runScript(findScript(ControllerLayer.introScriptId));
+    StageLoader.runEvent(findScript(ControllerLayer.scrollDirection));
     menuScriptActive = true;
   }
 
   private static void runPauseScript() {
-    StageLoader.runScript(findScript(ControllerLayer.pauseScriptId));
+    StageLoader.runEvent(findScript(ControllerLayer.lastAction));
     menuScriptActive = true;
   }
 
@@ -871,7 +873,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       shopOpened = true;
       saveSettings();
-      player.applyShop();
+      player.updateMoveState();
       changeState(4);
       showMessage(GameCanvas.getString(69), 1000, null, -1);
     }
@@ -1071,19 +1073,19 @@ public final class GameScreen2 extends GameCanvas {
   }
 
   public static void loadTable0(byte[] data) {
-    StageLoader.loadTable(data, 0);
+    StageLoader.loadScript(data, 0);
   }
 
   public static void loadTable4(byte[] data) {
-    StageLoader.loadTable(data, 4);
+    StageLoader.loadScript(data, 4);
   }
 
   public static void loadTable1(byte[] data) {
-    StageLoader.loadTable(data, 1);
+    StageLoader.loadScript(data, 1);
   }
 
-  public static void loadTable2(byte[] data, int unused) {
-    StageLoader.loadTable(data, 2);
+  public static void loadTable2(byte[] data) {
+    StageLoader.loadScript(data, 2);
   }
 
   public static boolean isEndless() {
@@ -1110,16 +1112,16 @@ public final class GameScreen2 extends GameCanvas {
     if ((caster = spellCaster) != null) {
       int level;
       if ((level = upgrades[0]) > 0) {
-        caster.setItemCount(6, level, false);
+        caster.addSpell(6, level, false);
       }
       if ((level = upgrades[1]) > 0) {
-        caster.setItemCount(7, level, false);
+        caster.addSpell(7, level, false);
       }
       if ((level = upgrades[2]) > 0) {
-        caster.setItemCount(8, level, false);
+        caster.addSpell(8, level, false);
       }
       if ((level = upgrades[3]) > 0) {
-        caster.setItemCount(2, level, false);
+        caster.addSpell(2, level, false);
       }
     }
     int stage;
@@ -1134,15 +1136,15 @@ public final class GameScreen2 extends GameCanvas {
         int value = readInt();
         Actor actor;
         if ((actor = Actor.findActorById(actorId)) != null) {
-          actor.saveValue = value;
+          actor.statusFlags = value;
         }
       }
       restoreDataBuffer();
     }
     if (!isEndless()) {
-      StageLoader.prepareScripts(false, activeSlot);
+      StageLoader.saveState(false, activeSlot);
     }
-    StageLoader.runScript(activeSlot);
+    StageLoader.runEvent(activeSlot);
     activeSlot = -1;
   }
 
@@ -1301,7 +1303,7 @@ public final class GameScreen2 extends GameCanvas {
       otherLeft += other.getScaledX();
       otherTop += other.getScaledY();
     }
-    return GameCanvas.boxesOverlap(left, top, right, bottom, otherLeft, otherTop, otherLeft + otherBox[2],
+    return GameCanvas.rectOverlap(left, top, right, bottom, otherLeft, otherTop, otherLeft + otherBox[2],
         otherTop + otherBox[3]);
   }
 
@@ -1394,7 +1396,7 @@ public final class GameScreen2 extends GameCanvas {
     writeShort(score);
     writeIntArray(upgrades, 0, 8);
     restoreDataBuffer();
-    GameCanvas.writeRecord("", data);
+    GameCanvas.writeRecord("settings", data);
   }
 
   public static void noop() {}
@@ -1434,6 +1436,7 @@ public final class GameScreen2 extends GameCanvas {
       }
     }
     setSoundEnabled(target, enabled);
+    saveSettings();
   }
 
   private static void setSoundEnabled(int channel, boolean enabled) {
@@ -1468,7 +1471,7 @@ public final class GameScreen2 extends GameCanvas {
     if (player != null) {
       player.setAction(0);
     }
-    setPlayer((SpellCaster) Actor.findActor(id, 10));
+    setPlayer((SpellCaster) Actor.findActorByTypeAndId(id, 10));
     if (player != null) {
       player.setAction(0);
       initCameraTarget(player, 500);
@@ -1736,7 +1739,7 @@ public final class GameScreen2 extends GameCanvas {
         drawDialogFrame(0, top, 176, boxHeight);
         int textY = top + 10;
         sprites[6].setPalette(1);
-        sprites[6].drawWrapped(GameCanvas.screenGraphics, question, questionLines, 35, textY, 0, -1, 20, -1);
+        sprites[6].drawTextWithWidths(GameCanvas.screenGraphics, question, questionLines, 35, textY, 0, -1, 20, -1);
         int lineY = textY + (questionHeight + 10);
         for (int i = 0; i < selectionIds.length; i++) {
           int optionY = lineY + optionHeights[i] / 2;
@@ -1747,7 +1750,7 @@ public final class GameScreen2 extends GameCanvas {
           } else {
             sprites[6].setPalette(0);
           }
-          sprites[6].drawWrapped(GameCanvas.screenGraphics, options[i], optionLines[i], 40, optionY, 0, -1, 6, -1);
+          sprites[6].drawTextWithWidths(GameCanvas.screenGraphics, options[i], optionLines[i], 40, optionY, 0, -1, 6, -1);
           lineY += optionHeights[i] + 5;
         }
         if (triggerBoxA != null) {
@@ -1784,7 +1787,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       drawDialogFrame(0, top, 176, boxHeight);
       sprites[6].setPalette(1);
-      sprites[6].drawWrapped(GameCanvas.screenGraphics, text, lines, 88, 168, 0, -1, 3, -1);
+      sprites[6].drawTextWithWidths(GameCanvas.screenGraphics, text, lines, 88, 168, 0, -1, 3, -1);
       if (triggerBoxA != null) {
         triggerBoxA.setPosition(169, top + boxHeight - 5 + 4);
         triggerBoxA.draw();
@@ -1822,20 +1825,20 @@ public final class GameScreen2 extends GameCanvas {
               if (isLevelActive()) {
                 endStage(activeChunk);
               }
-              StageLoader.runScript(findScript(triggerB));
+              StageLoader.runEvent(findScript(triggerB));
             }
           } else if (triggerC > 0) {
             if (isLevelActive()) {
               endStage(activeChunk);
             }
-            StageLoader.runScript(findScript(triggerC));
+            StageLoader.runEvent(findScript(triggerC));
           }
         }
         setControlsEnabled(true);
         queueStatus = 0;
         actionTypes[queueHead] = -1;
         if (actionTargets[queueHead] > 0) {
-          StageLoader.runScript(findScript(actionTargets[queueHead]));
+          StageLoader.runEvent(findScript(actionTargets[queueHead]));
         }
         actionTargets[queueHead] = -1;
         actionStates[queueHead] = -1;
@@ -1857,20 +1860,20 @@ public final class GameScreen2 extends GameCanvas {
         triggerBoxB.update(GameCanvas.frameDeltaMs);
       }
       if (hasSelection()) {
-        if (!GameCanvas.readKey(8) && !GameCanvas.readKey(1)) {
-          if (GameCanvas.readKey(14) || GameCanvas.readKey(2)) {
+        if (!GameCanvas.isKeyPressed(8) && !GameCanvas.isKeyPressed(1)) {
+          if (GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(2)) {
             selectedOption = (selectedOption + 1) % selectionIds.length;
           }
         } else {
           selectedOption = (selectedOption - 1 + selectionIds.length) % selectionIds.length;
         }
-        if (GameCanvas.readKey(5) || GameCanvas.readKey(11)) {
+        if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
           GameCanvas.clearKeyState();
           queueStatus = 3;
         }
         return;
       }
-      if (GameCanvas.readKey(5) || GameCanvas.readKey(11)) {
+      if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
         queueStatus = 3;
         GameCanvas.clearKeyState();
         return;
@@ -1970,12 +1973,12 @@ public final class GameScreen2 extends GameCanvas {
     }
     GameCanvas.screenGraphics.setColor(-1);
     GameCanvas.drawOutline(10, 27, 155, boxHeight - 1);
-    sprites[6].drawWrapped(GameCanvas.screenGraphics, messageText, lines, textX, 27 + boxHeight / 2, 0, -1, anchor, -1);
+    sprites[6].drawTextWithWidths(GameCanvas.screenGraphics, messageText, lines, textX, 27 + boxHeight / 2, 0, -1, anchor, -1);
     if (messageAnim != null) {
-      int frame = messageAnim.getSprite().getFrameIndex(messageAnim.getAnimation(), 0);
+      int frame = messageAnim.sprite.getFrameId(messageAnim.getAnimId(), 0);
       int[] bounds = new int[4];
-      messageAnim.getSprite().measure(bounds, frame, 0, 0, 0);
-      messageAnim.getSprite().drawFrame(GameCanvas.screenGraphics, frame, 31 - (bounds[2] + bounds[0]) / 2,
+      messageAnim.sprite.measure(bounds, frame, 0, 0, 0);
+      messageAnim.sprite.drawFrame(GameCanvas.screenGraphics, frame, 31 - (bounds[2] + bounds[0]) / 2,
           48 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
     }
     GameCanvas.setClip(GameCanvas.screenGraphics, 0, 0, 176, 220);
@@ -2140,7 +2143,7 @@ public final class GameScreen2 extends GameCanvas {
           skipData(2);
           byte commands = readByte();
           for (int k = 0; k < commands; k++) {
-            StageLoader.skipArgs(readUnsignedByte());
+            StageLoader.skipEvent(readUnsignedByte());
           }
         }
         entryLength[i] = (short) (dataPos - entryStart[i]);
@@ -2168,7 +2171,7 @@ public final class GameScreen2 extends GameCanvas {
       if (entryActorIdx[entry] >= 0 && actorList[entryActorIdx[entry]] != null) {
         actorList[entryActorIdx[entry]].setFlag(256, false);
         if (actorList[entryActorIdx[entry]].hasFlag(512)) {
-          actorList[entryActorIdx[entry]].remove();
+          actorList[entryActorIdx[entry]].unlink();
           actorList[entryActorIdx[entry]] = null;
         }
       }
@@ -2228,7 +2231,7 @@ public final class GameScreen2 extends GameCanvas {
                 short actorId = readShort();
                 int found = -1;
                 for (int j = 0; j < actorCount; j++) {
-                  if (actorList[j] != null && actorList[j].id == actorId) {
+                  if (actorList[j] != null && actorList[j].actorId == actorId) {
                     found = j;
                     break;
                   }
@@ -2249,7 +2252,7 @@ public final class GameScreen2 extends GameCanvas {
                 (actor = Actor.createActor(14, params)).setSprite(hudSprites[spriteSlot]);
                 actor.setFlag(512, true);
                 actor.setFlag(256, true);
-                actor.activate();
+                actor.enable();
                 queueActor(actor);
                 break;
               }
@@ -2272,7 +2275,7 @@ public final class GameScreen2 extends GameCanvas {
         for (int i = 0; i < chunkSizes[activeChunk]; i++) {
           int remaining = repeat * 100;
           do {
-            StageLoader.runEntry(offset + i, activeChunk);
+            StageLoader.runTrack(offset + i, activeChunk);
           } while ((remaining -= frameDelta) > frameDelta);
         }
         frameDelta = savedDelta;
@@ -2315,7 +2318,7 @@ public final class GameScreen2 extends GameCanvas {
 
   static void setActorPosition(Actor actor, int x, int y) {
     if (actor != null) {
-      actor.setPosition(x, y);
+      actor.setPixelPos(x, y);
       if (actor == player) {
         prevX = player.getScaledX();
         prevY = player.getScaledY();
@@ -2325,10 +2328,10 @@ public final class GameScreen2 extends GameCanvas {
 
   static void setActorAnimation(Actor actor, int animation) {
     if (actor != null) {
-      if (actor.animation == null) {
+      if (actor.anim == null) {
         return;
       }
-      actor.animation.setAnimation(animation, -1);
+      actor.anim.setAnimation(animation, -1);
     }
   }
 
@@ -2337,18 +2340,18 @@ public final class GameScreen2 extends GameCanvas {
       return;
     }
     if (set) {
-      if (actor.animation != null && (flags & 1) != 0) {
-        actor.animation.flags |= 2;
-        actor.setMode(4112);
+      if (actor.anim != null && (flags & 1) != 0) {
+        actor.anim.flip |= 2;
+        actor.setDirection(4112);
       }
       if ((flags & 0x800000) != 0) {
         actor.setFlag(64, true);
         return;
       }
     } else {
-      if (actor.animation != null && (flags & 1) != 0) {
-        actor.animation.flags &= ~2;
-        actor.setMode(8256);
+      if (actor.anim != null && (flags & 1) != 0) {
+        actor.anim.flip &= ~2;
+        actor.setDirection(8256);
       }
       if ((flags & 0x800000) != 0) {
         actor.setFlag(64, false);
@@ -2366,7 +2369,7 @@ public final class GameScreen2 extends GameCanvas {
       if (inTimeline && (type == 63 || type == 64)) {
         return false;
       }
-      StageLoader.runScript(index);
+      StageLoader.runEvent(index);
       if (type == 62) {
         return true;
       }
@@ -2470,9 +2473,9 @@ public final class GameScreen2 extends GameCanvas {
     promptAnims = null;
     promptCursor = -1;
     if (promptState == 3) {
-      StageLoader.runScript(findScript(promptSuccessScript));
+      StageLoader.runEvent(findScript(promptSuccessScript));
     } else if (promptState == 4) {
-      StageLoader.runScript(findScript(promptFailScript));
+      StageLoader.runEvent(findScript(promptFailScript));
     }
     promptState = 0;
     promptDone = true;
@@ -2518,77 +2521,77 @@ public final class GameScreen2 extends GameCanvas {
         boolean pressed;
         switch (promptKeys[promptCursor]) {
           case 1:
-            pressed = GameCanvas.readKey(6);
+            pressed = GameCanvas.isKeyPressed(6);
             break;
           case 2:
-            pressed = GameCanvas.readKey(7);
+            pressed = GameCanvas.isKeyPressed(7);
             break;
           case 3:
-            pressed = GameCanvas.readKey(8);
+            pressed = GameCanvas.isKeyPressed(8);
             break;
           case 4:
-            pressed = GameCanvas.readKey(9);
+            pressed = GameCanvas.isKeyPressed(9);
             break;
           case 5:
-            pressed = GameCanvas.readKey(10);
+            pressed = GameCanvas.isKeyPressed(10);
             break;
           case 6:
-            pressed = GameCanvas.readKey(11);
+            pressed = GameCanvas.isKeyPressed(11);
             break;
           case 7:
-            pressed = GameCanvas.readKey(12);
+            pressed = GameCanvas.isKeyPressed(12);
             break;
           case 8:
-            pressed = GameCanvas.readKey(13);
+            pressed = GameCanvas.isKeyPressed(13);
             break;
           case 9:
-            pressed = GameCanvas.readKey(14);
+            pressed = GameCanvas.isKeyPressed(14);
             break;
           case 10:
-            pressed = GameCanvas.readKey(15);
+            pressed = GameCanvas.isKeyPressed(15);
             break;
           case 11:
-            pressed = GameCanvas.readKey(16);
+            pressed = GameCanvas.isKeyPressed(16);
             break;
           case 12:
-            pressed = GameCanvas.readKey(17);
+            pressed = GameCanvas.isKeyPressed(17);
             break;
           case 13:
-            pressed = GameCanvas.readKey(1);
+            pressed = GameCanvas.isKeyPressed(1);
             break;
           case 14:
-            pressed = GameCanvas.readKey(2);
+            pressed = GameCanvas.isKeyPressed(2);
             break;
           case 15:
-            pressed = GameCanvas.readKey(3);
+            pressed = GameCanvas.isKeyPressed(3);
             break;
           case 16:
-            pressed = GameCanvas.readKey(4);
+            pressed = GameCanvas.isKeyPressed(4);
             break;
           case 17:
-            pressed = GameCanvas.readKey(5);
+            pressed = GameCanvas.isKeyPressed(5);
             break;
           case 32:
-            pressed = GameCanvas.readKey(8) || GameCanvas.readKey(1);
+            pressed = GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(1);
             break;
           case 33:
-            pressed = GameCanvas.readKey(14) || GameCanvas.readKey(2);
+            pressed = GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(2);
             break;
           case 34:
-            pressed = GameCanvas.readKey(10) || GameCanvas.readKey(3);
+            pressed = GameCanvas.isKeyPressed(10) || GameCanvas.isKeyPressed(3);
             break;
           case 35:
-            pressed = GameCanvas.readKey(12) || GameCanvas.readKey(4);
+            pressed = GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(4);
             break;
           case 36:
-            pressed = GameCanvas.readKey(11) || GameCanvas.readKey(5);
+            pressed = GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5);
             break;
           default:
             pressed = false;
             break;
         }
         if (pressed) {
-          promptAnims[promptCursor].setAnimation(promptAnims[promptCursor].getAnimation() + 1, 1);
+          promptAnims[promptCursor].setAnimation(promptAnims[promptCursor].getAnimId() + 1, 1);
           int next = -1;
           for (int i = promptCursor + 1; i < 3; i++) {
             if (promptKeys[i] != 0) {
@@ -2608,7 +2611,7 @@ public final class GameScreen2 extends GameCanvas {
         if (promptElapsed >= promptDuration) {
           for (int i = promptCursor; i < 3; i++) {
             if (promptAnims[i] != null) {
-              promptAnims[i].setAnimation(promptAnims[i].getAnimation() + 2, 1);
+              promptAnims[i].setAnimation(promptAnims[i].getAnimId() + 2, 1);
             }
           }
           promptState = 4;
@@ -2805,7 +2808,7 @@ public final class GameScreen2 extends GameCanvas {
 
   private static void followCamera() {
     if (cameraTarget != null) {
-      setCamera(cameraTarget.posX - 22528, cameraTarget.posY - 28160);
+      setCamera(cameraTarget.x - 22528, cameraTarget.y - 28160);
     }
     updateShake();
     clampCamera();
@@ -2856,9 +2859,9 @@ public final class GameScreen2 extends GameCanvas {
 
   static void startShake(int duration, int unused1, int unused2, int unused3) {
     cameraMotion[6] = duration;
-    GameCanvas.randomValue();
+    GameCanvas.nextRandom();
     cameraMotion[0] = 0 << 8;
-    GameCanvas.randomValue();
+    GameCanvas.nextRandom();
     cameraMotion[1] = 0 << 8;
     cameraMotion[4] = 1 << 8;
     cameraMotion[5] = 1 << 8;
@@ -2994,8 +2997,8 @@ public final class GameScreen2 extends GameCanvas {
           case 23:
           case 25:
           case 65:
-            writeShort(actor.id);
-            writeInt(actor.saveValue);
+            writeShort(actor.actorId);
+            writeInt(actor.statusFlags);
             break;
           default:
             break;
@@ -3061,7 +3064,7 @@ public final class GameScreen2 extends GameCanvas {
     int x = targetX;
     int y = targetY;
     for (Actor wall = Actor.actorLists[0]; wall != null; wall = wall.next) {
-      if (wall.type == 18 && !wall.isDead() && !wall.isVisible() && wall.params[2] != 0) {
+      if (wall.type == 18 && !wall.isDead() && !wall.isDisabled() && wall.params[2] != 0) {
         int sides = wall.params[2];
         int left = wall.getScaledX();
         int top = wall.getScaledY();
@@ -3087,7 +3090,7 @@ public final class GameScreen2 extends GameCanvas {
           }
           if (hit) {
             moved = true;
-            actor.moveTo(x, y);
+            actor.setTilePos(x, y);
           }
         }
       }
@@ -3116,7 +3119,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       if (clamped) {
         moved = true;
-        actor.moveTo(clampedX, clampedY);
+        actor.setTilePos(clampedX, clampedY);
       }
     }
     prevX = actor.getScaledX();
@@ -3174,7 +3177,7 @@ public final class GameScreen2 extends GameCanvas {
     if (stageLocked) {
       return -1;
     }
-    if (index >= ControllerLayer.stageCount - 1) {
+    if (index >= ControllerLayer.layerCount - 1) {
       return -1;
     }
     index++;
@@ -3254,8 +3257,8 @@ public final class GameScreen2 extends GameCanvas {
     if (state == 6 && key == keySeq1[keySeq1Pos]) {
       if (++keySeq1Pos == keySeq1.length) {
         keySeq1Pos = 0;
-        levelsCleared = ControllerLayer.stageCount;
-        ControllerLayer.selectStage(ControllerLayer.getStageId(ControllerLayer.finalStage), -1);
+        levelsCleared = ControllerLayer.layerCount;
+        ControllerLayer.focus(ControllerLayer.getLayer(ControllerLayer.finalStage), -1);
         showMessage(GameCanvas.getString(74), 3000, null, -1);
         saveSettings();
         return true;
@@ -3314,15 +3317,15 @@ public final class GameScreen2 extends GameCanvas {
 
   GameScreen2(Object owner, Object display) {
     super(owner, display);
-    GameCanvas.bindKey(false, 50, 8);
-    GameCanvas.bindKey(false, 52, 10);
-    GameCanvas.bindKey(false, 54, 12);
-    GameCanvas.bindKey(false, 56, 14);
-    GameCanvas.bindKey(false, 53, 11);
+    GameCanvas.mapKey(false, 50, 8);
+    GameCanvas.mapKey(false, 52, 10);
+    GameCanvas.mapKey(false, 54, 12);
+    GameCanvas.mapKey(false, 56, 14);
+    GameCanvas.mapKey(false, 53, 11);
     if ((gameVariant & 0xff) == 22) {
-      GameCanvas.bindKey(false, 55, 13);
-      GameCanvas.bindKey(false, 57, 15);
-      GameCanvas.bindKey(false, 42, 6);
+      GameCanvas.mapKey(false, 55, 13);
+      GameCanvas.mapKey(false, 57, 15);
+      GameCanvas.mapKey(false, 42, 6);
     }
     state = 1;
     nextState = -1;
@@ -3479,9 +3482,9 @@ public final class GameScreen2 extends GameCanvas {
     }
     if (gameVariant != 4110 && gameVariant != 8206 && gameVariant != 4109 && gameVariant != 8205
         && gameVariant != 4103 && gameVariant != 8199 && gameVariant != 4114 && gameVariant != 8210) {
-      Actor.highDetail = true;
+      Actor.popupsEnabled = true;
     } else {
-      Actor.highDetail = false;
+      Actor.popupsEnabled = false;
     }
     if (("".equals("") || "".equals("")) && "".equals("")) {
       hardMode = true;
@@ -3638,7 +3641,7 @@ public final class GameScreen2 extends GameCanvas {
 
   static void loadSettings() {
     byte[] data;
-    if ((data = GameCanvas.readRecord("")) != null && data.length >= 45 && data[0] == 6) {
+    if ((data = GameCanvas.readRecord("settings")) != null && data.length >= 45 && data[0] == 6) {
       setDataBuffer(data, 0);
       readUnsignedByte();
       saveHeader = readUnsignedByte();
@@ -3677,23 +3680,23 @@ public final class GameScreen2 extends GameCanvas {
     int chunk = -1;
     if (ControllerLayer.exitCode != 104 && ControllerLayer.exitCode != 103) {
       if (ControllerLayer.exitCode == 101) {
-        chunk = findChunkIndex(ControllerLayer.retryScriptId);
+        chunk = findChunkIndex(ControllerLayer.retryCount);
       } else if (ControllerLayer.exitCode == 102) {
-        chunk = findChunkIndex(ControllerLayer.clearScriptId);
+        chunk = findChunkIndex(ControllerLayer.lastKeyCode);
         SpellCaster caster;
         if ((caster = spellCaster) != null) {
           int item;
-          if ((item = caster.findItem(6)) >= 0) {
-            upgrades[0] = caster.items[item][1];
+          if ((item = caster.findSpellSlot(6)) >= 0) {
+            upgrades[0] = caster.spells[item][1];
           }
-          if ((item = caster.findItem(7)) >= 0) {
-            upgrades[1] = caster.items[item][1];
+          if ((item = caster.findSpellSlot(7)) >= 0) {
+            upgrades[1] = caster.spells[item][1];
           }
-          if ((item = caster.findItem(8)) >= 0) {
-            upgrades[2] = caster.items[item][1];
+          if ((item = caster.findSpellSlot(8)) >= 0) {
+            upgrades[2] = caster.spells[item][1];
           }
-          if ((item = caster.findItem(2)) >= 0) {
-            upgrades[3] = caster.items[item][1];
+          if ((item = caster.findSpellSlot(2)) >= 0) {
+            upgrades[3] = caster.spells[item][1];
           }
         }
         statsArray[2] = statsArray[1] * 1000;
@@ -3713,7 +3716,7 @@ public final class GameScreen2 extends GameCanvas {
         statsArray[12] = statsArray[7];
         statsArray[12] = Math.min(3, statsArray[7]);
         score += statsArray[0];
-        if (levelIndex >= levelsCleared - 1 && levelsCleared < ControllerLayer.stageCount) {
+        if (levelIndex >= levelsCleared - 1 && levelsCleared < ControllerLayer.layerCount) {
           levelsCleared++;
         }
         if (!tutorialShown && levelsCleared > 0) {
@@ -3725,21 +3728,21 @@ public final class GameScreen2 extends GameCanvas {
       loadStage(chunk, 0, false, false);
       return;
     }
-    StageLoader.runScript(activeSlot);
+    StageLoader.runEvent(activeSlot);
   }
 
   static void releaseStage(boolean full) {
     if (full) {
-      ControllerLayer.releaseAll();
+      ControllerLayer.releaseSlots();
       releaseScriptSlots();
-      Actor.clearAll();
-      StageLoader.clear();
+      Actor.freeAll();
+      StageLoader.clearSaveBuffer();
       stageSaves = null;
     } else {
-      Actor.clearLayer(0);
-      Actor.resetAll();
+      Actor.freeList(0);
+      Actor.resetBuffer();
     }
-    Actor.releaseResources();
+    Actor.clearRecyclePool();
     resetStageData();
     releaseDamageTimers();
     cameraTarget = null;
@@ -3795,9 +3798,9 @@ public final class GameScreen2 extends GameCanvas {
   }
 
   static void exitToMenu() {
-    Actor.clearAll();
+    Actor.freeAll();
     ControllerLayer.exitCode = 0;
-    ControllerLayer.releaseAll();
+    ControllerLayer.releaseSlots();
     releaseSprite(2);
   }
 
@@ -3811,7 +3814,7 @@ public final class GameScreen2 extends GameCanvas {
 
   static void exitStage(int index) {
     int next = index;
-    ControllerLayer.stopSounds();
+    noop();
     if (next == -1) {
       if (!tutorialShown && levelsCleared > 0) {
         next = -1;

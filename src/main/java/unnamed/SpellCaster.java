@@ -5,7 +5,7 @@ public class SpellCaster extends Actor {
 	int mode;
 	private static int idleTime = 0;
 	
-	private int savedFlags = 0;
+	int savedFlags = 0;
 	private int momentumX = 0;
 	private int momentumY = 0;
 	private int walkTime = 0;
@@ -28,11 +28,11 @@ public class SpellCaster extends Actor {
 	}
 
 	private boolean isInView() {
-		if(!GameScreen2.stageActive) {
+		if(!GameScreen2.controlsEnabled) {
 			return false;
 		}
-		if(GameScreen2.activeActor != null) {
-			if(((Actor) GameScreen2.activeActor).actorId == actorId) {
+		if(GameScreen2.player != null) {
+			if(((Actor) GameScreen2.player).actorId == actorId) {
 				return true;
 			}
 		}
@@ -61,13 +61,13 @@ public class SpellCaster extends Actor {
 		int[] qSpell = getCurrentQueueItem();
 		int cost = qSpell[15];
 		if(params[5] < cost) {
-			GameScreen2.showNotice(1000, 2);
+			GameScreen2.setDamageTimer(1000, 2);
 		}else {
 			params[5] -= cost;
 			params[10] = 1000;
 			spawnDrop(false);
 			setY(22);
-			updateLayerOne();
+			startEffects();
 		}
 	}
 
@@ -78,13 +78,13 @@ public class SpellCaster extends Actor {
 		if(isDead()) {
 			return;
 		}
-		getMoveSpeed();
-		reduceStun(GameScreen2.frameTime);
+		advanceAnimation();
+		reduceStun(GameScreen2.frameDelta);
 		tickPathTimer();
 		if(!moveTowardTarget()) {
 			return;
 		}
-		if(!shouldSkip()) {
+		if(!canAct()) {
 			return;
 		}
 		gainStamina(GameCanvas.frameDeltaMs * 0 / 1000);
@@ -92,7 +92,7 @@ public class SpellCaster extends Actor {
 		int heldDir = 0;
 		if(isInView()) {
 			int pressedDirection = 0;
-			if(GameScreen2.activeActor.mode != 25 || !GameCanvas.isKeyPressed(7) && !GameCanvas.isKeyPressed(9) && !GameCanvas.isKeyPressed( 13 ) && !GameCanvas.isKeyPressed( 15 )) {
+			if(GameScreen2.player.mode != 25 || !GameCanvas.isKeyPressed(7) && !GameCanvas.isKeyPressed(9) && !GameCanvas.isKeyPressed( 13 ) && !GameCanvas.isKeyPressed( 15 )) {
 				if(GameCanvas.isKeyPressed( 3 ) || GameCanvas.isKeyPressed( 10 )) {
 					pressedDirection = 4112;
 				}
@@ -114,12 +114,12 @@ public class SpellCaster extends Actor {
 			heldDir = pressedDirection == 0 ? actualDirection : 0;
 		}
 		int[] aBox = attackBox;
-		int tileX = GameScreen2.toTile( getScaledX() );
-		for(int scanY = getScaledY() - aBox[3] - 8; scanY <= getScaledY() + 8 + GameScreen2.boxHalf; scanY += 8)
+		int tileX = GameScreen2.toTileX( getScaledX() );
+		for(int scanY = getScaledY() - aBox[3] - 8; scanY <= getScaledY() + 8 + GameScreen2.bannerOffset; scanY += 8)
 		{
-			int tileY = GameScreen2.toTile( scanY );
-			if(GameScreen2.tileFlags != null && tileX < GameScreen2.tileFlags.length && tileY < GameScreen2.tileFlags[tileX].length && tileX >= 0 && tileY >= 0
-					&& (GameScreen2.tileFlags[tileX][tileY] & 8) != 0) {
+			int tileY = GameScreen2.toTileX( scanY );
+			if(GameScreen2.collisionGrid != null && tileX < GameScreen2.collisionGrid.length && tileY < GameScreen2.collisionGrid[tileX].length && tileX >= 0 && tileY >= 0
+					&& (GameScreen2.collisionGrid[tileX][tileY] & 8) != 0) {
 				findPlatformY(facing, 20);
 			}
 		}
@@ -202,7 +202,7 @@ public class SpellCaster extends Actor {
 				setAction(heldDir);
 				setY(3);
 			}else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
-				decayFall(0xffff0000);
+				jump(0xffff0000);
 				setY(113);
 			}else if((mode != 25 && isOnScreen() && GameCanvas.wasKeyHeld(2)) || GameCanvas.wasKeyHeld(14))
 				setY(25);
@@ -215,7 +215,7 @@ public class SpellCaster extends Actor {
 				setZ(3);
 			}else if(GameCanvas.isKeyPressed(15)) {
 				setZ(4);
-			}else if(GameCanvas.isKeyPressed(6) || (GameScreen2.lastStateCode & 0xff) == 22 && GameCanvas.isKeyPressed(16))
+			}else if(GameCanvas.isKeyPressed(6) || (GameScreen2.gameVariant & 0xff) == 22 && GameCanvas.isKeyPressed(16))
 				setZ(5);
 			break;
 		}
@@ -223,11 +223,11 @@ public class SpellCaster extends Actor {
 		{
 			int[] qSpell = getCurrentQueueItem();
 			if(qSpell != null && (qSpell[9] == 1 || qSpell[9] == 3))
-				hasAttackTarget();
+				performAttack();
 			if(!anim.isFinished()) {
 				break;
 			}
-			applyFinalEffects();
+			stopEffects();
 			if(isOnScreen()) {
 				setY(0);
 			}else {
@@ -245,7 +245,7 @@ public class SpellCaster extends Actor {
 				break;
 			}
 			if(isDepleted()) {
-				GameScreen2.noop(7);
+				GameScreen2.noopWithId(7);
 				setY(14);
 			}else
 				setY(0);
@@ -253,13 +253,13 @@ public class SpellCaster extends Actor {
 		}
 		case 14: // deplete
 		{
-			GameScreen2.onStageEnd();
+			GameScreen2.runIntroScript();
 			break;
 		}
 		case 3: //walk
 		{
 			if(walkTime <= 800) {
-			walkTime += GameScreen2.frameTime;
+			walkTime += GameScreen2.frameDelta;
 			}
 			if(heldDir == 0 || (((heldDir | facing) & 0xd04) ^ 0xd04) == 0 || (((heldDir | facing) & 0x3050) ^ 0x3050) == 0) {
 				if(walkTime < 800)
@@ -268,7 +268,7 @@ public class SpellCaster extends Actor {
 					setY(4);
 			}
 			else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
-				decayFall(0xffff0000);
+				jump(0xffff0000);
 				setY(113);
 			}else {
 				setAction(heldDir);
@@ -278,7 +278,7 @@ public class SpellCaster extends Actor {
 		}
 		}
 		
-		int dt = GameScreen2.frameTime;
+		int dt = GameScreen2.frameDelta;
 		if(momentumX != 0 || momentumY != 0) {
 			idleTime = 0;
 		}else {
@@ -287,7 +287,7 @@ public class SpellCaster extends Actor {
 		int byte22 = facing;
 		int zeroMoveX = momentumX * dt;
 		int zeroMoveY = momentumY * dt;
-		int slideStep = GameScreen2.scale( dt * 12800 / 1000 );
+		int slideStep = GameScreen2.fixedToPixels( dt * 12800 / 1000 );
 		int movedX = 0;
 		int movedY = 0;
 		boolean canSlide = true;
@@ -295,8 +295,8 @@ public class SpellCaster extends Actor {
 		// moves in steps of at most 1024 and stops at the first blocked tile
 		while(true) {
 			if(movedX < zeroMoveX || movedY < zeroMoveY) {
-				int newX = GameScreen2.scale( x );
-				int newY = GameScreen2.scale( y );
+				int newX = GameScreen2.fixedToPixels( x );
+				int newY = GameScreen2.fixedToPixels( y );
 				int diffX = zeroMoveX - movedX;
 				int diffY = zeroMoveY - movedY;
 				int stepX;
@@ -313,11 +313,11 @@ public class SpellCaster extends Actor {
 				movedY += stepY;
 				int targetX = x + stepX * dirX;
 				int targetY = y + stepY * dirY;
-				if(GameScreen2.scale( targetX ) < 4 || GameScreen2.scale( targetX ) > GameScreen2.getMapWidth() - 4 ) {
+				if(GameScreen2.fixedToPixels( targetX ) < 4 || GameScreen2.fixedToPixels( targetX ) > GameScreen2.getMapWidth() - 4 ) {
 					targetX = x;
 					canSlide = false;
 				}
-				if(GameScreen2.scale( targetY ) < 4 || GameScreen2.scale( targetY ) > GameScreen2.getMapHeight() - 4 ) {
+				if(GameScreen2.fixedToPixels( targetY ) < 4 || GameScreen2.fixedToPixels( targetY ) > GameScreen2.getMapHeight() - 4 ) {
 					targetY = y;
 					canSlide = false;
 				}
@@ -343,10 +343,10 @@ public class SpellCaster extends Actor {
 					newX += 4;
 				}
 				int f = 8;
-				if(!GameScreen2.noClip && GameScreen2.isTileBlocked( getScaledX(), getScaledY() )) {
-					if(( byte22 & 0x3050 ) != 0 && !GameScreen2.isTileBlocked( getScaledX(), newY )) {
+				if(!GameScreen2.toggleB && GameScreen2.isAreaBlocked( getScaledX(), getScaledY(), 0 )) {
+					if(( byte22 & 0x3050 ) != 0 && !GameScreen2.isAreaBlocked( getScaledX(), newY, 0 )) {
 						setTileY( newY );
-					}else if(( byte22 & 0xd04 ) != 0 && !GameScreen2.isTileBlocked( newX, getScaledY() )) {
+					}else if(( byte22 & 0xd04 ) != 0 && !GameScreen2.isAreaBlocked( newX, getScaledY(), 0 )) {
 						setTileX( newX );
 					}else
 					{
@@ -357,34 +357,34 @@ public class SpellCaster extends Actor {
 								int distRight = newX + 4 - ( ( newX + 4 ) >> 3 ) * 8;
 								if(distRight < 0) distRight = -distRight;
 								if(distLeft == 0) distLeft = 4;
-								if(!GameScreen2.isTileBlocked( newX + distLeft, getScaledY() )) {
+								if(!GameScreen2.isAreaBlocked( newX + distLeft, getScaledY(), 0 )) {
 									setTilePos( newX + slideStep, newY );
-									if(GameScreen2.isTileBlocked( getScaledX(), getScaledY() )) {
+									if(GameScreen2.isAreaBlocked( getScaledX(), getScaledY(), 0 )) {
 										setTilePos( getScaledX()/4<<2, getScaledY() );
 									}
 									slid = true;
-								}else if(!GameScreen2.isTileBlocked( newX - distRight, getScaledY() )) {
+								}else if(!GameScreen2.isAreaBlocked( newX - distRight, getScaledY(), 0 )) {
 									setTilePos( newX - slideStep, newY );
-									if(GameScreen2.isTileBlocked( getScaledX(), getScaledY() )) {
+									if(GameScreen2.isAreaBlocked( getScaledX(), getScaledY(), 0 )) {
 										setTilePos( (getScaledX()/4 + 1)<<2, getScaledY() );
 									}
 									slid = true;
 								}
 							}
 							if((byte22 & 0x3050) != 0) {
-								int distTop = f - ( newY - GameScreen2.boxHalf - ( ( newY - GameScreen2.boxHalf ) >> 3 ) * 8 );
+								int distTop = f - ( newY - GameScreen2.bannerOffset - ( ( newY - GameScreen2.bannerOffset ) >> 3 ) * 8 );
 								if(distTop < 0) distTop = -distTop;
-								int distBot = newY + GameScreen2.boxHalf - ( ( newY + GameScreen2.boxHalf ) >> 3 ) * 8;
+								int distBot = newY + GameScreen2.bannerOffset - ( ( newY + GameScreen2.bannerOffset ) >> 3 ) * 8;
 								if(distBot < 0) distBot = -distBot;
-								if (!GameScreen2.isTileBlocked(getScaledX(), newY + distTop)) {
+								if (!GameScreen2.isAreaBlocked(getScaledX(), newY + distTop, 0)) {
 									setTilePos( newX, newY + slideStep);
-									if(  GameScreen2.isTileBlocked(getScaledX(), getScaledY())){
+									if(  GameScreen2.isAreaBlocked(getScaledX(), getScaledY(), 0)){
 										setTilePos( getScaledX(), getScaledY()/3*3 );
 									}
 									slid = true;
-								}else if(!GameScreen2.isTileBlocked( getScaledX(), newY - distBot )) {
+								}else if(!GameScreen2.isAreaBlocked( getScaledX(), newY - distBot, 0 )) {
 									setTilePos( newX, newY - slideStep);
-									if(  GameScreen2.isTileBlocked(getScaledX(), getScaledY())){
+									if(  GameScreen2.isAreaBlocked(getScaledX(), getScaledY(), 0)){
 										setTilePos( getScaledX(), (getScaledY()/3 + 1)*3 );
 									}
 									slid = true;
@@ -402,10 +402,10 @@ public class SpellCaster extends Actor {
 				break;
 		}
 		notifyMoved();
-		updateFall();
+		applyGravity();
 		decrementQueueTime();
 		if(params[10] > 0) {
-			params[10] -= GameScreen2.frameTime;
+			params[10] -= GameScreen2.frameDelta;
 		}
 	}
 
@@ -424,7 +424,7 @@ public class SpellCaster extends Actor {
 
 	public final void tick() {
 		clearQueue();
-		clearOnScreen();
+		resetFall();
 		resetTimers();
 		mode = 0;
 		savedFlags = 0;
@@ -441,7 +441,7 @@ public class SpellCaster extends Actor {
 	}
 
 	private boolean takeDamage(int p1) {
-		if(GameScreen2.invincible) {
+		if(GameScreen2.toggleA) {
 			return false;
 		}
 		health -= p1;
@@ -460,13 +460,13 @@ public class SpellCaster extends Actor {
 			return false;
 		if(isDepleted())
 			return false;
-		if(GameScreen2.invincible) {
+		if(GameScreen2.toggleA) {
 			return false;
 		}else if(isStunned())
 			return false;
 		takeDamage(p2);
 		setY(100);
-		GameScreen2.noop(10);
+		GameScreen2.noopWithId(10);
 		return true;
 	}
 	
@@ -495,12 +495,12 @@ public class SpellCaster extends Actor {
 	}
 	
 	private void notifyMoved() {
-		if(GameScreen2.activeActor == this) {
-			GameScreen2.placeActor( this, getScaledX(), getScaledY(), true );
+		if(GameScreen2.player == this) {
+			GameScreen2.clampToWalls( this, getScaledX(), getScaledY(), true );
 		}
 	}
 	
-	private void setAction(int p1) {
+	void setAction(int p1) {
 		setDirection(p1);
 		if((facing & 0x1010) != 0)
 			dirX = -1;
@@ -525,7 +525,7 @@ public class SpellCaster extends Actor {
 			switch (p1) {
 			case 14:
 				if(anim.isFinished()) {
-				GameScreen2.onStageEnd();
+				GameScreen2.runIntroScript();
 				}
 			break;
 			case 3:
@@ -662,7 +662,7 @@ public class SpellCaster extends Actor {
 	
 	final int findSpellSlot( int p1 )
 	{
-		if( p1 > 0 && p1 <= GameScreen2.spellTable.length )
+		if( p1 > 0 && p1 <= GameScreen2.stageParams.length )
 		{
 			for( int i = 0; i < 15; i++ )
 			{
@@ -685,7 +685,7 @@ public class SpellCaster extends Actor {
 	
 	final int addSpell(int p1, int p2, boolean p3) {
 		int emptySlot;
-		if(p1 > 0 && p1 < GameScreen2.spellTable.length) {
+		if(p1 > 0 && p1 < GameScreen2.stageParams.length) {
 			emptySlot = findSpellSlot(p1);
 			if(emptySlot < 0) {
 				emptySlot = -1;
@@ -701,18 +701,18 @@ public class SpellCaster extends Actor {
 				spells[emptySlot] = new int[2];
 				spells[emptySlot][0] = p1;
 			}
-			if(GameScreen2.getSpellStat(p1, 5) > 0 && p2 > 0) {
+			if(GameScreen2.getStageParam(p1, 5) > 0 && p2 > 0) {
 				spells[emptySlot][1] += p2;
 			}
 			if(p3) {
-				int iconFrame = GameScreen2.getSpellStat(p1, 3);
+				int iconFrame = GameScreen2.getStageParam(p1, 3);
 				if(iconFrame >= 0) {
-					int color = GameScreen2.spellColors[GameScreen2.getSpellStat(p1, 0)];
-					int scale = GameScreen2.getSpellStat(p1, 1);
-					GameScreen2.showMessage(GameCanvas.loadStringTable(GameCanvas.getString(34), GameScreen2.spellCode(GameCanvas.getString(iconFrame), 8, 1)), 3000, color, scale);
+					Sprite color = GameScreen2.sprites[GameScreen2.getStageParam(p1, 0)];
+					int scale = GameScreen2.getStageParam(p1, 1);
+					GameScreen2.showMessage(GameCanvas.replaceArg(GameCanvas.getString(34), GameScreen2.formatText(GameCanvas.getString(iconFrame), 8, 1)), 3000, color, scale);
 				}
 			}
-			GameScreen2.noop(6);
+			GameScreen2.noopWithId(6);
 		} else {
 			emptySlot = -1;
 		}
@@ -753,13 +753,13 @@ public class SpellCaster extends Actor {
 				setY( 14 );
 			}
 		}
-		if( p1 < 0 && this == GameScreen2.activeActor )
+		if( p1 < 0 && this == GameScreen2.player )
 		{
-			GameScreen2.showNotice( 500, 0 );
+			GameScreen2.setDamageTimer( 500, 0 );
 			
 			if( isDepleted() )
 			{
-				GameScreen2.onStageEnd();
+				GameScreen2.runIntroScript();
 			}
 		}
 	}
@@ -783,13 +783,13 @@ public class SpellCaster extends Actor {
 		if(targetPos == null)
 			return true;
 		boolean completed;
-		if(completed = super.moveTowardTarget()) {
+		if(completed = super.stepMove()) {
 			setY(0);
 		}
 		return completed;
 	}
 	
-	public final void animate()
+	public final void draw()
 	{
 		if( isDead() )
 			return;

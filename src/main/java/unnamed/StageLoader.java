@@ -14,19 +14,19 @@ final class StageLoader
     {
         try
         {
-            if(GameScreen2.phase == 0)
+            if(GameScreen2.loadMode == 0)
             {
-                switch(GameScreen2.step)
+                switch(GameScreen2.loadProgress)
                 {
                 default:
                     break;
 
                 case 1: // '\001'
-                    GameScreen2.setSaveData(GameScreen2.readSaveData());
+                    GameScreen2.setUnlockBits(GameScreen2.getBonusData());
                     GameScreen2.loadSettings();
-                    GameScreen2.initMenuSprites();
+                    GameScreen2.loadCommonSprites();
                     GameCanvas.loadResource("/F11.png");
-                    GameScreen2.spriteSlots[0] = GameScreen2.createSprite(0, 1, true, true, 0);
+                    GameScreen2.sprites[0] = GameScreen2.loadSpriteSimple(0, 1, true, true, 0);
                     GameCanvas.closeStream();
                     try
                     {
@@ -41,7 +41,7 @@ final class StageLoader
                     break;
 
                 case 2: // '\002'
-                    GameScreen2.initTileMap();
+                    GameScreen2.initScriptSlots();
                     GameCanvas.loadResource("/F12.png");
                     byte abyte0[];
                     GameScreen2.loadByteTable(abyte0 = GameCanvas.readBytes(0));
@@ -53,25 +53,25 @@ final class StageLoader
                     break;
 
                 case 3: // '\003'
-                    GameScreen2.setSpriteAt(0, GameScreen2.spriteSlots[0]);
-                    GameScreen2.restoreLevelState();
+                    GameScreen2.setHudSprite(0, GameScreen2.sprites[0]);
+                    GameScreen2.finishStage();
                     GameScreen2.noop();
                     GameCanvas.closeStream();
                     break;
                 }
             } else
-            if(GameScreen2.phase == 7)
+            if(GameScreen2.loadMode == 7)
             {
-                switch(GameScreen2.step)
+                switch(GameScreen2.loadProgress)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
-                    GameScreen2.setLoaded(true);
-                    GameScreen2.clearLevelSprites();
-                    GameScreen2.setFlag(true);
-                    Actor.clearPopups();
+                    GameScreen2.releaseStage(true);
+                    GameScreen2.unloadSprites();
+                    GameScreen2.disableLayers(true);
+                    Actor.freePopups();
                     break;
 
                 case 4: // '\004'
@@ -79,26 +79,26 @@ final class StageLoader
                     break;
 
                 case 5: // '\005'
-                    GameScreen2.disposeSprite(0);
+                    GameScreen2.clearHudSprite(0);
                     GameCanvas.loadResource("/F13.png");
                     for(int j = 0; j < 4; j++)
-                        GameScreen2.spriteSlots[j + 2] = GameScreen2.createSprite(j + 0, 1, true, true, j + 2);
+                        GameScreen2.sprites[j + 2] = GameScreen2.loadSpriteSimple(j + 0, 1, true, true, j + 2);
 
                     GameCanvas.closeStream();
                     break;
 
                 case 6: // '\006'
-                    if(GameScreen2.spriteSlots[6] == null)
+                    if(GameScreen2.sprites[6] == null)
                     {
-                        GameScreen2.spriteSlots[6] = new Sprite();
-                        GameScreen2.spriteSlots[6].loadImage("/jy.png");
-                        GameScreen2.spriteSlots[6].setFrameIndex(GameScreen2.jyId);
-                        GameScreen2.spriteSlots[6].setSpeed(10);
+                        GameScreen2.sprites[6] = new Sprite();
+                        GameScreen2.sprites[6].loadImage("/jy.png");
+                        GameScreen2.sprites[6].setFrameIndex(GameScreen2.jyId);
+                        GameScreen2.sprites[6].setSpeed(10);
                     }
                     break;
 
                 case 7: // '\007'
-                    GameScreen2.initTileMap();
+                    GameScreen2.initScriptSlots();
                     GameCanvas.loadResource("/F15.png");
                     byte abyte3[];
                     GameScreen2.loadTable0(abyte3 = GameCanvas.readBytes(0));
@@ -108,51 +108,50 @@ final class StageLoader
                     break;
 
                 case 8: // '\b'
-                    GameScreen2.resetLevelCounters();
+                    GameScreen2.resetRecordCount();
                     byte abyte4[];
                     GameScreen2.loadTable2(abyte4 = GameCanvas.readBytes(1));
                     GameCanvas.closeStream();
                     break;
 
                 case 9: // '\t'
-                    GameScreen2.restoreLevelState();
+                    GameScreen2.finishStage();
                     break;
                 }
             } else
-            if(GameScreen2.phase == 4)
+            if(GameScreen2.loadMode == 4)
             {
-                switch(GameScreen2.step)
+                switch(GameScreen2.loadProgress)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
-                    (new StringBuffer()).append("\ufffd\ufffd\u02bcloading\ufffd\u063f\ufffd").append(GameScreen2.loadingId).append("-------------------");
+                    (new StringBuffer()).append("\ufffd\ufffd\u02bcloading\ufffd\u063f\ufffd").append(GameScreen2.levelIndex).append("-------------------");
                     GameScreen2.resetStageData();
-                    GameScreen2.clearMenuSprites();
+                    GameScreen2.exitToMenu();
                     Actor.initPopups();
-                    if(!GameScreen2.isLoadFinished())
+                    if(!GameScreen2.isEndless())
                     {
-                        GameScreen2.stageIndex = 0;
+                        GameScreen2.stageNumber = 0;
                         GameScreen2.noop2();
-                        GameScreen2.resetProgress();
-                        GameCanvas.appendStringTable("/FMT.png", 0, 1 + GameScreen2.findIndex(GameScreen2.loadingId));
-                        GameScreen2.releaseTileMap();
-                        GameScreen2.initTileMap();
-                        GameScreen2.resetFlags();
+                        GameScreen2.initLevelStatsUnused();
+                        GameCanvas.appendStringTable("/FMT.png", 0, 1 + GameScreen2.findIndex(GameScreen2.levelIndex));
+                        GameScreen2.releaseScriptSlots();
+                        GameScreen2.initScriptSlots();
                         saveBuffer = null;
                         GameScreen2.initStageTable();
                         AnimationState.initAnimation(GameCanvas.screenWidth, GameCanvas.screenHeight, 8, 8);
                     } else
                     {
-                        GameScreen2.setLoaded(false);
-                        GameScreen2.setFlag(false);
-                        GameScreen2.setActive(false);
-                        GameScreen2.step = 3;
-                        GameScreen2.clearTileMap();
+                        GameScreen2.releaseStage(false);
+                        GameScreen2.disableLayers(false);
+                        GameScreen2.releaseStageSprites(false);
+                        GameScreen2.loadProgress = 3;
+                        GameScreen2.clearLocalScripts();
                     }
-                    GameScreen2.initMenuSprites();
-                    GameScreen2.finishLoading();
+                    GameScreen2.loadCommonSprites();
+                    GameScreen2.initLevelStats();
                     break;
 
                 case 1: // '\001'
@@ -163,8 +162,8 @@ final class StageLoader
                     for(int k = 0; k < 3; k++)
                     {
                         int i1;
-                        if(GameScreen2.spriteSlots[i1 = 15 + k] == null)
-                            GameScreen2.spriteSlots[i1] = GameScreen2.createStageSprite(k + 0, 1, GameScreen2.isNotFrozen(), GameScreen2.isNotFrozen2(), GameScreen2.readUnsignedByte(), i1);
+                        if(GameScreen2.sprites[i1 = 15 + k] == null)
+                            GameScreen2.sprites[i1] = GameScreen2.loadSprite(k + 0, 1, GameScreen2.canPlaySound(), GameScreen2.canVibrate(), GameScreen2.isSoundOff(), i1);
                     }
 
                     break;
@@ -181,23 +180,23 @@ final class StageLoader
                     for(int l = 0; l < 13; l++)
                     {
                         int j1;
-                        if(GameScreen2.isSpriteNeeded(j1 = 18 + l))
-                            GameScreen2.spriteSlots[j1] = GameScreen2.createStageSprite(l + 0, 1, GameScreen2.isNotFrozen(), GameScreen2.isNotFrozen2(), GameScreen2.readUnsignedByte(), j1);
+                        if(GameScreen2.shouldLoadSprite(j1 = 18 + l))
+                            GameScreen2.sprites[j1] = GameScreen2.loadSprite(l + 0, 1, GameScreen2.canPlaySound(), GameScreen2.canVibrate(), GameScreen2.isSoundOff(), j1);
                     }
 
                     break;
 
                 case 6: // '\006'
                     GameCanvas.closeStream();
-                    if(GameScreen2.isLoadFinished())
-                        GameScreen2.step = 8;
+                    if(GameScreen2.isEndless())
+                        GameScreen2.loadProgress = 8;
                     break;
 
                 case 7: // '\007'
-                    GameScreen2.initActors();
-                    GameScreen2.initTiles();
-                    GameScreen2.initLevel();
-                    GameScreen2.initSprites();
+                    GameScreen2.initRows();
+                    GameScreen2.initActorTable();
+                    GameScreen2.initStageParams();
+                    GameScreen2.initExtraData();
                     GameCanvas.loadResource("/F2.png");
                     byte abyte9[];
                     GameScreen2.loadTable0(abyte9 = GameCanvas.readBytes(0));
@@ -213,11 +212,11 @@ final class StageLoader
                     break;
 
                 case 9: // '\t'
-                    GameCanvas.loadResource(GameScreen2.stageNames[GameScreen2.findIndex(GameScreen2.loadingId)]);
+                    GameCanvas.loadResource(GameScreen2.fontFiles[GameScreen2.findIndex(GameScreen2.levelIndex)]);
                     break;
 
                 case 10: // '\n'
-                    if(!GameScreen2.isLoadFinished())
+                    if(!GameScreen2.isEndless())
                     {
                         byte abyte7[];
                         GameScreen2.loadTable1(abyte7 = GameCanvas.readBytes(0));
@@ -225,33 +224,33 @@ final class StageLoader
                     break;
 
                 case 11: // '\013'
-                    (new StringBuffer()).append("\ufffd\ufffd\u02bcloading stage").append(GameScreen2.stageIndex).append("+++++++++++++++");
+                    (new StringBuffer()).append("\ufffd\ufffd\u02bcloading stage").append(GameScreen2.stageNumber).append("+++++++++++++++");
                     byte abyte5[];
-                    GameScreen2.loadStageData(abyte5 = GameCanvas.readBytes(2 + (GameScreen2.stageIndex << 1)), GameScreen2.stageIndex);
+                    GameScreen2.loadStageData(abyte5 = GameCanvas.readBytes(2 + (GameScreen2.stageNumber << 1)));
                     Actor.removeDuplicates(0);
-                    if(GameScreen2.isLoadFinished() && GameScreen2.playerActor != null)
+                    if(GameScreen2.isEndless() && GameScreen2.player != null)
                     {
                         Actor actor;
-                        if((actor = Actor.findActorById(((Actor)GameScreen2.playerActor).actorId)) != null)
+                        if((actor = Actor.findActorById(((Actor)GameScreen2.player).actorId)) != null)
                         {
                             (new StringBuffer())
-                                .append("ActorList\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u036c\ufffd\ufffdID\ufffd\u0136\ufffd\ufffd\ufffd").append(((Actor)GameScreen2.playerActor).actorId);
+                                .append("ActorList\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u036c\ufffd\ufffdID\ufffd\u0136\ufffd\ufffd\ufffd").append(((Actor)GameScreen2.player).actorId);
                             actor.unlink();
                         }
-                        Actor.insertIntoList(GameScreen2.playerActor, 0);
+                        Actor.insertIntoList(GameScreen2.player, 0);
                     }
                     break;
 
                 case 12: // '\f'
-                    GameScreen2.resetLevelCounters();
+                    GameScreen2.resetRecordCount();
                     byte abyte6[];
-                    GameScreen2.loadTable2(abyte6 = GameCanvas.readBytes(3 + (GameScreen2.stageIndex << 1)));
+                    GameScreen2.loadTable2(abyte6 = GameCanvas.readBytes(3 + (GameScreen2.stageNumber << 1)));
                     break;
 
                 case 13: // '\r'
                     GameCanvas.closeStream();
-                    if(GameScreen2.isLoadFinished())
-                        GameScreen2.step = 16;
+                    if(GameScreen2.isEndless())
+                        GameScreen2.loadProgress = 16;
                     break;
 
                 case 14: // '\016'
@@ -261,17 +260,17 @@ final class StageLoader
                 case 15: // '\017'
                     new  StringBuffer()
                         .append("\ufffd\ufffdstage\ufffd\ufffdtileset\u03aa\ufffd\ufffdFar:")
-                        .append(GameScreen2.farTileset)
+                        .append(GameScreen2.unlockA)
                         .append("/Mid:")
-                        .append(GameScreen2.midTileset)
+                        .append(GameScreen2.unlockB)
                         .append("/Near")
-                        .append(GameScreen2.nearTileset);
-                    GameScreen2.disposeSprite(10);
-                    if(GameScreen2.farEnabled)
-                        GameScreen2.spriteSlots[7] = GameScreen2.createSprite(0 + GameScreen2.farTileset, 1, true, true, 7);
-                    GameScreen2.spriteSlots[9] = GameScreen2.createSprite(0 + GameScreen2.midTileset, 1, true, true, 8);
-                    if(GameScreen2.farEnabled || GameScreen2.midEnabled)
-                        GameScreen2.spriteSlots[8] = GameScreen2.spriteSlots[9];
+                        .append(GameScreen2.difficulty);
+                    GameScreen2.clearHudSprite(10);
+                    if(GameScreen2.useBackdrop)
+                        GameScreen2.sprites[7] = GameScreen2.loadSpriteSimple(0 + GameScreen2.unlockA, 1, true, true, 7);
+                    GameScreen2.sprites[9] = GameScreen2.loadSpriteSimple(0 + GameScreen2.unlockB, 1, true, true, 8);
+                    if(GameScreen2.useBackdrop || GameScreen2.showOverlay)
+                        GameScreen2.sprites[8] = GameScreen2.sprites[9];
                     break;
 
                 case 16: // '\020'
@@ -284,33 +283,33 @@ final class StageLoader
 
                 case 18: // '\022'
                     new  StringBuffer()
-                        .append("\u05f0\ufffd\u0635\ufffd\u037c\ufffd\ufffd").append(GameScreen2.levelNo)
-                        .append("\ufffd\ufffd\u0536\ufffd\ufffd\ufffd\ufffd\u037c\ufffd\ufffd").append(GameScreen2.stageId);
-                    if(GameScreen2.farEnabled)
+                        .append("\u05f0\ufffd\u0635\ufffd\u037c\ufffd\ufffd").append(GameScreen2.playerTier)
+                        .append("\ufffd\ufffd\u0536\ufffd\ufffd\ufffd\ufffd\u037c\ufffd\ufffd").append(GameScreen2.weaponTier);
+                    if(GameScreen2.useBackdrop)
                     {
-                        GameScreen2.setLayerOffset(0, 0);
-                        GameScreen2.setLayerOffset(1, -1);
-                        GameScreen2.setLayerOffset(2, -1);
+                        GameScreen2.loadLayer(0, 0);
+                        GameScreen2.loadLayer(1, -1);
+                        GameScreen2.loadLayer(2, -1);
                     } else
-                    if(GameScreen2.midEnabled)
+                    if(GameScreen2.showOverlay)
                     {
-                        GameScreen2.setLayerOffset(1, 1);
-                        GameScreen2.setLayerOffset(2, 1);
+                        GameScreen2.loadLayer(1, 1);
+                        GameScreen2.loadLayer(2, 1);
                         AnimationState.setAnimMode(1);
                     } else
-                    if(GameScreen2.nearEnabled)
+                    if(GameScreen2.showSidebar)
                     {
-                        GameScreen2.setLayerOffset(2, 2);
+                        GameScreen2.loadLayer(2, 2);
                         AnimationState.setAnimMode(2);
                     } else
                     {
-                        GameScreen2.setLayerOffset(2, -1);
+                        GameScreen2.loadLayer(2, -1);
                         AnimationState.setAnimMode(2);
                     }
-                    GameScreen2.setLayerOffset(3, -1);
-                    GameScreen2.textReady = true;
-                    GameScreen2.setStageLayer(2);
-                    GameScreen2.setTileLayer(3);
+                    GameScreen2.loadLayer(3, -1);
+                    GameScreen2.cameraFollows = true;
+                    GameScreen2.initCollisionGrid(2);
+                    GameScreen2.fillCollisionGrid(3);
                     AnimationState.setAnimIndex(3);
                     break;
 
@@ -319,58 +318,57 @@ final class StageLoader
                     break;
 
                 case 20: // '\024'
-                    if(GameScreen2.pauseChoice == 2)
+                    if(GameScreen2.enterMode == 2)
                     {
-                        if(GameScreen2.pendingTarget > 0)
+                        if(GameScreen2.stageId > 0)
                         {
-                            Actor.placeActorNearTarget(GameScreen2.playerActor, GameScreen2.pendingTarget);
-                            GameScreen2.pendingTarget = -1;
+                            Actor.placeBeside(GameScreen2.player, GameScreen2.stageId);
+                            GameScreen2.stageId = -1;
                         }
                     } else
-                    if(GameScreen2.pauseChoice == 3)
+                    if(GameScreen2.enterMode == 3)
                         restoreState();
-                    GameScreen2.closeRecordStore();
-                    String title = GameScreen2.formatText(GameCanvas.getString(113 + GameScreen2.loadingId), 3, 1);
-                    String subtitle = GameCanvas.replaceArg(GameCanvas.getString(123), (new StringBuffer()).append("").append(GameScreen2.stageIndex + 1).toString());
-                    GameScreen2.showToast((new StringBuffer()).append(title).append("\n").append(subtitle).toString(), 2000);
+                    GameScreen2.enterStage();
+                    String title = GameScreen2.formatText(GameCanvas.getString(113 + GameScreen2.levelIndex), 3, 1);
+                    String subtitle = GameCanvas.replaceArg(GameCanvas.getString(123), (new StringBuffer()).append("").append(GameScreen2.stageNumber + 1).toString());
+                    GameScreen2.showText((new StringBuffer()).append(title).append("\n").append(subtitle).toString(), 2000);
                     GameScreen2.noopWithFlag(0, true);
-                    GameScreen2.waitTimer = 0;
+                    GameScreen2.resumeDelay = 0;
                     break;
                 }
             } else
-            if(GameScreen2.phase == 5)
+            if(GameScreen2.loadMode == 5)
             {
-                switch(GameScreen2.step)
+                switch(GameScreen2.loadProgress)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
-                    GameScreen2.setLoaded(false);
+                    GameScreen2.releaseStage(false);
                     break;
 
                 case 1: // '\001'
-                    GameScreen2.clearLevelSprites();
+                    GameScreen2.unloadSprites();
                     break;
 
                 case 2: // '\002'
-                    GameScreen2.setFlag(false);
+                    GameScreen2.disableLayers(false);
                     break;
                 }
             } else
-            if(GameScreen2.phase == 6)
+            if(GameScreen2.loadMode == 6)
             {
-                switch(GameScreen2.step)
+                switch(GameScreen2.loadProgress)
                 {
                 default:
                     break;
 
                 case 1: // '\001'
-                    GameScreen2.buildStringCache();
                     break;
                 }
             }
-            if(GameScreen2.gcRequested)
+            if(GameScreen2.gcOnLowMemory)
             {
                 System.gc();
                 try
@@ -384,8 +382,8 @@ final class StageLoader
         {
             exception.printStackTrace();
         }
-        if(!GameScreen2.done && ++GameScreen2.step >= GameScreen2.stepCount)
-            GameScreen2.done = true;
+        if(!GameScreen2.loadDone && ++GameScreen2.loadProgress >= GameScreen2.loadSteps)
+            GameScreen2.loadDone = true;
     }
 
     public static void loadScript(byte[] scriptData, int loadMode)
@@ -396,28 +394,28 @@ final class StageLoader
         int ai[] = new int[3];
         Actor prevLink = null;
         int k = 1;
-        while(GameScreen2.hasMoreData())
+        while(GameScreen2.hasDataLeft())
         {
             int ai1[] = new int[25];
-            int l = GameScreen2.readUnsignedByte2();
+            int l = GameScreen2.readUnsignedByte();
             (new StringBuffer())
-            .append("load layerID:").append((GameScreen2.scriptData[GameScreen2.scriptPos] & 255) + ((GameScreen2.scriptData[GameScreen2.scriptPos + 1] & 255) << 8));
+            .append("load layerID:").append((GameScreen2.dataBytes[GameScreen2.dataPos] & 255) + ((GameScreen2.dataBytes[GameScreen2.dataPos + 1] & 255) << 8));
             switch(l)
             {
             case 1: // '\001'
-                GameScreen2.farTileset = GameScreen2.readUnsignedByte2();
-                GameScreen2.midTileset = GameScreen2.readUnsignedByte2();
-                GameScreen2.nearTileset = GameScreen2.readUnsignedByte2();
-                GameScreen2.stageId = GameScreen2.readUnsignedByte2();
-                GameScreen2.stageSetting = GameScreen2.readUnsignedByte2();
-                GameScreen2.stageIndex = GameScreen2.readUnsignedByte2() - 1;
-                if(GameScreen2.stageIndex < 0)
-                    GameScreen2.stageIndex = 0;
+                GameScreen2.unlockA = GameScreen2.readUnsignedByte();
+                GameScreen2.unlockB = GameScreen2.readUnsignedByte();
+                GameScreen2.difficulty = GameScreen2.readUnsignedByte();
+                GameScreen2.weaponTier = GameScreen2.readUnsignedByte();
+                GameScreen2.mapMode = GameScreen2.readUnsignedByte();
+                GameScreen2.stageNumber = GameScreen2.readUnsignedByte() - 1;
+                if(GameScreen2.stageNumber < 0)
+                    GameScreen2.stageNumber = 0;
                 break;
 
             case 2: // '\002'
-                GameScreen2.levelNo = GameScreen2.readUnsignedByte2();
-                GameScreen2.readUnsignedShort2();
+                GameScreen2.playerTier = GameScreen2.readUnsignedByte();
+                GameScreen2.readUnsignedShort();
                 i = 999;
                 word0 = GameScreen2.readShort();
                 GameScreen2.readShort();
@@ -426,36 +424,36 @@ final class StageLoader
             case 3: // '\003'
             case 17: // '\021'
             {
-                int k5 = GameScreen2.readUnsignedShort2();
+                int k5 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
-                int j6 = 18 + GameScreen2.readUnsignedByte2();
+                int j6 = 18 + GameScreen2.readUnsignedByte();
                 int k6 = 0;
                 int l6 = 0;
                 if(l == 3)
                 {
-                    k6 = GameScreen2.readUnsignedShort2();
-                    l6 = GameScreen2.readUnsignedShort2();
+                    k6 = GameScreen2.readUnsignedShort();
+                    l6 = GameScreen2.readUnsignedShort();
                 }
                 short word37 = GameScreen2.readShort();
                 boolean flag5 = GameScreen2.readBoolean();
-                int i7 = GameScreen2.readUnsignedByte2();
-                if(GameScreen2.spriteSlots[j6] != null)
+                int i7 = GameScreen2.readUnsignedByte();
+                if(GameScreen2.sprites[j6] != null)
                 {
                     Actor actor = Actor.createActor(13, pos);
                     actor.actorId = k5;
                     if(j6 == 30 || j6 == 23)
                         actor.setTileZ(-999);
-                    actor.setSprite(GameScreen2.spriteSlots[j6]);
+                    actor.setSprite(GameScreen2.sprites[j6]);
                     actor.playAnim(word37, -1);
                     actor.setAnimSpeed(i7);
                     actor.tick();
                     if(flag5)
-                        actor.setHidden();
+                        actor.disable();
                     else
-                        actor.setShown();
+                        actor.enable();
                     actor.setAttackBox(0, 0, k6, l6);
                 }
                 break;
@@ -463,34 +461,34 @@ final class StageLoader
 
             case 4: // '\004'
             {
-                int l5 = GameScreen2.readUnsignedShort2();
-                if(GameScreen2.isLoadFinished() && GameScreen2.playerActor != null)
+                int l5 = GameScreen2.readUnsignedShort();
+                if(GameScreen2.isEndless() && GameScreen2.player != null)
                 {
-                    ((Actor)GameScreen2.playerActor).actorId = 999;
+                    ((Actor)GameScreen2.player).actorId = 999;
                     GameScreen2.skipData(GameScreen2.getByteTableValue(4) - 3);
                     break;
                 }
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 SpellCaster playerCaster = (SpellCaster)SpellCaster.createOrRecycle(10, 0, pos);
                 ((Actor)playerCaster).actorId = l5;
                 playerCaster.setFlag(1024, true);
-                if(GameScreen2.pauseChoice == 1 && l5 == i)
-                    GameScreen2.setCurrentActor(playerCaster);
-                int markerIndex = 18 + GameScreen2.readUnsignedByte2();
-                int facing = GameScreen2.readUnsignedShort2();
-                GameScreen2.readUnsignedByte2();
-                GameScreen2.readUnsignedByte2();
-                GameScreen2.readUnsignedByte2();
-                GameScreen2.readUnsignedByte2();
-                int maxHealth = GameScreen2.readUnsignedShort2();
-                int initHealth = GameScreen2.readUnsignedShort2();
+                if(GameScreen2.enterMode == 1 && l5 == i)
+                    GameScreen2.setPlayer(playerCaster);
+                int markerIndex = 18 + GameScreen2.readUnsignedByte();
+                int facing = GameScreen2.readUnsignedShort();
+                GameScreen2.readUnsignedByte();
+                GameScreen2.readUnsignedByte();
+                GameScreen2.readUnsignedByte();
+                GameScreen2.readUnsignedByte();
+                int maxHealth = GameScreen2.readUnsignedShort();
+                int initHealth = GameScreen2.readUnsignedShort();
                 GameScreen2.readShort();
                 GameScreen2.readShort();
                 playerCaster.setAttackBox(0, 0, 16, 15);
-                playerCaster.setSprite(GameScreen2.spriteSlots[markerIndex]);
+                playerCaster.setSprite(GameScreen2.sprites[markerIndex]);
                 int ai7[] = new int[11];
                 ai7[0] = 0;
                 ai7[1] = 0;
@@ -511,10 +509,10 @@ final class StageLoader
 
             case 5: // '\005'
             {
-                int i6 = GameScreen2.readUnsignedShort2();
+                int i6 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 boolean flag7 = GameScreen2.readBoolean();
                 int spriteIndex = 18 + GameScreen2.readByte();
@@ -527,19 +525,19 @@ final class StageLoader
                 short boxY = GameScreen2.readShort();
                 short boxW = GameScreen2.readShort();
                 short boxH = GameScreen2.readShort();
-                int param3 = GameScreen2.readUnsignedByte2();
-                int upgrade = GameScreen2.readUnsignedByte2();
-                int param4 = GameScreen2.readUnsignedByte2();
+                int param3 = GameScreen2.readUnsignedByte();
+                int upgrade = GameScreen2.readUnsignedByte();
+                int param4 = GameScreen2.readUnsignedByte();
                 short param5 = GameScreen2.readShort();
-                int unitKind = GameScreen2.readUnsignedByte2();
-                int action = GameScreen2.readUnsignedByte2();
+                int unitKind = GameScreen2.readUnsignedByte();
+                int action = GameScreen2.readUnsignedByte();
                 short animOffset = GameScreen2.readShort();
                 short param8 = GameScreen2.readShort();
                 short param9 = GameScreen2.readShort();
                 short param10 = GameScreen2.readShort();
                 boolean flag8 = GameScreen2.readBoolean();
                 byte param11 = GameScreen2.readByte();
-                if(GameScreen2.spriteSlots[spriteIndex] != null)
+                if(GameScreen2.sprites[spriteIndex] != null)
                 {
                     Unit playerUnit = (Unit)Unit.createOrRecycle(12, 0, pos);
                     ((Actor)playerUnit).actorId = i6;
@@ -561,7 +559,7 @@ final class StageLoader
                     playerUnit.setParams(ai7, 16);
                     if(spriteIndex >= 18)
                     {
-                        playerUnit.setSprite(GameScreen2.spriteSlots[spriteIndex]);
+                        playerUnit.setSprite(GameScreen2.sprites[spriteIndex]);
                         playerUnit.playAnim(animBase + animOffset, -1);
                     }
                     playerUnit.actionParam = action;
@@ -571,9 +569,9 @@ final class StageLoader
                     playerUnit.facing = -1;
                     playerUnit.setDirection(direction);
                     if(flag7)
-                        playerUnit.setHidden();
+                        playerUnit.disable();
                     else
-                        playerUnit.setShown();
+                        playerUnit.enable();
                     playerUnit.setFlag(1024, flag8);
                     if(unitKind == 5)
                         upgrade = 11;
@@ -589,17 +587,17 @@ final class StageLoader
                 break;
 
             case 7: // '\007'
-                GameScreen2.addTrigger(GameScreen2.readUnsignedShort2(), GameScreen2.readShort(), GameScreen2.readShort(), GameScreen2.readShort());
+                GameScreen2.addRecord(GameScreen2.readUnsignedShort(), GameScreen2.readShort(), GameScreen2.readShort(), GameScreen2.readShort());
                 break;
 
             case 9: // '\t'
             {
-                int i1 = GameScreen2.readUnsignedShort2();
+                int i1 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
-                int k1 = GameScreen2.readUnsignedByte2() + 18;
+                int k1 = GameScreen2.readUnsignedByte() + 18;
                 short width = GameScreen2.readShort();
                 short height = GameScreen2.readShort();
                 short anim = GameScreen2.readShort();
@@ -612,7 +610,7 @@ final class StageLoader
                 aint[5] = GameScreen2.readBoolean() ? 1 : 0;
                 aint[6] = GameScreen2.readBoolean() ? 1 : 0;
                 short frameId = GameScreen2.readShort();
-                aint[7] = GameScreen2.spriteSlots[k1].getSlotFrame(frameId, 0);
+                aint[7] = GameScreen2.sprites[k1].getFrameId(frameId, 0);
                 aint[8] = 0;
                 aint[9] = 0;
                 aint[10] = 0;
@@ -628,7 +626,7 @@ final class StageLoader
                 byte byte5 = GameScreen2.readByte();
                 byte byte6 = GameScreen2.readByte();
                 short word10 = GameScreen2.readShort();
-                int posZ = GameScreen2.decodeCoord(GameScreen2.readByte());
+                int posZ = GameScreen2.pixelsToFixed(GameScreen2.readByte());
                 aint[14] = byte0;
                 aint[15] = byte1;
                 aint[16] = byte2;
@@ -646,14 +644,14 @@ final class StageLoader
                 pos[2] = posZ;
                 Actor actor = Actor.createOrRecycle(14, 0, pos);
                 actor.actorId = i1;
-                actor.setSprite(GameScreen2.spriteSlots[k1]);
+                actor.setSprite(GameScreen2.sprites[k1]);
                 actor.health = word9;
                 if(actor.health > 0)
                     actor.actionParam = 1;
                 actor.playAnim(anim, -1);
                 actor.setAttackBox(0, 0, width, height);
                 actor.setParams(aint, 22);
-                actor.setHidden();
+                actor.disable();
                 actor.tick();
                 break;
             }
@@ -664,12 +662,12 @@ final class StageLoader
 
             case 11: // '\013'
             {
-                int i2 = GameScreen2.readUnsignedShort2();
-                ai[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                ai[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                int i2 = GameScreen2.readUnsignedShort();
+                ai[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                ai[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 ai[2] = 0;
                 boolean flag1 = GameScreen2.readBoolean();
-                int l3 = 18 + GameScreen2.readUnsignedByte2();
+                int l3 = 18 + GameScreen2.readUnsignedByte();
                 short word25 = GameScreen2.readShort();
                 ai1[0] = GameScreen2.readShort();
                 ai1[2] = -1;
@@ -684,12 +682,12 @@ final class StageLoader
                 if(ai1[0] == -1)
                 {
                     if(flag1)
-                        actor.setHidden();
+                        actor.disable();
                     else
-                        actor.setShown();
+                        actor.enable();
                 } else
                 {
-                    actor.setHidden();
+                    actor.disable();
                     if(flag1)
                         ai1[1] = 1;
                     else
@@ -697,7 +695,7 @@ final class StageLoader
                         ai1[1] = 0;
                     }
                 }
-                actor.setSprite(GameScreen2.spriteSlots[l3]);
+                actor.setSprite(GameScreen2.sprites[l3]);
                 actor.playAnim(word25, -1);
                 actor.setParams(ai1, 9);
                 actor.tick();
@@ -713,20 +711,20 @@ final class StageLoader
 
             case 13: // '\r'
             {
-                int j1 = GameScreen2.readUnsignedShort2();
-                ai[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                ai[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                int j1 = GameScreen2.readUnsignedShort();
+                ai[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                ai[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 ai[2] = 0;
                 short word11 = GameScreen2.readShort();
                 short word12 = GameScreen2.readShort();
-                int i3 = GameScreen2.readUnsignedByte2();
+                int i3 = GameScreen2.readUnsignedByte();
                 boolean flag = GameScreen2.readBoolean();
                 Actor actor = Actor.createOrRecycle(18, 0, ai);
                 actor.actorId = j1;
                 if(flag)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 ai1[0] = word11;
                 ai1[1] = word12;
                 ai1[2] = i3;
@@ -737,14 +735,14 @@ final class StageLoader
 
             case 23:
             {
-                int j2 = GameScreen2.readUnsignedShort2();
+                int j2 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 int params[] = new int[7];
                 boolean flag2 = GameScreen2.readBoolean();
-                params[0] = GameScreen2.readUnsignedByte2();
+                params[0] = GameScreen2.readUnsignedByte();
                 short word26 = GameScreen2.readShort();
                 short word27 = GameScreen2.readShort();
                 params[1] = GameScreen2.readShort();
@@ -761,12 +759,12 @@ final class StageLoader
                 actor.actorId = j2;
                 actor.setHitBox((int)word28, (int)word29, word26, word27);
                 if(flag2)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 if(k4 >= 18)
                 {
-                    actor.setSprite(GameScreen2.spriteSlots[k4]);
+                    actor.setSprite(GameScreen2.sprites[k4]);
                     actor.playAnim(word30, -1);
                     if(k4 == 23)
                         actor.setTileZ(999);
@@ -778,31 +776,31 @@ final class StageLoader
 
             case 24:
             {
-                int k2 = GameScreen2.readUnsignedShort2();
+                int k2 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 int params1[] = new int[3];
                 boolean flag3 = GameScreen2.readBoolean();
                 int l4 = 18 + GameScreen2.readShort();
                 short word31 = GameScreen2.readShort();
-                params1[0] = GameScreen2.readUnsignedByte2();
+                params1[0] = GameScreen2.readUnsignedByte();
                 short word32 = GameScreen2.readShort();
                 short word33 = GameScreen2.readShort();
                 short word34 = GameScreen2.readShort();
                 short word35 = GameScreen2.readShort();
-                params1[1] = GameScreen2.readUnsignedByte2() - 1;
+                params1[1] = GameScreen2.readUnsignedByte() - 1;
                 params1[2] = GameScreen2.readShort();
                 Actor actor = Actor.createOrRecycle(24, 0, pos);
                 actor.actorId = k2;
                 if(flag3)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 if(l4 >= 18)
                 {
-                    actor.setSprite(GameScreen2.spriteSlots[l4]);
+                    actor.setSprite(GameScreen2.sprites[l4]);
                     actor.playAnim(word31, -1);
                 }
                 actor.setParams(params1, 3);
@@ -813,10 +811,10 @@ final class StageLoader
 
             case 25:
             {
-                int l2 = GameScreen2.readUnsignedShort2();
+                int l2 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 int params2[] = new int[12];
                 boolean flag4 = GameScreen2.readBoolean();
@@ -825,7 +823,7 @@ final class StageLoader
                 params2[0] = GameScreen2.readShort();
                 params2[1] = GameScreen2.readShort();
                 params2[2] = GameScreen2.readShort();
-                params2[3] = GameScreen2.readUnsignedByte2();
+                params2[3] = GameScreen2.readUnsignedByte();
                 params2[4] = GameScreen2.readShort();
                 params2[6] = GameScreen2.readShort();
                 params2[7] = GameScreen2.readShort();
@@ -834,12 +832,12 @@ final class StageLoader
                 Actor actor = Actor.createOrRecycle(25, 0, pos);
                 actor.actorId = l2;
                 if(flag4)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 if(i5 >= 18)
                 {
-                    actor.setSprite(GameScreen2.spriteSlots[i5]);
+                    actor.setSprite(GameScreen2.sprites[i5]);
                     actor.playAnim(word36, -1);
                 }
                 actor.setParams(params2, 12);
@@ -849,10 +847,10 @@ final class StageLoader
 
             case 26:
             {
-                GameScreen2.readUnsignedShort2();
+                GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 boolean flag6 = GameScreen2.readBoolean();
                 int j5 = 18 + GameScreen2.readShort();
@@ -866,15 +864,15 @@ final class StageLoader
                 Actor actor = Actor.createOrRecycle(65, 0, pos);
                 if(j5 >= 18)
                 {
-                    actor.setSprite(GameScreen2.spriteSlots[j5]);
+                    actor.setSprite(GameScreen2.sprites[j5]);
                     actor.playAnim(word40, -1);
                 }
                 actor.setParams(params3, 1);
                 actor.setHitBox(word41, word42, word43, word44);
                 if(flag6)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 if(j5 == 23)
                     actor.setTileZ(999);
                 actor.tick();
@@ -883,10 +881,10 @@ final class StageLoader
 
             case 27:
             {
-                int m2 = GameScreen2.readUnsignedShort2();
+                int m2 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 pos[2] = 0;
                 int params4[] = new int[4];
                 boolean flag9 = GameScreen2.readBoolean();
@@ -899,16 +897,16 @@ final class StageLoader
                 params4[0] = word45;
                 params4[1] = GameScreen2.readByte();
                 params4[2] = GameScreen2.readByte();
-                int animSpeed = GameScreen2.readUnsignedByte2();
+                int animSpeed = GameScreen2.readUnsignedByte();
                 Actor actor = Actor.createOrRecycle(66, 0, pos);
                 actor.actorId = m2;
                 if(flag9)
-                    actor.setHidden();
+                    actor.disable();
                 else
-                    actor.setShown();
+                    actor.enable();
                 if(k7 >= 18)
                 {
-                    actor.setSprite(GameScreen2.spriteSlots[k7]);
+                    actor.setSprite(GameScreen2.sprites[k7]);
                     actor.playAnim(word45, -1);
                     actor.setAnimSpeed(animSpeed);
                 }
@@ -921,14 +919,14 @@ final class StageLoader
             }
 
             case 50:
-                ai1[0] = 18 + GameScreen2.readUnsignedByte2();
+                ai1[0] = 18 + GameScreen2.readUnsignedByte();
                 ai1[1] = GameScreen2.readShort();
                 ai1[2] = GameScreen2.readByte();
-                ai1[3] = 124 + GameScreen2.readUnsignedByte2();
-                ai1[4] = 124 + GameScreen2.readUnsignedByte2();
+                ai1[3] = 124 + GameScreen2.readUnsignedByte();
+                ai1[4] = 124 + GameScreen2.readUnsignedByte();
                 ai1[5] = GameScreen2.readByte();
                 ai1[6] = GameScreen2.readShort();
-                GameScreen2.addEntry(ai1, k);
+                GameScreen2.setStageParams(ai1, k);
                 k++;
                 break;
 
@@ -936,63 +934,63 @@ final class StageLoader
                 ai1[0] = GameScreen2.readShort();
                 ai1[1] = GameScreen2.readShort();
                 ai1[2] = GameScreen2.readShort();
-                GameScreen2.addRecord(ai1);
+                GameScreen2.addExtraData(ai1);
                 break;
 
             case 60:
-                GameScreen2.flashAndWait( 10, loadMode==4 );
+                GameScreen2.storeScript( 10, loadMode==4 );
                 break;
             case 61:
-                GameScreen2.flashAndWait( 6, loadMode==4 );
+                GameScreen2.storeScript( 6, loadMode==4 );
                 break;
             case 62:
-                GameScreen2.flashAndWait( 8, loadMode==4 );
+                GameScreen2.storeScript( 8, loadMode==4 );
                 break;
             case 63: // '?'
-                GameScreen2.flashAndWait( 14, loadMode==4 );
+                GameScreen2.storeScript( 14, loadMode==4 );
                 break;
 
             case 64: // '@'
-                GameScreen2.flashAndWait( 8, loadMode==4 );
+                GameScreen2.storeScript( 8, loadMode==4 );
                 break;
 
             case 65: // 'A'
-                GameScreen2.flashAndWait( 4, loadMode==4 );
+                GameScreen2.storeScript( 4, loadMode==4 );
                 break;
 
             case 66: // 'B'
-                GameScreen2.flashAndWait( 8, loadMode==4 );
+                GameScreen2.storeScript( 8, loadMode==4 );
                 break;
 
             case 67: // 'C'
-                GameScreen2.flashAndWait( 4, loadMode==4 );
+                GameScreen2.storeScript( 4, loadMode==4 );
                 break;
             case 68: // 'D'
-                GameScreen2.flashAndWait( 4, loadMode==4 );
+                GameScreen2.storeScript( 4, loadMode==4 );
                 break;
             case 69: // 'E'
-                GameScreen2.flashAndWait( 13, loadMode==4 );
+                GameScreen2.storeScript( 13, loadMode==4 );
                 break;
             case 70: // 'F'
-                GameScreen2.flashAndWait( 3, loadMode==4 );
+                GameScreen2.storeScript( 3, loadMode==4 );
                 break;
 
             case 80:
             case 81:
             case 82:
-                GameScreen2.flashAndWait( 3, loadMode==4 );
+                GameScreen2.storeScript( 3, loadMode==4 );
                 break;
 
             case 83:
-                GameScreen2.flashAndWait( 4, loadMode==4 );
+                GameScreen2.storeScript( 4, loadMode==4 );
                 break;
 
             case 110: // 'n'
             {
-                int l1 = GameScreen2.readUnsignedShort2();
+                int l1 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                 byte word13 = GameScreen2.readByte();
                 (new StringBuffer()).append("**********************************controller_type:").append(word13).append("  :").append(l1);
                 short word14 = GameScreen2.readShort();
@@ -1007,7 +1005,7 @@ final class StageLoader
                 short word23 = GameScreen2.readShort();
                 byte word24 = GameScreen2.readByte();
                 byte byte8 = GameScreen2.readByte();
-                pos[2] = GameScreen2.decodeCoord(word24);
+                pos[2] = GameScreen2.pixelsToFixed(word24);
                 ControllerLayer layer = (ControllerLayer)ControllerLayer.createOrRecycle(80, 1, pos);
                 ((Actor)layer).actorId = l1;
                 layer.layerType = word13;
@@ -1024,7 +1022,7 @@ final class StageLoader
                 layer.setParams(aint, 8);
                 if(word14 != -1)
                 {
-                    layer.setSprite(GameScreen2.spriteSlots[word14]);
+                    layer.setSprite(GameScreen2.sprites[word14]);
                     if(layer.layerType == 3)
                         layer.playAnim(word15, 1);
                     else
@@ -1055,11 +1053,11 @@ final class StageLoader
 
             case 111:
             {
-                int l8 = GameScreen2.readUnsignedShort2();
+                int l8 = GameScreen2.readUnsignedShort();
                 int pos[] = new int[3];
-                pos[0] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[1] = GameScreen2.decodeCoord(GameScreen2.readShort());
-                pos[2] = GameScreen2.decodeCoord(2);
+                pos[0] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[1] = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                pos[2] = GameScreen2.pixelsToFixed(2);
                 ControllerLayer layer = (ControllerLayer)ControllerLayer.createOrRecycle(80, 1, pos);
                 ((Actor)layer).actorId = l8;
                 layer.layerType = 11;
@@ -1081,14 +1079,14 @@ final class StageLoader
                 aint[6] = word55;
                 layer.setParams(aint, 7);
                 layer.setY(word50);
-                layer.originX = GameScreen2.resolveCoord(pos[0]);
-                layer.originY = GameScreen2.resolveCoord(pos[1]);
+                layer.offsetX = GameScreen2.fixedToPixels(pos[0]);
+                layer.offsetY = GameScreen2.fixedToPixels(pos[1]);
                 ControllerLayer.registerLayer(layer);
                 break;
             }
 
             case 112:
-                GameScreen2.flashAndWait( 8, loadMode==4 );
+                GameScreen2.storeScript( 8, loadMode==4 );
                 break;
 
             case 113:
@@ -1121,11 +1119,10 @@ final class StageLoader
                 break;
 
             case 120:
-                GameScreen2.goToMenu();
                 break;
 
             case 121:
-                GameScreen2.resetSaveSlots();
+                ControllerLayer.releaseSlots();
                 break;
 
             case 122:
@@ -1138,38 +1135,38 @@ final class StageLoader
             }
         }
 
-        GameScreen2.clearStringTable();
-        GameScreen2.currentStage = GameScreen2.findSavedData(word0);
+        GameScreen2.restoreDataBuffer();
+        GameScreen2.activeSlot = GameScreen2.findScript(word0);
     }
 
     static boolean runTrack(int i, int j)
     {
-        int k = GameScreen2.timeStep;
-        if(i < GameScreen2.trackCount && i >= 0 && GameScreen2.stagePos[i] >= 0 && GameScreen2.actorSlot[i] >= 0)
+        int k = GameScreen2.frameDelta;
+        if(i < GameScreen2.entryCount && i >= 0 && GameScreen2.entryEnd[i] >= 0 && GameScreen2.entryActorIdx[i] >= 0)
         {
-            int curTimeValue = GameScreen2.stageTime[i] + k;
+            int curTimeValue = GameScreen2.entryProgress[i] + k;
             do
             {
-                GameScreen2.setDataBuffer(GameScreen2.trackData, GameScreen2.stagePos[i]);
+                GameScreen2.setDataBuffer(GameScreen2.chunkData, GameScreen2.entryEnd[i]);
                 int marker1 = GameScreen2.readShort() * 100;
                 if(curTimeValue >= marker1)
                 {
-                    GameScreen2.stageTime[i] = marker1;
+                    GameScreen2.entryProgress[i] = marker1;
                     int trackIndex = i;
                     int headIndex = j;
-                    int eventCount = GameScreen2.readUnsignedByte2();
+                    int eventCount = GameScreen2.readUnsignedByte();
                     for(int currentEvent = 0; currentEvent < eventCount; currentEvent++)
                     {
-                        int eventType = GameScreen2.readUnsignedByte2();
+                        int eventType = GameScreen2.readUnsignedByte();
                         switch(eventType)
                         {
                         default:
                             break;
                         case 21:
                         {
-                            int px = GameScreen2.decodeCoord(GameScreen2.readShort());
-                            int py = GameScreen2.decodeCoord(GameScreen2.readShort());
-                            GameScreen2.moveActor(GameScreen2.actors[GameScreen2.actorSlot[trackIndex]], px, py);
+                            int px = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                            int py = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                            GameScreen2.setActorPosition(GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]], px, py);
                             break;
                         }
                         case 11:
@@ -1195,7 +1192,7 @@ final class StageLoader
                             break;
                         case 26:
                         {
-                            Actor layer2 = GameScreen2.actors[GameScreen2.actorSlot[trackIndex]];
+                            Actor layer2 = GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]];
                             launchEvent26(layer2);
                             break;
                         }
@@ -1237,14 +1234,14 @@ final class StageLoader
                         {
                             int px2 = GameScreen2.readShort();
                             int py2 = GameScreen2.readShort();
-                            int x_ = GameScreen2.decodeCoord(px2);
-                            int y_ = GameScreen2.decodeCoord(py2);
-                            GameScreen2.moveActor(GameScreen2.actors[GameScreen2.actorSlot[trackIndex]], x_, y_);
+                            int x_ = GameScreen2.pixelsToFixed(px2);
+                            int y_ = GameScreen2.pixelsToFixed(py2);
+                            GameScreen2.setActorPosition(GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]], x_, y_);
                             break;
                         }
                         case 42:
                         {
-                            int anim = GameScreen2.readUnsignedByte2();
+                            int anim = GameScreen2.readUnsignedByte();
                             launchEvent42(trackIndex, anim);
                             break;
                         }
@@ -1263,7 +1260,7 @@ final class StageLoader
                         case 47:
                         {
                             short layerId = GameScreen2.readShort();
-                            GameScreen2.actors[GameScreen2.actorSlot[trackIndex]].setTileZ(layerId);
+                            GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]].setTileZ(layerId);
                             break;
                         }
                         case 48:
@@ -1353,7 +1350,7 @@ final class StageLoader
                             launchEvent76();
                             break;
                         case 77:
-                            GameScreen2.countIgmItems();
+                            GameScreen2.clearBlackout();
                             break;
                         case 78:
                             launchEvent78();
@@ -1412,14 +1409,14 @@ final class StageLoader
                             unlockValues[7] = w6;
                             unlockValues[8] = w7;
                             unlockValues[9] = w8;
-                            ControllerLayer.tryStep(unlockValues);
+                            ControllerLayer.setup(unlockValues);
                             break;
                         }
 
                         case 91:
                         {
                             int flagId = GameScreen2.readShort();
-                            GameScreen2.setEventFlag(flagId);
+                            GameScreen2.setBlackout(flagId);
                             break;
                         }
 
@@ -1430,43 +1427,43 @@ final class StageLoader
                             byte spriteC = GameScreen2.readByte();
                             byte spriteD = GameScreen2.readByte();
                             (new StringBuffer()).append("LoadSprite(").append(spriteA).append(", ").append(spriteB).append(", ").append(spriteC).append(", ").append(spriteD).append(")");
-                            if(GameScreen2.spriteSlots == null)
+                            if(GameScreen2.sprites == null)
                                 break;
                             boolean dirty = false;
                             int loadIndex = spriteA;
-                            if(spriteA >= 0 && spriteA < 6 && GameScreen2.spriteSlots[loadIndex] == null)
+                            if(spriteA >= 0 && spriteA < 6 && GameScreen2.sprites[loadIndex] == null)
                             {
                                 GameCanvas.loadResource("/F13.png");
-                                GameScreen2.spriteSlots[loadIndex] = GameScreen2.createSprite(spriteA, 1, false, false, loadIndex);
+                                GameScreen2.sprites[loadIndex] = GameScreen2.loadSpriteSimple(spriteA, 1, false, false, loadIndex);
                                 GameCanvas.closeStream();
-                                GameScreen2.setSpriteAt(loadIndex, GameScreen2.spriteSlots[loadIndex]);
+                                GameScreen2.setHudSprite(loadIndex, GameScreen2.sprites[loadIndex]);
                                 dirty = true;
                             }
                             int pendingIndex = spriteB + 15;
-                            if(spriteB >= 0 && spriteB < 3 && GameScreen2.spriteSlots[pendingIndex] == null)
+                            if(spriteB >= 0 && spriteB < 3 && GameScreen2.sprites[pendingIndex] == null)
                             {
                                 GameCanvas.loadResource("/F16.png");
-                                GameScreen2.spriteSlots[pendingIndex] = GameScreen2.createSprite(spriteB, 1, false, false, pendingIndex);
+                                GameScreen2.sprites[pendingIndex] = GameScreen2.loadSpriteSimple(spriteB, 1, false, false, pendingIndex);
                                 GameCanvas.closeStream();
-                                GameScreen2.setSpriteAt(pendingIndex, GameScreen2.spriteSlots[pendingIndex]);
+                                GameScreen2.setHudSprite(pendingIndex, GameScreen2.sprites[pendingIndex]);
                                 dirty = true;
                             }
                             int pendingIndex2 = spriteC + 18;
-                            if(spriteC >= 0 && spriteC < 13 && GameScreen2.spriteSlots[pendingIndex2] == null)
+                            if(spriteC >= 0 && spriteC < 13 && GameScreen2.sprites[pendingIndex2] == null)
                             {
                                 GameCanvas.loadResource("/F17.png");
-                                GameScreen2.spriteSlots[pendingIndex2] = GameScreen2.createSprite(spriteC, 1, false, false, pendingIndex2);
+                                GameScreen2.sprites[pendingIndex2] = GameScreen2.loadSpriteSimple(spriteC, 1, false, false, pendingIndex2);
                                 GameCanvas.closeStream();
-                                GameScreen2.setSpriteAt(pendingIndex2, GameScreen2.spriteSlots[pendingIndex2]);
+                                GameScreen2.setHudSprite(pendingIndex2, GameScreen2.sprites[pendingIndex2]);
                                 dirty = true;
                             }
                             int pendingIndex3 = spriteD + 11;
-                            if(spriteD >= 0 && spriteD < 4 && GameScreen2.spriteSlots[pendingIndex3] == null)
+                            if(spriteD >= 0 && spriteD < 4 && GameScreen2.sprites[pendingIndex3] == null)
                             {
                                 GameCanvas.loadResource("/F14.png");
-                                GameScreen2.spriteSlots[pendingIndex3] = GameScreen2.createSprite(spriteD, 1, true, true, pendingIndex3);
+                                GameScreen2.sprites[pendingIndex3] = GameScreen2.loadSpriteSimple(spriteD, 1, true, true, pendingIndex3);
                                 GameCanvas.closeStream();
-                                GameScreen2.setSpriteAt(pendingIndex3, GameScreen2.spriteSlots[pendingIndex3]);
+                                GameScreen2.setHudSprite(pendingIndex3, GameScreen2.sprites[pendingIndex3]);
                                 dirty = true;
                             }
                             break;
@@ -1479,34 +1476,34 @@ final class StageLoader
                             byte spriteC2 = GameScreen2.readByte();
                             byte spriteD2 = GameScreen2.readByte();
                             (new StringBuffer()).append("UnloadSprite(").append(spriteA2).append(", ").append(spriteB2).append(", ").append(spriteC2).append(", ").append(spriteD2).append(")");
-                            if(GameScreen2.spriteSlots == null)
+                            if(GameScreen2.sprites == null)
                                 break;
                             boolean changed = false;
                             int removeIndex = spriteA2;
-                            if(spriteA2 >= 0 && spriteA2 < 6 && GameScreen2.spriteSlots[removeIndex] != null)
+                            if(spriteA2 >= 0 && spriteA2 < 6 && GameScreen2.sprites[removeIndex] != null)
                             {
-                                GameScreen2.disposeSprite(removeIndex);
+                                GameScreen2.clearHudSprite(removeIndex);
                                 GameScreen2.releaseSprite(removeIndex);
                                 changed = true;
                             }
                             int removeIndex2 = spriteB2 + 15;
-                            if(spriteB2 >= 0 && spriteB2 < 3 && GameScreen2.spriteSlots[removeIndex2] != null)
+                            if(spriteB2 >= 0 && spriteB2 < 3 && GameScreen2.sprites[removeIndex2] != null)
                             {
-                                GameScreen2.disposeSprite(removeIndex2);
+                                GameScreen2.clearHudSprite(removeIndex2);
                                 GameScreen2.releaseSprite(removeIndex2);
                                 changed = true;
                             }
                             int removeIndex3 = spriteC2 + 18;
-                            if(spriteC2 >= 0 && spriteC2 < 13 && GameScreen2.spriteSlots[removeIndex3] != null)
+                            if(spriteC2 >= 0 && spriteC2 < 13 && GameScreen2.sprites[removeIndex3] != null)
                             {
-                                GameScreen2.disposeSprite(removeIndex3);
+                                GameScreen2.clearHudSprite(removeIndex3);
                                 GameScreen2.releaseSprite(removeIndex3);
                                 changed = true;
                             }
                             int removeIndex4 = spriteD2 + 11;
-                            if(spriteD2 >= 0 && spriteD2 < 11 && GameScreen2.spriteSlots[removeIndex4] != null)
+                            if(spriteD2 >= 0 && spriteD2 < 11 && GameScreen2.sprites[removeIndex4] != null)
                             {
-                                GameScreen2.disposeSprite(removeIndex4);
+                                GameScreen2.clearHudSprite(removeIndex4);
                                 GameScreen2.releaseSprite(removeIndex4);
                                 changed = true;
                             }
@@ -1516,7 +1513,7 @@ final class StageLoader
                         }
 
                         case 94:
-                            GameScreen2.setCameraPos(GameScreen2.readShort(), GameScreen2.readInt());
+                            GameScreen2.flashScreen(GameScreen2.readShort(), GameScreen2.readInt());
                             break;
 
                         case 95:
@@ -1526,29 +1523,29 @@ final class StageLoader
                             if(shouldPreview == 0)
                             {
                                 GameScreen2.noop2();
-                                GameScreen.switchStage(JMIDlet.instance, "MOREGAME", 1, JYWrapper.settings.getValue("CNF", "URL"));
+                                GameScreen.switchStage(GameCanvas.instance, "MOREGAME", 1, JYWrapper.script.getString("CNF", "URL"));
                             } else
                             if(shouldPreview == 1)
                             {
-                                GameScreen.switchStage(JMIDlet.instance, "EXIT", 1, JYWrapper.settings.getValue("CNF", "URL"));
+                                GameScreen.switchStage(GameCanvas.instance, "EXIT", 1, JYWrapper.script.getString("CNF", "URL"));
                             }
                             break;
                         }
                         }
                     }
 
-                    if(GameScreen2.getDataPosition() >= GameScreen2.stageStart[i] + GameScreen2.stageLength[i])
+                    if(GameScreen2.getDataPosition() >= GameScreen2.entryStart[i] + GameScreen2.entryLength[i])
                     {
                         curTimeValue = 0;
-                        GameScreen2.stagePos[i] = -1;
+                        GameScreen2.entryEnd[i] = -1;
                     } else
                     {
-                        GameScreen2.stagePos[i] = GameScreen2.getDataPosition();
-                        int curTime = GameScreen2.stageTime[i];
+                        GameScreen2.entryEnd[i] = GameScreen2.getDataPosition();
+                        int curTime = GameScreen2.entryProgress[i];
                         int queueTime = GameScreen2.readShort();
                         queueTime *= 100;
-                        int queueCount = GameScreen2.readUnsignedByte2();
-                        switch(GameScreen2.stageType[i])
+                        int queueCount = GameScreen2.readUnsignedByte();
+                        switch(GameScreen2.entryType[i])
                         {
                         default:
                             break;
@@ -1557,96 +1554,96 @@ final class StageLoader
                         case 3: // '\003'
                             // look ahead for the next move event to derive the per-tick step
                             int k4;
-                            if(3 == GameScreen2.stageType[i])
+                            if(3 == GameScreen2.entryType[i])
                                 k4 = 41;
                             else
-                            if(2 == GameScreen2.stageType[i])
+                            if(2 == GameScreen2.entryType[i])
                                 k4 = 21;
                             else
                                 k4 = 11;
-                            int k2 = GameScreen2.readUnsignedByte2();
+                            int k2 = GameScreen2.readUnsignedByte();
                             int l3 = 1;
                             do
                             {
                                 if(l3 >= queueCount || k2 == k4)
                                     break;
                                 skipEvent(k2);
-                                k2 = GameScreen2.readUnsignedByte2();
+                                k2 = GameScreen2.readUnsignedByte();
                                 l3++;
                             } while(true);
-                            GameScreen2.stepX[i] = 0;
-                            GameScreen2.stepY[i] = 0;
+                            GameScreen2.entryCounter[i] = 0;
+                            GameScreen2.entryTimer[i] = 0;
                             if(k2 == k4)
                             {
                                 int currentValueX;
                                 int currentValueY;
-                                if(1 == GameScreen2.stageType[i])
+                                if(1 == GameScreen2.entryType[i])
                                 {
-                                    currentValueX = GameScreen2.anchorX;
-                                    currentValueY = GameScreen2.anchorY;
+                                    currentValueX = GameScreen2.cameraX;
+                                    currentValueY = GameScreen2.cameraY;
                                 } else
                                 {
-                                    currentValueX = GameScreen2.actors[GameScreen2.actorSlot[i]].x;
-                                    currentValueY = GameScreen2.actors[GameScreen2.actorSlot[i]].y;
+                                    currentValueX = GameScreen2.actorList[GameScreen2.entryActorIdx[i]].x;
+                                    currentValueY = GameScreen2.actorList[GameScreen2.entryActorIdx[i]].y;
                                 }
-                                int targetValueX = GameScreen2.decodeCoord(GameScreen2.readShort());
-                                int targetValueY = GameScreen2.decodeCoord(GameScreen2.readShort());
+                                int targetValueX = GameScreen2.pixelsToFixed(GameScreen2.readShort());
+                                int targetValueY = GameScreen2.pixelsToFixed(GameScreen2.readShort());
                                 if(queueTime - curTime > 100)
                                 {
                                     if(targetValueX >= 0)
-                                        GameScreen2.stepX[i] = (targetValueX - currentValueX) / (queueTime - curTime);
+                                        GameScreen2.entryCounter[i] = (targetValueX - currentValueX) / (queueTime - curTime);
                                     if(targetValueY >= 0)
-                                        GameScreen2.stepY[i] = (targetValueY - currentValueY) / (queueTime - curTime);
+                                        GameScreen2.entryTimer[i] = (targetValueY - currentValueY) / (queueTime - curTime);
                                 }
                             }
                             break;
                         }
                     }
                 } else
-                if((GameScreen2.actorFlags[i] & 1) != 0)
+                if((GameScreen2.entryFlags[i] & 1) != 0)
                 {
-                    switch(GameScreen2.stageType[i])
+                    switch(GameScreen2.entryType[i])
                     {
                     default:
                         break;
                     case 0:
-                        GameScreen2.stageTime[i] = curTimeValue;
+                        GameScreen2.entryProgress[i] = curTimeValue;
                         break;
                     case 1:
                     {
-                        int x = GameScreen2.anchorX;
-                        int y = GameScreen2.anchorY;
-                        int elapsed = curTimeValue - GameScreen2.stageTime[i];
-                        GameScreen2.setCamera(x + GameScreen2.stepX[i] * elapsed, y + GameScreen2.stepY[i] * elapsed);
-                        GameScreen2.stageTime[i] = curTimeValue;
+                        int x = GameScreen2.cameraX;
+                        int y = GameScreen2.cameraY;
+                        int elapsed = curTimeValue - GameScreen2.entryProgress[i];
+                        GameScreen2.setCamera(x + GameScreen2.entryCounter[i] * elapsed, y + GameScreen2.entryTimer[i] * elapsed);
+                        GameScreen2.entryProgress[i] = curTimeValue;
                         break;
                     }
                     case 2: // '\002'
                     case 3: // '\003'
                     {
-                        Actor layer1 = GameScreen2.actors[GameScreen2.actorSlot[i]];
+                        Actor layer1 = GameScreen2.actorList[GameScreen2.entryActorIdx[i]];
                         int actorX = layer1.x;
                         int actorY = layer1.y;
-                        int elapsed = curTimeValue - GameScreen2.stageTime[i];
-                        actorX += GameScreen2.stepX[i] * elapsed;
-                        actorY += GameScreen2.stepY[i] * elapsed;
-                        GameScreen2.moveActor(GameScreen2.actors[GameScreen2.actorSlot[i]], actorX, actorY);
-                        GameScreen2.stageTime[i] = curTimeValue;
+                        int elapsed = curTimeValue - GameScreen2.entryProgress[i];
+                        actorX += GameScreen2.entryCounter[i] * elapsed;
+                        actorY += GameScreen2.entryTimer[i] * elapsed;
+                        GameScreen2.setActorPosition(GameScreen2.actorList[GameScreen2.entryActorIdx[i]], actorX, actorY);
+                        GameScreen2.entryProgress[i] = curTimeValue;
                         break;
                     }
                     }
                 } else
                 {
-                    GameScreen2.stageTime[i] = curTimeValue;
+                    GameScreen2.entryProgress[i] = curTimeValue;
                 }
-                GameScreen2.clearStringTable();
-            } while(GameScreen2.stagePos[i] >= 0 && curTimeValue > GameScreen2.stageTime[i]);
+                GameScreen2.restoreDataBuffer();
+            } while(GameScreen2.entryEnd[i] >= 0 && curTimeValue > GameScreen2.entryProgress[i]);
             return false;
         }
         return false;
     }
 
-    private static void skipEvent(int eventType)
+    static void skipEvent(int eventType)
     {
         switch(eventType)
         {
@@ -1936,60 +1933,60 @@ final class StageLoader
         int k5 = k;
         int l5 = l;
         if(k < 0)
-            k5 = GameScreen2.resolveCoord(GameScreen2.anchorX) ;
+            k5 = GameScreen2.fixedToPixels(GameScreen2.cameraX) ;
         if(l < 0)
-            l5 = GameScreen2.resolveCoord(GameScreen2.anchorY) ;
+            l5 = GameScreen2.fixedToPixels(GameScreen2.cameraY) ;
         GameScreen2.scrollTo(k5, l5);
-        GameScreen2.setCurrentActor((Actor)null);
-        GameScreen2.lastX = k5;
-        GameScreen2.lastY = l5;
+        GameScreen2.setCameraTarget((Actor)null);
+        GameScreen2.viewX = k5;
+        GameScreen2.viewY = l5;
     }
 
     private static void launchEvent12()
     {
         short pivotXRaw = GameScreen2.readShort();
         short pivotYRaw = GameScreen2.readShort();
-        int pivotX = pivotXRaw < 0 ? GameScreen2.resolveCoord(GameScreen2.anchorX) + 88 : pivotXRaw;
-        int pivotY = pivotYRaw < 0 ? GameScreen2.resolveCoord(GameScreen2.anchorY) + 110 : pivotYRaw;
+        int pivotX = pivotXRaw < 0 ? GameScreen2.fixedToPixels(GameScreen2.cameraX) + 88 : pivotXRaw;
+        int pivotY = pivotYRaw < 0 ? GameScreen2.fixedToPixels(GameScreen2.cameraY) + 110 : pivotYRaw;
         int camX = pivotX - 88;
         int camY = pivotY - 110;
         GameScreen2.scrollTo(camX, camY);
-        GameScreen2.setCurrentActor((Actor)null);
+        GameScreen2.setCameraTarget((Actor)null);
     }
 
     private static void launchEvent13(int headIndex)
     {
-        int k = GameScreen2.readUnsignedByte2();
+        int k = GameScreen2.readUnsignedByte();
         GameScreen2.readShort();
         GameScreen2.readShort();
-        int actorOffset = GameScreen2.getActorOffset(headIndex);
+        int actorOffset = GameScreen2.getChunkOffset(headIndex);
         int k4 = actorOffset + k;
-        int liveSlot = GameScreen2.actorSlot[k4];
-        Actor liveActor = GameScreen2.actors[liveSlot];
-        GameScreen2.setActorDelay(liveActor, 500);
+        int liveSlot = GameScreen2.entryActorIdx[k4];
+        Actor liveActor = GameScreen2.actorList[liveSlot];
+        GameScreen2.initCameraTarget(liveActor, 500);
     }
 
     private static void launchEvent22(int trackIndex)
     {
         int p0 = GameScreen2.readShort();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        Actor actor = GameScreen2.actors[actorSlot];
-        GameScreen2.setActorTarget(actor, p0);
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        Actor actor = GameScreen2.actorList[actorSlot];
+        GameScreen2.setActorAnimation(actor, p0);
     }
 
     private static void launchEvent23(int trackIndex)
     {
         int mask = GameScreen2.readInt();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        Actor actor = GameScreen2.actors[actorSlot];
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        Actor actor = GameScreen2.actorList[actorSlot];
         GameScreen2.setActorFlag(actor, mask, true);
     }
 
     private static void launchEvent24(int trackIndex)
     {
         int mask = GameScreen2.readInt();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        Actor actor = GameScreen2.actors[actorSlot];
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        Actor actor = GameScreen2.actorList[actorSlot];
         GameScreen2.setActorFlag(actor, mask, false);
     }
 
@@ -2008,8 +2005,8 @@ final class StageLoader
     private static void launchEvent27(int trackIndex)
     {
         int p0 = GameScreen2.readShort();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        GameScreen2.actors[actorSlot].actionParam = p0;
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        GameScreen2.actorList[actorSlot].actionParam = p0;
     }
 
     private static void launchEvent28()
@@ -2026,8 +2023,8 @@ final class StageLoader
         byte animRange = GameScreen2.readByte();
         short layerId = GameScreen2.readShort();
         int animId = GameCanvas.randomRange(animBase, animBase + animRange);
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        GameScreen2.actors[actorSlot].playAnim(animId, 1);
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        GameScreen2.actorList[actorSlot].playAnim(animId, 1);
 
         ControllerLayer target = ControllerLayer.getLayer(layerId);
         if(target == null)
@@ -2035,7 +2032,7 @@ final class StageLoader
 
         // place the actor at a random spot inside the target's frame
         int[] targetBox = target.getFrameBounds();
-        int[] sourceBox = GameScreen2.actors[actorSlot].getPrevFrameBounds();
+        int[] sourceBox = GameScreen2.actorList[actorSlot].getPrevFrameBounds();
         int offsetX;
         int offsetY;
         if(targetBox != null && sourceBox != null)
@@ -2054,9 +2051,9 @@ final class StageLoader
             offsetY = 0;
         }
 
-        ((ControllerLayer)GameScreen2.actors[actorSlot]).updateMoveState();
-        GameScreen2.actors[actorSlot].setTilePos(offsetX, offsetY);
-        GameScreen2.playSound(5);
+        ((ControllerLayer)GameScreen2.actorList[actorSlot]).updateMoveState();
+        GameScreen2.actorList[actorSlot].setTilePos(offsetX, offsetY);
+        GameScreen2.noopWithId(5);
     }
 
     private static void launchEvent31()
@@ -2094,7 +2091,7 @@ final class StageLoader
     private static boolean launchEvent37()
     {
         short conditionId = GameScreen2.readShort();
-        return GameScreen2.checkCondition(conditionId);
+        return GameScreen2.runScriptById(conditionId);
     }
 
     private static void launchEvent38()
@@ -2112,31 +2109,31 @@ final class StageLoader
 
     private static void launchEvent42(int trackIndex, int mode)
     {
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        GameScreen2.setActorTarget(GameScreen2.actors[actorSlot], mode);
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        GameScreen2.setActorAnimation(GameScreen2.actorList[actorSlot], mode);
     }
 
     private static void launchEvent43(int trackIndex)
     {
         int mask = GameScreen2.readInt();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        Actor actor = GameScreen2.actors[actorSlot];
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        Actor actor = GameScreen2.actorList[actorSlot];
         GameScreen2.setActorFlag(actor, mask, true);
     }
 
     private static void launchEvent44(int trackIndex)
     {
         int mask = GameScreen2.readInt();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        Actor actor = GameScreen2.actors[actorSlot];
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        Actor actor = GameScreen2.actorList[actorSlot];
         GameScreen2.setActorFlag(actor, mask, false);
     }
 
     private static void launchEvent45(int trackIndex)
     {
         short state = GameScreen2.readShort();
-        int actorSlot = GameScreen2.actorSlot[trackIndex];
-        GameScreen2.actors[actorSlot].anim.frameData.setTrack(state);
+        int actorSlot = GameScreen2.entryActorIdx[trackIndex];
+        GameScreen2.actorList[actorSlot].anim.sprite.setPalette(state);
     }
 
     private static void launchEvent46()
@@ -2155,7 +2152,7 @@ final class StageLoader
         short id = GameScreen2.readShort();
         Actor actor = Actor.findActorById(id);
         if(actor != null)
-            actor.setHidden();
+            actor.disable();
     }
 
     private static void launchEvent51()
@@ -2180,7 +2177,7 @@ final class StageLoader
 
     private static void launchEvent53()
     {
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
         {
             GameScreen2.skipData(6);
             return;
@@ -2196,7 +2193,7 @@ final class StageLoader
     private static void launchEvent54()
     {
         boolean flag = GameScreen2.readBoolean();
-        GameScreen2.setPaused(flag);
+        GameScreen2.setControlsEnabled(flag);
     }
 
     private static void launchEvent55()
@@ -2214,26 +2211,26 @@ final class StageLoader
             return;
         }
 
-        if(!GameScreen2.skipDialogs)
-            GameScreen2.playSound(code);
+        if(!GameScreen2.inTimeline)
+            GameScreen2.noopWithId(code);
     }
 
     private static void launchEvent56(int trackIndex)
     {
-        GameScreen2.actorFlags[trackIndex] |= 2;
+        GameScreen2.entryFlags[trackIndex] |= 2;
     }
 
     private static void launchEvent57()
     {
         short actorId = GameScreen2.readShort();
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
             return;
-        GameScreen2.setCameraTarget(actorId, 1, 1, 40);
+        GameScreen2.startShake(actorId, 1, 1, 40);
     }
 
     private static void launchEvent58()
     {
-        GameScreen2.resetScene();
+        GameScreen2.saveSettings();
         GameCanvas.gameState = -1;
     }
 
@@ -2250,7 +2247,7 @@ final class StageLoader
 
     private static void launchEvent61()
     {
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
         {
             GameScreen2.skipData(22);
             return;
@@ -2285,22 +2282,22 @@ final class StageLoader
         short p9 = GameScreen2.readShort();
         if(valid <= 0 || selected < 0)
             return;
-        GameScreen2.setupChoices(dialogId, soundId, speakerId, filtered, valid, selected, p8, p9);
+        GameScreen2.queueSelection(dialogId, soundId, speakerId, filtered, valid, selected, p8, p9);
     }
 
     private static void launchEvent62()
     {
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
             return;
         byte p0 = GameScreen2.readByte();
         short p1 = GameScreen2.readShort();
         short p2 = GameScreen2.readShort();
-        GameScreen2.setMapCell(p0, p1, p2);
+        GameScreen2.startFade(p0, p1, p2);
     }
 
     private static void launchEvent63()
     {
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
         {
         }
     }
@@ -2311,7 +2308,7 @@ final class StageLoader
         short pageId = GameScreen2.readShort();
         boolean reverse = GameScreen2.readBoolean();
         boolean instant = GameScreen2.readBoolean();
-        return GameScreen2.loadStage(GameScreen2.findActorIndex(actorId), pageId, reverse, instant);
+        return GameScreen2.loadStage(GameScreen2.findChunkIndex(actorId), pageId, reverse, instant);
     }
 
     private static void launchEvent65()
@@ -2326,24 +2323,24 @@ final class StageLoader
 
     private static void launchEvent66()
     {
-        GameScreen2.cinematicMode = true;
+        GameScreen2.cutsceneSkippable = true;
         boolean flag = GameScreen2.readBoolean();
     }
 
     private static void launchEvent67()
     {
         GameScreen2.readShort();
-        int time = GameScreen2.readUnsignedByte2();
-        int duration = GameScreen2.readUnsignedByte2();
-        SpellCaster actor = GameScreen2.playerActor;
+        int time = GameScreen2.readUnsignedByte();
+        int duration = GameScreen2.readUnsignedByte();
+        SpellCaster actor = GameScreen2.player;
         if(actor != null)
-            actor.startEffect(time, duration);
+            actor.getAttackRect(time, duration);
     }
 
     private static void launchEvent68()
     {
         short id = GameScreen2.readShort();
-        GameScreen2.selectActor(id);
+        GameScreen2.spawnPlayer(id);
     }
 
     private static void launchEvent69()
@@ -2372,13 +2369,13 @@ final class StageLoader
         if(target != null)
         {
             target.setMoveTarget(p1, p2, p3, p4);
-            GameScreen2.focus = target;
+            GameScreen2.lastActor = target;
         }
     }
 
     private static void launchEvent72()
     {
-        if(GameScreen2.skipDialogs)
+        if(GameScreen2.inTimeline)
         {
             GameScreen2.skipData(8);
             return;
@@ -2388,7 +2385,7 @@ final class StageLoader
         short delay = GameScreen2.readShort();
         short flags = GameScreen2.readShort();
         short waitFrames = GameScreen2.readShort();
-        GameScreen2.setupMenuItems(clipIndex, delay, flags, waitFrames, -1, -1, 0);
+        GameScreen2.startPrompt(clipIndex, delay, flags, waitFrames, -1, -1, 0);
     }
 
     private static boolean launchEvent73()
@@ -2397,7 +2394,7 @@ final class StageLoader
         short p1 = GameScreen2.readShort();
         short p2 = GameScreen2.readShort();
         short p3 = GameScreen2.readShort();
-        return GameScreen2.isInRegion(p0, p1, p2, p3);
+        return GameScreen2.selectOption(p0, p1, p2, p3);
     }
 
     private static void launchEvent74()
@@ -2451,7 +2448,7 @@ final class StageLoader
     {
         GameScreen2.readShort();
         short itemId = GameScreen2.readShort();
-        runEvent(GameScreen2.findSavedData(itemId));
+        runEvent(GameScreen2.findScript(itemId));
     }
 
     private static void launchEvent83()
@@ -2470,17 +2467,17 @@ final class StageLoader
         if(enabled)
         {
             GameScreen2.inMenu = true;
-            GameScreen2.skipBytes(6);
+            GameScreen2.changeState(6);
         } else
         {
             GameScreen2.inMenu = false;
-            GameScreen2.skipBytes(4);
+            GameScreen2.changeState(4);
         }
     }
 
     private static void launchEvent85()
     {
-        GameScreen2.skipBytes(4);
+        GameScreen2.changeState(4);
         restoreState();
     }
 
@@ -2494,46 +2491,46 @@ final class StageLoader
     {
         int slot = GameScreen2.readByte();
         int flag = GameScreen2.readByte();
-        GameScreen2.setPlayerState(slot, flag);
+        GameScreen2.setSoundFlag(slot, flag);
     }
 
     private static void launchEvent88()
     {
-        GameScreen2.gameVars[7]++;
-        GameScreen2.playerActor.updateMoveState();
+        GameScreen2.statsArray[7]++;
+        GameScreen2.player.updateMoveState();
     }
 
     static void updateTracks()
     {
-        if(!GameScreen2.hasActiveScene())
+        if(!GameScreen2.isLevelActive())
             return;
-        if(GameScreen2.isWaiting())
+        if(GameScreen2.isFading())
         {
-            GameScreen2.updateWaiting();
+            GameScreen2.updateFade();
             return;
         }
-        if(GameScreen2.focus != null)
+        if(GameScreen2.lastActor != null)
         {
-            if(GameScreen2.focus.movePath != null)
+            if(GameScreen2.lastActor.targetPos != null)
                 return;
-            GameScreen2.focus = null;
+            GameScreen2.lastActor = null;
         }
-        int scene = GameScreen2.currentScene;
-        if(GameScreen2.sceneTrackCounts.length > 0)
+        int scene = GameScreen2.activeChunk;
+        if(GameScreen2.chunkSizes.length > 0)
         {
-            int first = GameScreen2.getActorOffset(scene);
-            int end = GameScreen2.sceneTrackCounts[scene] + first;
+            int first = GameScreen2.getChunkOffset(scene);
+            int end = GameScreen2.chunkSizes[scene] + first;
             // run enabled tracks until one of them interrupts the scene
-            for(int t = first; t < end && (!GameScreen2.trackEnabled[t] || (GameScreen2.actorFlags[t] & 4) != 0 && (GameScreen2.actorFlags[t] & 8) == 0 || !runTrack(t, scene)); t++) { }
+            for(int t = first; t < end && (!GameScreen2.entryDone[t] || (GameScreen2.entryFlags[t] & 4) != 0 && (GameScreen2.entryFlags[t] & 8) == 0 || !runTrack(t, scene)); t++) { }
         }
-        if(GameScreen2.isSceneFinished(GameScreen2.currentScene))
+        if(GameScreen2.isStageReady(GameScreen2.activeChunk))
         {
-            if(GameScreen2.sceneLoop)
+            if(GameScreen2.loopMode)
             {
-                GameScreen2.loadStage(GameScreen2.currentScene, 0, GameScreen2.sceneReverse, GameScreen2.sceneLoop);
+                GameScreen2.loadStage(GameScreen2.activeChunk, 0, GameScreen2.immediateMode, GameScreen2.loopMode);
                 return;
             }
-            GameScreen2.endScene(GameScreen2.currentScene);
+            GameScreen2.endStage(GameScreen2.activeChunk);
         }
     }
 
@@ -2548,7 +2545,7 @@ final class StageLoader
             return -1;
         try
         {
-            return GameCanvas.getUnsignedByte(saveBuffer, 0);
+            return GameCanvas.readUnsignedByteAt(saveBuffer, 0);
         }
         catch(Exception exception)
         {
@@ -2560,20 +2557,20 @@ final class StageLoader
     public static void saveState(boolean force, int slot)
     {
         saveBuffer = null;
-        byte[] eventData = GameScreen2.exportEventData();
+        byte[] eventData = GameScreen2.buildSaveData();
         // layout: stage index, end offset, event data, game vars, player id, then one record per actor
         GameScreen2.setDataBuffer(saveBuffer = new byte[3072], 0);
-        GameScreen2.writeByte(GameScreen2.stageIndex);
+        GameScreen2.writeByte(GameScreen2.stageNumber);
         GameScreen2.writeShort(0);
         if(eventData == null)
             GameScreen2.writeShort(-1);
         else
             GameScreen2.writeBytes(eventData, 0, eventData.length);
         for(int i = 0; i < 14; i++)
-            GameScreen2.writeShort(GameScreen2.gameVars[i]);
+            GameScreen2.writeShort(GameScreen2.statsArray[i]);
 
-        if(GameScreen2.playerActor != null)
-            GameScreen2.writeShort(((Actor)GameScreen2.playerActor).actorId);
+        if(GameScreen2.player != null)
+            GameScreen2.writeShort(((Actor)GameScreen2.player).actorId);
         else
             GameScreen2.writeShort(-1);
         for(Actor actor = Actor.actorLists[0]; actor != null; actor = actor.next)
@@ -2584,13 +2581,13 @@ final class StageLoader
             int id = actor.actorId;
             GameScreen2.writeByte(type);
             GameScreen2.writeShort(id);
-            GameScreen2.writeShort(actor.getTileX());
-            GameScreen2.writeShort(actor.getTileY());
-            GameScreen2.writeShort(actor.getTileZ());
+            GameScreen2.writeShort(actor.getScaledX());
+            GameScreen2.writeShort(actor.getScaledY());
+            GameScreen2.writeShort(actor.getScaledZ());
             GameScreen2.writeShort(actor.getHealth());
-            GameScreen2.writeInt(actor.stateFlags);
+            GameScreen2.writeInt(actor.statusFlags);
             if(actor.anim != null)
-                GameScreen2.writeShort(actor.anim.getCurrentAnim());
+                GameScreen2.writeShort(actor.anim.getAnimId());
             else
                 GameScreen2.writeShort(-1);
             if(actor.params != null)
@@ -2608,7 +2605,7 @@ final class StageLoader
 
             case 10:
             {
-                int[][] items = ((SpellCaster)actor).items;
+                int[][] items = ((SpellCaster)actor).spells;
                 for(int i = 0; i < items.length; i++)
                 {
                     if(items[i] != null && items[i][0] > 0)
@@ -2626,13 +2623,13 @@ final class StageLoader
             {
                 Unit unit = (Unit)actor;
                 GameScreen2.writeInt(unit.facing);
-                if(unit.upgrades != null)
+                if(unit.actionQueue != null)
                 {
                     GameScreen2.writeByte(6);
                     for(int i = 0; i < 6; i++)
                     {
-                        if(unit.upgrades[i] != null)
-                            GameScreen2.writeByte(unit.upgrades[i][0]);
+                        if(unit.actionQueue[i] != null)
+                            GameScreen2.writeByte(unit.actionQueue[i][0]);
                         else
                             GameScreen2.writeByte(-1);
                     }
@@ -2644,10 +2641,10 @@ final class StageLoader
             }
         }
         int endOffset = GameScreen2.getDataPosition();
-        GameScreen2.clearStringTable();
+        GameScreen2.restoreDataBuffer();
         GameScreen2.setDataBuffer(saveBuffer, 1);
         GameScreen2.writeShort(endOffset);
-        GameScreen2.clearStringTable();
+        GameScreen2.restoreDataBuffer();
     }
 
     public static void saveGame()
@@ -2663,12 +2660,12 @@ final class StageLoader
         short endOffset = 0;
         try
         {
-            byte savedStage = GameCanvas.getByte(saveBuffer, 0);
-            if(GameScreen2.stageIndex != savedStage)
+            byte savedStage = GameCanvas.readByteAt(saveBuffer, 0);
+            if(GameScreen2.stageNumber != savedStage)
                 return;
-            endOffset = GameCanvas.getShort(saveBuffer, 1);
-            if((eventSize = GameCanvas.getShort(saveBuffer, 3)) > 0)
-                GameScreen2.importEventData(saveBuffer, 3);
+            endOffset = GameCanvas.readInt16(saveBuffer, 1);
+            if((eventSize = GameCanvas.readInt16(saveBuffer, 3)) > 0)
+                GameScreen2.loadSaveData(saveBuffer, 3);
         }
         catch(Exception exception)
         {
@@ -2680,15 +2677,15 @@ final class StageLoader
             if(i == 7)
                 GameScreen2.readShort();
             else
-                GameScreen2.gameVars[i] = GameScreen2.readShort();
+                GameScreen2.statsArray[i] = GameScreen2.readShort();
         }
 
-        GameScreen2.gameVars[7]++;
-        if(GameScreen2.gameVars[7] > 32767)
-            GameScreen2.gameVars[7] = 32767;
+        GameScreen2.statsArray[7]++;
+        if(GameScreen2.statsArray[7] > 32767)
+            GameScreen2.statsArray[7] = 32767;
         short playerId;
-        if((playerId = GameScreen2.readShort()) > 0 && playerId != ((Actor)GameScreen2.playerActor).actorId)
-            GameScreen2.selectActor(playerId);
+        if((playerId = GameScreen2.readShort()) > 0 && playerId != ((Actor)GameScreen2.player).actorId)
+            GameScreen2.spawnPlayer(playerId);
         while(GameScreen2.getDataPosition() < endOffset)
         {
             byte type = GameScreen2.readByte();
@@ -2711,7 +2708,7 @@ final class StageLoader
                 actor.setTilePos(tileX, tileY);
                 actor.setTileZ(tileZ);
                 actor.health = health;
-                actor.stateFlags = stateFlags;
+                actor.statusFlags = stateFlags;
                 if(actor.anim != null && anim >= 0)
                     actor.playAnim(anim, -1);
                 actor.params = params;
@@ -2721,7 +2718,7 @@ final class StageLoader
                 case 10:
                 {
                     ((SpellCaster)actor).recycleToPool();
-                    int[][] items = ((SpellCaster)actor).items;
+                    int[][] items = ((SpellCaster)actor).spells;
                     byte itemIndex;
                     while((itemIndex = GameScreen2.readByte()) >= 0)
                     {
@@ -2766,7 +2763,7 @@ final class StageLoader
             if(current.hasFlag(512))
                 current.unlink();
         }
-        GameScreen2.clearStringTable();
+        GameScreen2.restoreDataBuffer();
     }
 
     public static void runEvent(int eventIndex)
@@ -2776,31 +2773,31 @@ final class StageLoader
         try
         {
             int eventType;
-            switch(eventType = GameCanvas.getUnsignedByte(GameScreen2.eventData[eventIndex], 0))
+            switch(eventType = GameCanvas.readUnsignedByteAt(GameScreen2.scriptSlots[eventIndex], 0))
             {
             case 60:
             {
-                short p0 = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3);
-                short p1 = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5);
-                short p2 = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 7);
-                GameScreen2.queueAction(p0, GameScreen2.findSavedData(GameCanvas.getShort(GameScreen2.eventData[eventIndex], 9)), p2, p1);
+                short p0 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3);
+                short p1 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5);
+                short p2 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 7);
+                GameScreen2.queueAction(p0, GameScreen2.findScript(GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 9)), p2, p1);
                 return;
             }
 
             case 61:
             {
-                short stageId = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3);
-                short duration = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5);
+                short stageId = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3);
+                short duration = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5);
                 GameScreen2.showStageText(GameScreen2.mapStageIndex(stageId), duration);
                 return;
             }
 
             case 62:
-                GameScreen2.loadStage(GameScreen2.findActorIndex(GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3)), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5), GameCanvas.getBoolean(GameScreen2.eventData[eventIndex], 7), GameCanvas.getBoolean(GameScreen2.eventData[eventIndex], 8));
+                GameScreen2.loadStage(GameScreen2.findChunkIndex(GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3)), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5), GameCanvas.readBooleanAt(GameScreen2.scriptSlots[eventIndex], 7), GameCanvas.readBooleanAt(GameScreen2.scriptSlots[eventIndex], 8));
                 return;
 
             case 63:
-                GameScreen2.setupMenuItems(GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 7), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 9), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 11), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 13), 0);
+                GameScreen2.startPrompt(GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 7), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 9), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 11), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 13), 0);
                 return;
 
             case 64:
@@ -2810,12 +2807,12 @@ final class StageLoader
 
             case 66:
             {
-                short first = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3);
-                short second = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5);
-                short third = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 7);
-                runEvent(GameScreen2.findSavedData(first));
-                runEvent(GameScreen2.findSavedData(second));
-                runEvent(GameScreen2.findSavedData(third));
+                short first = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3);
+                short second = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5);
+                short third = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 7);
+                runEvent(GameScreen2.findScript(first));
+                runEvent(GameScreen2.findScript(second));
+                runEvent(GameScreen2.findScript(third));
                 return;
             }
 
@@ -2823,7 +2820,7 @@ final class StageLoader
             {
                 short actorId;
                 Actor target;
-                if((target = Actor.findActorById(actorId = GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3))) != null)
+                if((target = Actor.findActorById(actorId = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3))) != null)
                 {
                     target.setDead();
                     return;
@@ -2832,30 +2829,30 @@ final class StageLoader
             }
 
             case 70:
-                GameScreen2.showPauseChoice(GameCanvas.getByte(GameScreen2.eventData[eventIndex], 3));
+                GameScreen2.showPauseChoice(GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 3));
                 return;
 
             case 80:
             {
-                byte flag = GameCanvas.getByte(GameScreen2.eventData[eventIndex], 3);
+                byte flag = GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 3);
                 GameScreen2.clearMessage();
                 if(flag == 1)
                 {
                     GameScreen2.inMenu = true;
-                    GameScreen2.skipBytes(6);
+                    GameScreen2.changeState(6);
                     return;
                 }
                 if(flag == 0)
                 {
                     GameScreen2.inMenu = false;
-                    GameScreen2.levelActive = false;
-                    GameScreen2.skipBytes(4);
+                    GameScreen2.resumeFlag = false;
+                    GameScreen2.changeState(4);
                     return;
                 }
                 if(flag == 2)
                 {
                     GameScreen2.inMenu = true;
-                    GameScreen2.skipBytes(5);
+                    GameScreen2.changeState(5);
                     return;
                 }
                 break;
@@ -2864,7 +2861,7 @@ final class StageLoader
             case 81:
             {
                 byte kind;
-                if((kind = GameCanvas.getByte(GameScreen2.eventData[eventIndex], 3)) > 100)
+                if((kind = GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 3)) > 100)
                 {
                     GameScreen2.goToState(kind);
                     return;
@@ -2876,11 +2873,11 @@ final class StageLoader
             case 82:
             {
                 byte mode;
-                if((mode = GameCanvas.getByte(GameScreen2.eventData[eventIndex], 3)) == 0)
+                if((mode = GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 3)) == 0)
                 {
                     RetryState.retrying = true;
-                    GameScreen2.gameVars[7]++;
-                    GameScreen2.playerActor.updateMoveState();
+                    GameScreen2.statsArray[7]++;
+                    GameScreen2.player.updateMoveState();
                     return;
                 }
                 if(mode == 1)
@@ -2891,18 +2888,18 @@ final class StageLoader
                         (new StringBuffer()).append("\ufffd\u6d75\ufffd\ufffd\ufffdstage\ufffd\ufffd\ufffd\u03f7\ufffd\ufffd\ufffd").append(savedStage);
                         return;
                     }
-                    GameScreen2.restartStage(savedStage, -1, true);
+                    GameScreen2.startMenuTransition(savedStage, -1, true);
                     return;
                 }
                 break;
             }
 
             case 83:
-                GameScreen2.setPlayerState(GameCanvas.getByte(GameScreen2.eventData[eventIndex], 3), GameCanvas.getByte(GameScreen2.eventData[eventIndex], 4));
+                GameScreen2.setSoundFlag(GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 3), GameCanvas.readByteAt(GameScreen2.scriptSlots[eventIndex], 4));
                 return;
 
             case 112:
-                ControllerLayer.triggerLayer(GameCanvas.getShort(GameScreen2.eventData[eventIndex], 3), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 5), GameCanvas.getShort(GameScreen2.eventData[eventIndex], 7));
+                ControllerLayer.applyState(GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5), GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 7));
                 return;
 
             default:

@@ -3,7 +3,7 @@ package unnamed;
 public class Unit extends Actor {
 	private int[] timers;
 	int progress;
-	private Actor target;
+	private SpellCaster target;
 	
 	public static Actor createOrRecycle(int type, int listIndex, int[] data) {
 		Unit unit;
@@ -22,7 +22,7 @@ public class Unit extends Actor {
 
 	public final void tick() {
 		clearQueue();
-		clearOnScreen();
+		resetFall();
 		resetTimers();
 		target = null;
 		if (isDead()) {
@@ -61,7 +61,7 @@ public class Unit extends Actor {
 		int frame = -1;
 		int[] data;
 		int[] unitData;
-		if (params[13] == 4 && (data = getCurrentAction()) != null && (unitData = GameScreen2.getActionData(data[0])) != null && unitData[14] >= 0)
+		if (params[13] == 4 && (data = getCurrentQueueEntry()) != null && (unitData = GameScreen2.getActorDef(data[0])) != null && unitData[14] >= 0)
 			frame = unitData[14];
 		int replay = 0;
 		int index = -1;
@@ -143,7 +143,7 @@ public class Unit extends Actor {
 	private int getNextIndex() {
 		if (params[5] <= 0) return -1;
 		else if (params[12] <= 0) return params[5];
-		else return GameScreen2.getNextWaypoint(params[12]);
+		else return GameScreen2.getRecordValue(params[12]);
 	}
 	
 	private int selectFacingFlags(final int x) {
@@ -160,14 +160,14 @@ public class Unit extends Actor {
 		if (updated) return;
 		updated = true;
 		if (isDead()) return;
-		getMoveSpeed();
+		advanceAnimation();
 		final int dt;
-		reduceStun(dt = GameScreen2.frameTime);
-		if (isVisible()) return;
+		reduceStun(dt = GameScreen2.frameDelta);
+		if (isDisabled()) return;
 		
 		if (hasPathTimer())
 			progress = health;
-		if (!shouldSkip()) return;
+		if (!canAct()) return;
 		
 		if (params[15] >= 0 && params[14] >= 0)
 			params[14] -= dt;
@@ -187,7 +187,7 @@ public class Unit extends Actor {
 				if ((data = getCurrentQueueItem()) != null) {
 					int id = data[12];
 					if (id > 0)
-						((SpellCaster) target).receiveHit(facing, id);
+						((SpellCaster) target).findPlatformY(facing, id);
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class Unit extends Actor {
 					int index;
 					if ((index = getNextIndex()) > 0) {
 						if (isTimerExpired()) {
-							final int[] pos = GameScreen2.getWaypointPosition(index);
+							final int[] pos = GameScreen2.getRecordPos(index);
 							setMoveTarget(pos[0], pos[1], params[11], -1);
 							setDirection(selectFacingFlags(pos[0]));
 							setY(1);
@@ -213,7 +213,7 @@ public class Unit extends Actor {
 				break;
 			} case 1: {
 				if (params[11] <= 0) setY(0);
-				final boolean moved = moveTowardTarget();
+				final boolean moved = stepMove();
 				if (isTargetInRange())
 					if (isTargetWithinReach()) {
 						setY(3);
@@ -232,18 +232,18 @@ public class Unit extends Actor {
 					int delta = self.params[11] * dt / 1000;
 					if (delta > 0) {
 						if ((self.facing & 0x1010) != 0) delta = -delta;
-						int remaining = GameScreen2.toFixed(delta);
+						int remaining = GameScreen2.pixelsToFixed(delta);
 						int mx = self.x, my = self.y;
 						// step horizontally in chunks, stopping in front of a blocking tile
-						if (!GameScreen2.isTileFlagSet(GameScreen2.toTile(GameScreen2.fromFixed(mx)), GameScreen2.toTile(GameScreen2.fromFixed(my)), 17)) {
+						if (!GameScreen2.isTileFlagSet(GameScreen2.toTileX(GameScreen2.fixedToPixels(mx)), GameScreen2.toTileX(GameScreen2.fixedToPixels(my)), 17)) {
 							while (remaining != 0) {
 								int move = Math.min(Math.abs(remaining), 1024) * ((remaining > 0) ? 1 : -1);
 								remaining -= move;
 								mx += move;
-								if (GameScreen2.fromFixed(mx) < 4 || GameScreen2.fromFixed(mx) > GameScreen2.getMapWidth() - 4)
+								if (GameScreen2.fixedToPixels(mx) < 4 || GameScreen2.fixedToPixels(mx) > GameScreen2.getMapWidth() - 4)
 									mx = self.x;
-								if (GameScreen2.isTileFlagSet(GameScreen2.toTile(GameScreen2.fromFixed(mx)), GameScreen2.toTile(GameScreen2.fromFixed(my)), 17)) {
-									mx = (delta > 0) ? (GameScreen2.tileToFixed(GameScreen2.toTile(GameScreen2.fromFixed(mx))) - 4) : (GameScreen2.tileToFixed(GameScreen2.toTile(GameScreen2.fromFixed(mx)) + 1) + 4);
+								if (GameScreen2.isTileFlagSet(GameScreen2.toTileX(GameScreen2.fixedToPixels(mx)), GameScreen2.toTileX(GameScreen2.fixedToPixels(my)), 17)) {
+									mx = (delta > 0) ? (GameScreen2.pixelsToFixed(GameScreen2.toPixelX(GameScreen2.toTileX(GameScreen2.fixedToPixels(mx)))) - 4) : (GameScreen2.pixelsToFixed(GameScreen2.toPixelX(GameScreen2.toTileX(GameScreen2.fixedToPixels(mx)) + 1)) + 4);
 									break;
 								}
 							}
@@ -265,10 +265,10 @@ public class Unit extends Actor {
 							if (usesTimer()) {
 								advanceQueue();
 								timers[0] = 3000;
-								GameScreen2.playSound(11);
+								GameScreen2.noopWithId(11);
 							}
 							spawnDrop(false);
-							startAction();
+							startEffects();
 							setY(4);
 						}
 					} else if (params[11] > 0)
@@ -279,7 +279,7 @@ public class Unit extends Actor {
 				final int[] data;
 				if ((data = getCurrentQueueItem()) != null) {
 					if (data[9] == 1 || data[9] == 3)
-						triggerAttack();
+						performAttack();
 				}
 				if (anim.isFinished()) {
 					setY(3);
@@ -298,27 +298,27 @@ public class Unit extends Actor {
 				if (anim.isFinished()) {
 					setY(7);
 					if (params[4] > 0)
-						Actor.spawnEffect(params[4], getScaledX(), getScaledY());
+						Actor.spawnItem(params[4], getScaledX(), getScaledY());
 				}
 				break;
 			} case 7: {
 				if (anim.isFinished()) {
-					Actor.playEffect(params[8]);
+					Actor.startScript(params[8]);
 					setDead();
-					GameScreen2.statistics[3]++;
+					GameScreen2.statsArray[3]++;
 				}
 				break;
 			}
 		}
 		
 		checkStateChange();
-		applyItemEffects();
+		applyGravity();
 		decrementQueueTime();
 	}
 
-	public final void animate() {
+	public final void draw() {
 		if (isDead()) return;
-		if (isVisible()) return;
+		if (isDisabled()) return;
 		if (hasFlag(64)) return;
 		
 		computeScreenPos();
@@ -328,7 +328,7 @@ public class Unit extends Actor {
 			actionParam = 0;
 		render();
 		// progress bar above the unit
-		if ((!GameScreen2.isSimpleMode() || this != null) && hasPathTimer()) {
+		if ((!GameScreen2.isSoundOff() || this != null) && hasPathTimer()) {
 			final int x = screenX - 15, y = screenY - 32;
 			final int prog = (progress * 29) / params[0];
 			GameCanvas.screenGraphics.setColor(0xffffff);

@@ -1,0 +1,256 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the game's resource files in their plainest working form: the archives
+ * /F1.png ... /FMT.png (not images), the font stub /jy.png and the stage script /jy.txt.
+ * Usage: java gen/DataGen.java OUTPUT_DIR. Formats: see the loaders (GameCanvas,
+ * StageLoader.loadScript/runEvent/runTrack, GameScreen2.loadStageData, Sprite.load).
+ */
+public class DataGen {
+
+    /** A little-endian byte writer (big-endian for sprite blobs). */
+    static class B {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        B u8(int v) { out.write(v); return this; }
+        B s16(int v) { return u8(v).u8(v >> 8); }
+        B i32(int v) { return s16(v).s16(v >> 16); }
+        B be16(int v) { return u8(v >> 8).u8(v); }
+        B be32(int v) { return be16(v >> 16).be16(v); }
+        B raw(byte[] b) { out.write(b, 0, b.length); return this; }
+        byte[] bytes() { return out.toByteArray(); }
+    }
+
+    static File dir;
+
+    public static void main(String[] args) throws IOException {
+        dir = new File(args[0]);
+        dir.mkdirs();
+        tables();
+        boot();
+        menu();
+        strings();
+        sprites();
+        level();
+        stageScript();
+    }
+
+    /** A single-part archive: u16 N, u16 1, u16 0, i32 off[N+1], then each entry as a prefix byte + payload. */
+    static void archive(String name, byte[]... entries) throws IOException {
+        int n = entries.length;
+        B b = new B().s16(n).s16(1).s16(0);
+        int off = 6 + 4 * (n + 1);
+        for (byte[] e : entries) {
+            b.i32(off);
+            off += 1 + e.length;
+        }
+        b.i32(off);
+        for (byte[] e : entries) {
+            b.u8(0).raw(e);
+        }
+        write(name, b.bytes());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        FileOutputStream f = new FileOutputStream(new File(dir, name));
+        f.write(data);
+        f.close();
+    }
+
+    static byte[] cat(byte[]... parts) {
+        B b = new B();
+        for (byte[] p : parts) b.raw(p);
+        return b.bytes();
+    }
+
+    static final byte[] EMPTY = new byte[0];
+
+    /** F1: [0] int[65] cosine quadrant (x4096), [1] int[256] square roots (floor(sqrt(256 i))). */
+    static void tables() throws IOException {
+        B cos = new B().u8(0x12).u8(65);
+        for (int i = 0; i <= 64; i++) cos.s16((int) Math.round(4096 * Math.cos(i * Math.PI / 128)));
+        B sqrt = new B().u8(0x1A).s16(256);
+        for (int i = 0; i < 256; i++) sqrt.s16((int) Math.floor(Math.sqrt(256.0 * i)));
+        archive("F1.png", cos.bytes(), sqrt.bytes());
+    }
+
+    // ---- script records (StageLoader.loadScript) and events (StageLoader.runEvent) ----
+
+    /** record 2: main map, start event */
+    static byte[] levelInfo(int mainMap, int startEvent) {
+        return new B().u8(2).u8(mainMap).s16(0).s16(startEvent).s16(0).bytes();
+    }
+
+    /** event 81: kind > 100 goes to that state code, otherwise starts level kind (-1 = next) */
+    static byte[] ev81(int id, int kind) { return new B().u8(81).s16(id).u8(kind).bytes(); }
+
+    /** event 112: show (8) or hide (64) a page and its items, focus one */
+    static byte[] ev112(int id, int page, int flags, int focus) { return new B().u8(112).s16(id).s16(page).s16(flags).s16(focus).bytes(); }
+
+    /** event 83: sound flag (channel, mode 0 = toggle) */
+    static byte[] ev83(int id, int channel, int mode) { return new B().u8(83).s16(id).u8(channel).u8(mode).bytes(); }
+
+    /** event 62: play cinematic chunk */
+    static byte[] ev62(int id, int chunk) { return new B().u8(62).s16(id).s16(chunk).s16(0).u8(0).u8(0).bytes(); }
+
+    /** record 113: which 0 in-game menu event, 1 game-over event, 2 main-menu chunk, 3 debrief chunk */
+    static byte[] rec113(int which, int id) { return new B().u8(113).u8(which).s16(id).bytes(); }
+
+    /** record 110: a menu layer (type 5 = page, 9 = item, 7 = On/Off option, 0 = item playing a chunk, 11 = text box) */
+    static byte[] layer(int id, int x, int y, int type, int vis, int text, int up, int down, int left, int right, int action) {
+        return new B().u8(110).s16(id).s16(x).s16(y).u8(type).s16(-1).s16(-1).s16(vis).s16(text)
+                .s16(up).s16(down).s16(left).s16(right).s16(action).s16(-1).u8(0).u8(0).bytes();
+    }
+
+    /** record 111: a text box layer (mode 2 = top-left text) */
+    static byte[] textBox(int id, int x, int y, int text, int w, int h) {
+        return new B().u8(111).s16(id).s16(x).s16(y).s16(64).s16(text).s16(w).s16(h).u8(0).u8(2).s16(1).s16(0).bytes();
+    }
+
+    /** F11 (slot 0), F12 (byte table, boot event, boot level info) */
+    static void boot() throws IOException {
+        archive("F11.png", EMPTY);
+        archive("F12.png", new B().u8(1).u8(4).u8(22).bytes(), ev81(1, 104), levelInfo(0, 1));
+    }
+
+    // ---- cinematics (GameScreen2.loadStageData, StageLoader.runTrack) ----
+
+    /** one chunk of one timer entry with a single section at time 0 holding the given commands */
+    static byte[] chunk(int id, int commands, byte[] ops) {
+        return new B().s16(id).u8(1).bytes();
+    }
+
+    static byte[] timerEntry(int commands, byte[] ops) {
+        return new B().u8(0).u8(0).s16(1).s16(0).u8(commands).raw(ops).bytes();
+    }
+
+    static byte[] chunks(int[] ids, byte[][] entries) {
+        B b = new B().u8(ids.length);
+        for (int id : ids) b.s16(id).u8(1);
+        for (byte[] e : entries) b.raw(e);
+        return b.bytes();
+    }
+
+    static final int PAGE = 100, START = 101, LEVEL1 = 102, LEVEL2 = 103, SOUND = 104, MORE = 105, EXIT = 106;
+    static final int MAIN_CHUNK = 200, MORE_CHUNK = 201, EXIT_CHUNK = 202;
+
+    /** F13 (slots 2-5), F15: [0] the menu page and its items, [1] its events and start, [2] its cinematics */
+    static void menu() throws IOException {
+        archive("F13.png", EMPTY, EMPTY, EMPTY, EMPTY);
+        byte[] page = cat(
+                layer(PAGE, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
+                layer(START, 88, 50, 9, 64, 140, EXIT, LEVEL1, -1, -1, 11),
+                layer(LEVEL1, 58, 75, 9, 64, 141, START, SOUND, -1, LEVEL2, 12),
+                layer(LEVEL2, 118, 75, 9, 64, 142, START, SOUND, LEVEL1, -1, 13),
+                layer(SOUND, 88, 100, 7, 64, 143, LEVEL1, MORE, -1, -1, 14),
+                layer(MORE, 88, 125, 0, 64, 144, SOUND, EXIT, -1, -1, MORE_CHUNK),
+                layer(EXIT, 88, 150, 0, 64, 145, MORE, START, -1, -1, EXIT_CHUNK),
+                rec113(2, MAIN_CHUNK));
+        byte[] events = cat(
+                ev112(10, PAGE, 8, START),
+                ev81(11, 0),
+                ev81(12, 0),
+                ev81(13, 1),
+                ev83(14, 1, 0),
+                ev62(15, MAIN_CHUNK),
+                levelInfo(0, 15));
+        // main menu: the level buttons (op 89), then show the page (op 82 runs event 10)
+        byte[] main = timerEntry(2, new B().u8(89).s16(LEVEL1).s16(LEVEL2).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0)
+                .u8(82).s16(0).s16(10).bytes());
+        byte[] more = timerEntry(1, new B().u8(95).u8(0).bytes());
+        byte[] exit = timerEntry(1, new B().u8(95).u8(1).bytes());
+        archive("F15.png", page, events, chunks(new int[] {MAIN_CHUNK, MORE_CHUNK, EXIT_CHUNK}, new byte[][] {main, more, exit}));
+    }
+
+    /** FMT: [0] the 158 base strings, [1 + L] the strings of level L */
+    static void strings() throws IOException {
+        String[] s = new String[158];
+        for (int i = 0; i < s.length; i++) s[i] = "-";
+        s[5] = "Skip";
+        s[8] = "Pause";
+        s[19] = "On";
+        s[20] = "Off";
+        s[34] = "Got %s0";
+        s[59] = "Buy the full game to play on";
+        s[69] = "Purchased";
+        s[72] = "Purchase failed";
+        s[74] = "All levels unlocked";
+        s[86] = "Already bought";
+        s[113] = "Green Hills";
+        s[114] = "Dark Caves";
+        s[123] = "Stage %s0";
+        s[124] = "Potion";
+        s[125] = "Elixir";
+        s[132] = "Items: ";
+        s[133] = "Kills: ";
+        s[135] = "Deaths: ";
+        s[138] = "Score: ";
+        s[140] = "Start";
+        s[141] = "Level 1";
+        s[142] = "Level 2";
+        s[143] = "Sound";
+        s[144] = "More games";
+        s[145] = "Exit";
+        archive("FMT.png", stringTable(s), stringTable(new String[0]), stringTable(new String[0]));
+    }
+
+    static byte[] stringTable(String[] s) {
+        B text = new B();
+        B b = new B().i32(s.length);
+        for (String t : s) {
+            text.raw(t.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            b.i32(text.bytes().length);
+        }
+        return b.raw(text.bytes()).bytes();
+    }
+
+    // ---- sprites (Sprite.load, big-endian): u8 P, P x {s32 n, n bytes of PNG}; u16 F, F x {s16 ox, oy; u16 sx, sy, w, h; u8 R, R x {s16 x, y, w, h}}; u16 A, A x {u8 N, N x {u16 frame, u8 delay}} ----
+
+    /** a placeholder sprite: P palettes without PNG (plain rectangles), the frames {ox, oy, w, h} with one box each, and animations of frame lists */
+    static byte[] sprite(int palettes, int[][] frames, int[][] anims) {
+        B b = new B().u8(palettes);
+        for (int p = 0; p < palettes; p++) b.be32(0);
+        b.be16(frames.length);
+        for (int[] f : frames) {
+            b.be16(f[0]).be16(f[1]).be16(0).be16(0).be16(f[2]).be16(f[3]).u8(1).be16(f[0]).be16(f[1]).be16(f[2]).be16(f[3]);
+        }
+        b.be16(anims.length);
+        for (int[] a : anims) {
+            b.u8(a.length);
+            for (int f : a) b.be16(f).u8(2);
+        }
+        return b.bytes();
+    }
+
+    /** F16 (HUD: slot 15, -, loading bar: slot 17), F17 (actor sprites, slots 18-30) */
+    static void sprites() throws IOException {
+        int[][] hudFrames = {{0, 0, 1, 1}, {0, 0, 60, 12}, {0, 0, 50, 4}, {0, 0, 50, 4}};
+        byte[] hud = sprite(1, hudFrames, new int[][] {{0}});
+        int[][] barFrames = new int[9][];
+        for (int i = 0; i < 9; i++) barFrames[i] = new int[] {-40, -3, 10 * i, 6};
+        byte[] bar = sprite(2, barFrames, new int[][] {{0}});
+        archive("F16.png", hud, EMPTY, bar);
+        byte[][] actors = new byte[13][];
+        for (int i = 0; i < 13; i++) actors[i] = EMPTY;
+        archive("F17.png", actors);
+    }
+
+    /** F2 (shared and global events), the level archives F3.., F19 (tilesets), F9 (map layers) */
+    static void level() throws IOException {
+        archive("F2.png", EMPTY, EMPTY);
+    }
+
+    /** the JY stage script read by GameScreen through JYWrapper */
+    static void stageScript() throws IOException {
+        String script = "[CNF]\nCACH=0\n"
+                + "[BEG]\nT=1\nD=1500\nN=END\nPC=1\nP0=Loading...\nPX0=50\nPY0=50\nA0=17\nC0=16777215\n"
+                + "[PAY0]\nT=3\nN=END\nKC=0\n"
+                + "[MOREGAME]\nT=2\nN=END\nKC=2\nK0=18\nR0=1\nK1=19\nR1=0\nPC=3\nP0=More games?\nPX0=50\nPY0=40\nA0=17\nC0=16777215\n"
+                + "P1=Left soft key: yes (quit)\nPX1=50\nPY1=55\nA1=17\nC1=16777215\nP2=Right soft key: no\nPX2=50\nPY2=65\nA2=17\nC2=16777215\n"
+                + "[EXIT]\nT=1\nD=300\nN=END\nPC=1\nP0=Goodbye\nPX0=50\nPY0=50\nA0=17\nC0=16777215\n";
+        write("jy.txt", script.getBytes("UTF-8"));
+        write("jy.png", EMPTY);
+    }
+}
