@@ -1068,7 +1068,7 @@ class Actor
 
     boolean isDead() {
 
-        if (health <= 0) {
+        if (hasFlag(4)) {
             return true;
         }
         return false;

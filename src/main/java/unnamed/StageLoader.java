@@ -111,6 +111,7 @@ final class StageLoader
                     GameScreen2.resetRecordCount();
                     byte abyte4[];
                     GameScreen2.loadTable2(abyte4 = GameCanvas.readBytes(1));
+                    GameScreen2.loadStageData(GameCanvas.readBytes(2));
                     GameCanvas.closeStream();
                     break;
 

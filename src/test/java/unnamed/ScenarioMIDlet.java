@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.microemu.MIDletBridge;
-
 /**
  * The game's MIDlet with a scenario thread beside it: it waits for the game's states,
  * presses keys through the host (as a user would) and prints SCENARIO PASS or FAIL.
@@ -10,10 +8,12 @@ import org.microemu.MIDletBridge;
 public class ScenarioMIDlet extends JMIDlet implements Runnable {
 
     private Thread thread;
+    static ScenarioMIDlet me;
 
     protected void startApp() {
         super.startApp();
         if (thread == null) {
+            me = this;
             thread = new Thread(this);
             thread.start();
         }
@@ -49,6 +49,30 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             press(-1);
             press(-5);
             sleep(20000);
+            return false;
+        }
+        if (name.equals("shot")) {
+            reachMenu();
+            GameScreen2.redrawNeeded = true;
+            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 220);
+            GameCanvas.instance.paint(img.getGraphics());
+            int[] px = new int[176 * 220];
+            img.getRGB(px, 0, 176, 0, 0, 176, 220);
+            java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/shot.ppm");
+            f.write("P6 176 220 255\n".getBytes());
+            for (int i = 0; i < px.length; i++) { f.write(px[i] >> 16); f.write(px[i] >> 8); f.write(px[i]); }
+            f.close();
+            return true;
+        }
+        if (name.equals("debug")) {
+            reachMenu();
+            ControllerLayer l = ControllerLayer.getLayer(101);
+            System.out.println("DBG layer101=" + l + " shown=" + (l != null && l.hasFlag(8)) + " count=" + ControllerLayer.layerCount + " slot=" + GameScreen2.activeSlot);
+            press(-5);
+            for (int i = 0; i < 10; i++) {
+                System.out.println("DBG state=" + state() + " mode=" + GameScreen2.loadMode + " level=" + GameScreen2.levelIndex);
+                sleep(500);
+            }
             return false;
         }
         throw new IllegalArgumentException("no scenario " + name);
@@ -88,11 +112,16 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
         return false;
     }
 
-    /** presses and releases a key through the host's display, as the keypad does */
+    /** presses and releases a key on the screen shown, as the keypad does */
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Object screen = javax.microedition.lcdui.Display.getDisplay(me).getCurrent();
+        if (screen instanceof GameCanvas) {
+            ((GameCanvas) screen).keyPressed(key);
+            sleep(150);
+            ((GameCanvas) screen).keyReleased(key);
+        } else {
+            ((GameScreen) screen).keyPressed(key);
+        }
         sleep(350);
     }
 
