@@ -117,11 +117,6 @@ public class DataGen {
 
     // ---- cinematics (GameScreen2.loadStageData, StageLoader.runTrack) ----
 
-    /** one chunk of one timer entry with a single section at time 0 holding the given commands */
-    static byte[] chunk(int id, int commands, byte[] ops) {
-        return new B().s16(id).u8(1).bytes();
-    }
-
     static byte[] timerEntry(int commands, byte[] ops) {
         return new B().u8(0).u8(0).s16(1).s16(0).u8(commands).raw(ops).bytes();
     }
@@ -224,22 +219,80 @@ public class DataGen {
         return b.bytes();
     }
 
-    /** F16 (HUD: slot 15, -, loading bar: slot 17), F17 (actor sprites, slots 18-30) */
+    /** F16 (HUD: slot 15, -, loading bar: slot 17), F17 (actor sprites, slots 18-30), F19 (tilesets) */
     static void sprites() throws IOException {
-        int[][] hudFrames = {{0, 0, 1, 1}, {0, 0, 60, 12}, {0, 0, 50, 4}, {0, 0, 50, 4}};
-        byte[] hud = sprite(1, hudFrames, new int[][] {{0}});
+        byte[] hud = sprite(1, new int[][] {{0, 0, 1, 1}, {2, 2, 62, 14}, {4, 4, 50, 4}, {4, 10, 50, 4}}, new int[][] {{0}});
         int[][] barFrames = new int[9][];
         for (int i = 0; i < 9; i++) barFrames[i] = new int[] {-40, -3, 10 * i, 6};
         byte[] bar = sprite(2, barFrames, new int[][] {{0}});
         archive("F16.png", hud, EMPTY, bar);
-        byte[][] actors = new byte[13][];
-        for (int i = 0; i < 13; i++) actors[i] = EMPTY;
-        archive("F17.png", actors);
+        // slot 18: anims 0-19 the player, 20-39 enemies, 40-49 items, 50-59 props; frames 0 player, 1 enemy, 2 item, 3 prop
+        int[][] anims = new int[60][];
+        for (int a = 0; a < 60; a++) anims[a] = new int[] {a / 20 < 2 ? a / 20 : a < 50 ? 2 : 3};
+        byte[] actors = sprite(1, new int[][] {{-6, -20, 12, 24}, {-7, -16, 14, 20}, {-4, -4, 8, 8}, {-8, -28, 16, 32}}, anims);
+        // slot 23: key prompt icons (anims 16-45)
+        int[][] keyAnims = new int[46][];
+        for (int a = 0; a < 46; a++) keyAnims[a] = new int[] {a % 3};
+        byte[] keys = sprite(1, new int[][] {{-8, -8, 16, 16}, {-8, -8, 16, 16}, {-6, -6, 12, 12}}, keyAnims);
+        byte[][] f17 = new byte[13][];
+        for (int i = 0; i < 13; i++) f17[i] = i == 0 ? actors : i == 5 ? keys : EMPTY;
+        archive("F17.png", f17);
+        int[][] tiles = new int[8][];
+        for (int i = 0; i < 8; i++) tiles[i] = new int[] {0, 0, 8, 8};
+        archive("F19.png", sprite(1, tiles, new int[0][]));
     }
 
-    /** F2 (shared and global events), the level archives F3.., F19 (tilesets), F9 (map layers) */
+    static final int COLS = 48, ROWS = 28;
+
+    /** one F9 map layer: sizes, tile indices, flips */
+    static byte[][] mapLayer(int[][] map) {
+        B sizes = new B().s16(COLS).s16(ROWS);
+        byte[] tiles = new byte[COLS * ROWS];
+        for (int r = 0; r < ROWS; r++) for (int c = 0; c < COLS; c++) tiles[r * COLS + c] = (byte) map[r][c];
+        return new byte[][] {sizes.bytes(), tiles, new byte[COLS * ROWS]};
+    }
+
+    /** the first level's map: the ground (rows 24-27), a platform (row 19, columns 12-19) and a wall (columns 26-27, rows 21-23) */
+    static int[][] map(int ground, int platform, int wall, int empty) {
+        int[][] m = new int[ROWS][COLS];
+        for (int r = 0; r < ROWS; r++) {
+            for (int c = 0; c < COLS; c++) {
+                m[r][c] = r >= 24 ? ground : r == 19 && c >= 12 && c < 20 ? platform : r >= 21 && c >= 26 && c < 28 ? wall : empty;
+            }
+        }
+        return m;
+    }
+
+    /** record 1: tilesets (far, mid, near), far map, scroll mode, stage + 1 */
+    static byte[] stageInfo(int stage) { return new B().u8(1).u8(0).u8(0).u8(0).u8(0).u8(0).u8(stage + 1).bytes(); }
+
+    /** record 4: the player (id 999) */
+    static byte[] player(int x, int y, int hp, int mp) {
+        return new B().u8(4).s16(999).s16(x).s16(y).u8(0).s16(0x2040).u8(0).u8(0).u8(0).u8(0).s16(hp).s16(mp).s16(0).s16(0).bytes();
+    }
+
+    /** record 13: a camera wall (sides 1 = the view stays left of it until the player passes) */
+    static byte[] cameraWall(int id, int x, int y, int w, int h, int sides) {
+        return new B().u8(13).s16(id).s16(x).s16(y).s16(w).s16(h).u8(sides).u8(0).bytes();
+    }
+
+    /** F2 (shared and global events), the level archives F3 and F4, F9 (map layers) */
     static void level() throws IOException {
         archive("F2.png", EMPTY, EMPTY);
+        byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1));
+        archive("F3.png", EMPTY, EMPTY, new byte[1], stage0);
+        byte[][] backdrop = mapLayer(map(255, 255, 255, 255));
+        byte[][] mid = mapLayer(map(255, 255, 255, 255));
+        byte[][] main = mapLayer(map(6, 7, 5, 255));
+        byte[][] collision = mapLayer(map(4, 3, 4, 255));
+        byte[][] none = {EMPTY, EMPTY, EMPTY};
+        archive("F9.png", cat3(backdrop, none, mid, main, collision));
+    }
+
+    static byte[][] cat3(byte[][]... triplets) {
+        byte[][] all = new byte[triplets.length * 3][];
+        for (int i = 0; i < all.length; i++) all[i] = triplets[i / 3][i % 3];
+        return all;
     }
 
     /** the JY stage script read by GameScreen through JYWrapper */

@@ -231,10 +231,22 @@ public class Sprite {
             return;
         }
         Font f = font();
+        s = plain(s);
         g.setFont(f);
         g.setColor(TEXT_COLORS[pal < TEXT_COLORS.length ? pal : 0]);
         g.drawString(s, alignX(x, f.stringWidth(s), anchor), alignY(y, f.getHeight(), anchor),
                 Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** the text without its colour marks (characters below 32, see GameScreen2.formatText) */
+    private static String plain(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) >= ' ' || s.charAt(i) == '\n') {
+                b.append(s.charAt(i));
+            }
+        }
+        return b.toString();
     }
 
     private static int alignX(int x, int w, int anchor) {
@@ -320,7 +332,7 @@ public class Sprite {
             int k = first + i;
             int a = Math.min(lines[1 + 2 * k], s.length());
             int e = Math.max(a, Math.min(lines[2 + 2 * k], s.length()));
-            String line = s.substring(a, e);
+            String line = plain(s.substring(a, e));
             g.drawString(line, alignX(x, f.stringWidth(line), anchor), top + i * (h + getPadding()),
                     Graphics.TOP | Graphics.LEFT);
         }

@@ -88,4 +88,14 @@ public class GameTest {
         String out = play("exit");
         assertTrue(tail(out), out.contains("CurrentStageName = EXIT"));
     }
+
+    @Test
+    public void keysWalkThePlayerBothWaysUntilAWallStopsIt() throws Exception {
+        assertPassed(play("walk"));
+    }
+
+    @Test
+    public void aJumpGoesUpAndLandsOnThePlatform() throws Exception {
+        assertPassed(play("jump"));
+    }
 }

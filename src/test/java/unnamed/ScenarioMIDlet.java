@@ -51,6 +51,37 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             sleep(20000);
             return false;
         }
+        if (name.equals("walk")) {
+            enterLevel();
+            int x0 = x();
+            hold(-4, 1000);
+            int x1 = x();
+            hold(-3, 500);
+            int x2 = x();
+            hold(-4, 6000);
+            int x3 = x();
+            hold(-4, 1000);
+            System.out.println("walk " + x0 + " " + x1 + " " + x2 + " " + x3 + " " + x());
+            return x1 > x0 + 20 && x2 < x1 && x3 < 208 && x3 > 180 && x() == x3;
+        }
+        if (name.equals("jump")) {
+            enterLevel();
+            int ground = y();
+            press(-4, false);
+            while (x() < 85) {
+                sleep(20);
+            }
+            hold(-1, 300);
+            int top = y();
+            while (x() < 115) {
+                top = Math.min(top, y());
+                sleep(20);
+            }
+            release(-4);
+            sleep(2000);
+            System.out.println("jump " + ground + " " + top + " " + y() + " " + x());
+            return top < ground - 40 && y() == ground - 40 && x() > 96 && x() < 160;
+        }
         if (name.equals("shot")) {
             reachMenu();
             GameScreen2.redrawNeeded = true;
@@ -84,6 +115,26 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
         abstract boolean ok() throws Exception;
     }
 
+    /** starts the first level from the menu and waits until the player stands on the ground */
+    void enterLevel() throws Exception {
+        reachMenu();
+        press(-5);
+        if (!waitFor("the level", 20000, new Check() {
+            boolean ok() throws Exception { return state() == 4 && GameScreen2.player != null; }
+        })) {
+            throw new IllegalStateException("the level did not start");
+        }
+        sleep(1500);
+    }
+
+    static int x() {
+        return GameScreen2.player.getScaledX();
+    }
+
+    static int y() {
+        return GameScreen2.player.getScaledY();
+    }
+
     void reachMenu() throws Exception {
         if (!waitFor("the menu", 20000, new Check() {
             boolean ok() throws Exception { return state() == 6 && GameScreen2.loadMode == 8; }
@@ -114,15 +165,30 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
 
     /** presses and releases a key on the screen shown, as the keypad does */
     static void press(int key) throws Exception {
+        hold(key, 150);
+        sleep(200);
+    }
+
+    static void hold(int key, int ms) throws Exception {
+        press(key, false);
+        sleep(ms);
+        release(key);
+    }
+
+    static void press(int key, boolean unused) {
         Object screen = javax.microedition.lcdui.Display.getDisplay(me).getCurrent();
         if (screen instanceof GameCanvas) {
             ((GameCanvas) screen).keyPressed(key);
-            sleep(150);
-            ((GameCanvas) screen).keyReleased(key);
         } else {
             ((GameScreen) screen).keyPressed(key);
         }
-        sleep(350);
+    }
+
+    static void release(int key) {
+        Object screen = javax.microedition.lcdui.Display.getDisplay(me).getCurrent();
+        if (screen instanceof GameCanvas) {
+            ((GameCanvas) screen).keyReleased(key);
+        }
     }
 
     static void sleep(long ms) throws InterruptedException {
