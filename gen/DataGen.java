@@ -92,6 +92,15 @@ public class DataGen {
     /** event 83: sound flag (channel, mode 0 = toggle) */
     static byte[] ev83(int id, int channel, int mode) { return new B().u8(83).s16(id).u8(channel).u8(mode).bytes(); }
 
+    /** event 66: run up to three events */
+    static byte[] ev66(int id, int a, int b, int c) { return new B().u8(66).s16(id).s16(a).s16(b).s16(c).bytes(); }
+
+    /** event 80: 1 = menu state over the frozen level, 0 = back to play */
+    static byte[] ev80(int id, int flag) { return new B().u8(80).s16(id).u8(flag).bytes(); }
+
+    /** event 82: 0 = continue after a game over */
+    static byte[] ev82(int id, int mode) { return new B().u8(82).s16(id).u8(mode).bytes(); }
+
     /** event 62: play cinematic chunk */
     static byte[] ev62(int id, int chunk) { return new B().u8(62).s16(id).s16(chunk).s16(0).u8(0).u8(0).bytes(); }
 
@@ -129,7 +138,8 @@ public class DataGen {
     }
 
     static final int PAGE = 100, START = 101, LEVEL1 = 102, LEVEL2 = 103, SOUND = 104, MORE = 105, EXIT = 106;
-    static final int MAIN_CHUNK = 200, MORE_CHUNK = 201, EXIT_CHUNK = 202;
+    static final int MAIN_CHUNK = 200, MORE_CHUNK = 201, EXIT_CHUNK = 202, DEBRIEF_CHUNK = 203;
+    static final int DEBRIEF = 300, NEXT = 305, DEBRIEF_MENU = 306;
 
     /** F13 (slots 2-5), F15: [0] the menu page and its items, [1] its events and start, [2] its cinematics */
     static void menu() throws IOException {
@@ -142,7 +152,16 @@ public class DataGen {
                 layer(SOUND, 88, 100, 7, 64, 143, LEVEL1, MORE, -1, -1, 14),
                 layer(MORE, 88, 125, 0, 64, 144, SOUND, EXIT, -1, -1, MORE_CHUNK),
                 layer(EXIT, 88, 150, 0, 64, 145, MORE, START, -1, -1, EXIT_CHUNK),
-                rec113(2, MAIN_CHUNK));
+                rec113(2, MAIN_CHUNK),
+                // the debrief after a level: its counts (strings 132-138) and where to go on
+                layer(DEBRIEF, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
+                textBox(301, 40, 30, 132, 120, 16),
+                textBox(302, 40, 50, 133, 120, 16),
+                textBox(303, 40, 70, 135, 120, 16),
+                textBox(304, 40, 90, 138, 120, 16),
+                layer(NEXT, 88, 140, 9, 64, 150, DEBRIEF_MENU, DEBRIEF_MENU, -1, -1, 20),
+                layer(DEBRIEF_MENU, 88, 165, 9, 64, 147, NEXT, NEXT, -1, -1, 21),
+                rec113(3, DEBRIEF_CHUNK));
         byte[] events = cat(
                 ev112(10, PAGE, 8, START),
                 ev81(11, 0),
@@ -150,13 +169,19 @@ public class DataGen {
                 ev81(13, 1),
                 ev83(14, 1, 0),
                 ev62(15, MAIN_CHUNK),
+                ev81(20, -1),
+                ev66(21, 22, 15, -1),
+                ev112(22, DEBRIEF, 64, -1),
+                ev112(23, DEBRIEF, 8, NEXT),
                 levelInfo(0, 15));
         // main menu: the level buttons (op 89), then show the page (op 82 runs event 10)
         byte[] main = timerEntry(2, new B().u8(89).s16(LEVEL1).s16(LEVEL2).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0)
                 .u8(82).s16(0).s16(10).bytes());
         byte[] more = timerEntry(1, new B().u8(95).u8(0).bytes());
         byte[] exit = timerEntry(1, new B().u8(95).u8(1).bytes());
-        archive("F15.png", page, events, chunks(new int[] {MAIN_CHUNK, MORE_CHUNK, EXIT_CHUNK}, new byte[][] {main, more, exit}));
+        byte[] debrief = timerEntry(1, new B().u8(82).s16(0).s16(23).bytes());
+        archive("F15.png", page, events, chunks(new int[] {MAIN_CHUNK, MORE_CHUNK, EXIT_CHUNK, DEBRIEF_CHUNK},
+                new byte[][] {main, more, exit, debrief}));
     }
 
     /** FMT: [0] the 158 base strings, [1 + L] the strings of level L */
@@ -188,6 +213,11 @@ public class DataGen {
         s[143] = "Sound";
         s[144] = "More games";
         s[145] = "Exit";
+        s[146] = "Resume";
+        s[147] = "Main menu";
+        s[148] = "Retry";
+        s[149] = "Game over";
+        s[150] = "Next level";
         archive("FMT.png", stringTable(s), stringTable(new String[0]), stringTable(new String[0]));
     }
 
@@ -278,15 +308,37 @@ public class DataGen {
 
     /** F2 (shared and global events), the level archives F3 and F4, F9 (map layers) */
     static void level() throws IOException {
-        archive("F2.png", EMPTY, EMPTY);
-        byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1));
+        // global events: pause (1000), resume (1002), to the main menu (1003), game over (1004), retry (1005)
+        byte[] global = cat(rec113(0, 1000), rec113(1, 1004),
+                ev66(1000, 1010, 1011, -1), ev80(1010, 1), ev112(1011, PAUSE, 8, 401),
+                ev66(1002, 1012, 1013, -1), ev112(1012, PAUSE, 64, -1), ev80(1013, 0),
+                ev81(1003, 101),
+                ev66(1004, 1010, 1014, -1), ev112(1014, OVER, 8, 411),
+                ev66(1005, 1015, 1016, 1013), ev112(1015, OVER, 64, -1), ev82(1016, 0),
+                ev81(1006, 102));
+        archive("F2.png", EMPTY, global);
+        byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1), pages());
         archive("F3.png", EMPTY, EMPTY, new byte[1], stage0);
+        archive("F4.png", EMPTY, EMPTY, new byte[1], stage0);
         byte[][] backdrop = mapLayer(map(255, 255, 255, 255));
         byte[][] mid = mapLayer(map(255, 255, 255, 255));
         byte[][] main = mapLayer(map(6, 7, 5, 255));
         byte[][] collision = mapLayer(map(4, 3, 4, 255));
         byte[][] none = {EMPTY, EMPTY, EMPTY};
         archive("F9.png", cat3(backdrop, none, mid, main, collision));
+    }
+
+    static final int PAUSE = 400, OVER = 410;
+
+    /** the in-game pages (menu list 1 is cleared at every stage entry): pause and game over */
+    static byte[] pages() {
+        return cat(layer(PAUSE, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
+                layer(401, 88, 90, 9, 64, 146, 402, 402, -1, -1, 1002),
+                layer(402, 88, 115, 9, 64, 147, 401, 401, -1, -1, 1003),
+                layer(OVER, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
+                textBox(413, 60, 50, 149, 80, 16),
+                layer(411, 88, 90, 9, 64, 148, 412, 412, -1, -1, 1005),
+                layer(412, 88, 115, 9, 64, 147, 411, 411, -1, -1, 1003));
     }
 
     static byte[][] cat3(byte[][]... triplets) {
@@ -299,7 +351,7 @@ public class DataGen {
     static void stageScript() throws IOException {
         String script = "[CNF]\nCACH=0\n"
                 + "[BEG]\nT=1\nD=1500\nN=END\nPC=1\nP0=Loading...\nPX0=50\nPY0=50\nA0=17\nC0=16777215\n"
-                + "[PAY0]\nT=3\nN=END\nKC=0\n"
+                + "[PAY0]\nT=3\nN=END\nKC=0\nPC=1\nP0=Buy the full game\nPX0=50\nPY0=50\nA0=17\nC0=16777215\n"
                 + "[MOREGAME]\nT=2\nN=END\nKC=2\nK0=18\nR0=1\nK1=19\nR1=0\nPC=3\nP0=More games?\nPX0=50\nPY0=40\nA0=17\nC0=16777215\n"
                 + "P1=Left soft key: yes (quit)\nPX1=50\nPY1=55\nA1=17\nC1=16777215\nP2=Right soft key: no\nPX2=50\nPY2=65\nA2=17\nC2=16777215\n"
                 + "[EXIT]\nT=1\nD=300\nN=END\nPC=1\nP0=Goodbye\nPX0=50\nPY0=50\nA0=17\nC0=16777215\n";

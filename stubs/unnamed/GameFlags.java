@@ -30,7 +30,7 @@ public class GameFlags {
 		if (!isPaid) {
 			resumeToMenu = true;
 		}
-		finishTime = System.currentTimeMillis() + 300;
+		finishTime = System.currentTimeMillis() + 1000;
 	}
 
 	static void release() {

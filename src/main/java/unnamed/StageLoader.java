@@ -584,7 +584,7 @@ final class StageLoader
             }
 
             case 6: // '\006'
-                GameScreen2.skipData(GameScreen2.getByteTableValue(6) - 3);
+                GameScreen2.loadActorDef();
                 break;
 
             case 7: // '\007'
@@ -658,7 +658,7 @@ final class StageLoader
             }
 
             case 10: // '\n'
-                GameScreen2.skipData(GameScreen2.getByteTableValue(6) - 3);
+                GameScreen2.loadActorDefB();
                 break;
 
             case 11: // '\013'

@@ -98,4 +98,24 @@ public class GameTest {
     public void aJumpGoesUpAndLandsOnThePlatform() throws Exception {
         assertPassed(play("jump"));
     }
+
+    @Test
+    public void pauseFreezesTheLevelResumesItAndGoesBackToTheMenu() throws Exception {
+        assertPassed(play("pause"));
+    }
+
+    @Test
+    public void aCheatSequenceClearsTheStageAndABrokenOneDoesNothing() throws Exception {
+        assertPassed(play("cheat"));
+    }
+
+    @Test
+    public void thePayPointSendsAnUnpaidPlayerBackToTheMenu() throws Exception {
+        assertPassed(play("unpaid"));
+    }
+
+    @Test
+    public void thePayPointLetsAPaidPlayerIntoTheLevel() throws Exception {
+        assertPassed(play("paid"));
+    }
 }

@@ -82,6 +82,64 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             System.out.println("jump " + ground + " " + top + " " + y() + " " + x());
             return top < ground - 40 && y() == ground - 40 && x() > 96 && x() < 160;
         }
+        if (name.equals("pause")) {
+            enterLevel();
+            press(-7);
+            boolean paused = waitFor("the pause menu", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && GameScreen2.inMenu && shown(401); }
+            });
+            int x0 = x();
+            hold(-4, 500);
+            boolean frozen = x() == x0;
+            press(-5);
+            boolean resumed = waitFor("the level again", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 4 && !GameScreen2.inMenu && !shown(401); }
+            });
+            hold(-4, 500);
+            boolean moves = x() > x0;
+            press(-7);
+            sleep(500);
+            press(-2);
+            press(-5);
+            boolean menu = waitFor("the main menu", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && GameScreen2.loadMode == 8 && shown(101); }
+            });
+            System.out.println("pause " + paused + frozen + resumed + moves + menu);
+            return paused && frozen && resumed && moves && menu;
+        }
+        if (name.equals("cheat")) {
+            enterLevel();
+            int before = GameScreen2.levelsCleared;
+            keys(new int[] {35, 42, 35, 42, 35});
+            sleep(1000);
+            boolean ignored = state() == 4 && GameScreen2.loadMode == 8;
+            keys(new int[] {35, 42, 35, 42, 49});
+            boolean cleared = waitFor("the debrief", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && shown(305); }
+            });
+            System.out.println("cheat " + ignored + cleared + " " + GameScreen2.levelsCleared);
+            return ignored && cleared && GameScreen2.levelsCleared == before + 1;
+        }
+        if (name.equals("unpaid") || name.equals("paid")) {
+            GameFlags.isPaid = name.equals("paid");
+            reachMenu();
+            keys(new int[] {42, 35, 42, 35, 49});
+            press(-5);
+            if (!waitFor("level 2", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 4 && GameScreen2.levelIndex == 1; }
+            })) {
+                return false;
+            }
+            sleep(3000);
+            System.out.println("pay " + state() + " " + GameScreen2.loadMode + " " + shown(101));
+            if (name.equals("unpaid")) {
+                return state() == 6 && shown(101);
+            }
+            // paid: the level is there, behind the in-game menu that a return from an interruption opens
+            press(-5);
+            sleep(500);
+            return state() == 4 && GameScreen2.levelIndex == 1 && !shown(101);
+        }
         if (name.equals("shot")) {
             reachMenu();
             GameScreen2.redrawNeeded = true;
@@ -125,6 +183,18 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             throw new IllegalStateException("the level did not start");
         }
         sleep(1500);
+    }
+
+    /** whether the menu layer with this id is shown */
+    static boolean shown(int id) {
+        ControllerLayer layer = ControllerLayer.getLayer(id);
+        return layer != null && layer.hasFlag(8);
+    }
+
+    static void keys(int[] codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+        }
     }
 
     static int x() {
