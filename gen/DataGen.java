@@ -317,7 +317,8 @@ public class DataGen {
                 ev66(1005, 1015, 1016, 1013), ev112(1015, OVER, 64, -1), ev82(1016, 0),
                 ev81(1006, 102));
         archive("F2.png", EMPTY, global);
-        byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1), pages());
+        byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1), pages(),
+                trigger(31, 290, 170, 16, 80, -1, -1, -1, 30, -1), trigger(32, 372, 170, 16, 80, -1, 1006, -1, -1, -1));
         archive("F3.png", EMPTY, EMPTY, new byte[1], stage0);
         archive("F4.png", EMPTY, EMPTY, new byte[1], stage0);
         byte[][] backdrop = mapLayer(map(255, 255, 255, 255));
@@ -326,6 +327,12 @@ public class DataGen {
         byte[][] collision = mapLayer(map(4, 3, 4, 255));
         byte[][] none = {EMPTY, EMPTY, EMPTY};
         archive("F9.png", cat3(backdrop, none, mid, main, collision));
+    }
+
+    /** record 23: a trigger zone (hit box around x, y) that plays chunk p1, runs event p2, enables p3, disables p4, removes p5; one-shot */
+    static byte[] trigger(int id, int x, int y, int w, int h, int chunk, int event, int enable, int disable, int remove) {
+        return new B().u8(23).s16(id).s16(x).s16(y).u8(0).u8(0).s16(w).s16(h).s16(chunk).s16(enable).s16(disable).s16(remove)
+                .s16(-w / 2).s16(-h / 2).s16(-19).s16(0).u8(0).s16(event).bytes();
     }
 
     static final int PAUSE = 400, OVER = 410;

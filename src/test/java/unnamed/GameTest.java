@@ -118,4 +118,11 @@ public class GameTest {
     public void thePayPointLetsAPaidPlayerIntoTheLevel() throws Exception {
         assertPassed(play("paid"));
     }
+
+    @Test
+    public void aStageClearSavesTheProgressAndANewStartReadsIt() throws Exception {
+        String rms = "target/rms-progress";
+        assertPassed(play("clear", rms, true));
+        assertPassed(play("progress", rms, false));
+    }
 }

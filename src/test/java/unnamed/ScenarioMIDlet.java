@@ -82,6 +82,30 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             System.out.println("jump " + ground + " " + top + " " + y() + " " + x());
             return top < ground - 40 && y() == ground - 40 && x() > 96 && x() < 160;
         }
+        if (name.equals("clear")) {
+            enterLevel();
+            press(-4, false);
+            sleep(3000);
+            hold(-1, 300);
+            sleep(600);
+            int gate = x();
+            boolean cameraStopped = GameScreen2.cameraX >> 8 == 330 - 176;
+            sleep(2500);
+            release(-4);
+            System.out.println("clear " + gate + " " + cameraStopped);
+            return cameraStopped && waitFor("the debrief", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && shown(305); }
+            }) && GameScreen2.levelsCleared == 1;
+        }
+        if (name.equals("progress")) {
+            reachMenu();
+            press(-2);
+            press(-4);
+            press(-5);
+            return waitFor("level 2", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 3 && GameScreen2.levelIndex == 1; }
+            });
+        }
         if (name.equals("pause")) {
             enterLevel();
             press(-7);
@@ -154,6 +178,13 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             return true;
         }
         if (name.equals("debug")) {
+            enterLevel();
+            press(-4, false);
+            for (int i = 0; i < 40; i++) {
+                System.out.println("DBG x=" + (GameScreen2.player == null ? -1 : x()) + " cam=" + (GameScreen2.cameraX >> 8) + " state=" + state());
+                if (i == 30) hold(-1, 300);
+                sleep(200);
+            }
             reachMenu();
             ControllerLayer l = ControllerLayer.getLayer(101);
             System.out.println("DBG layer101=" + l + " shown=" + (l != null && l.hasFlag(8)) + " count=" + ControllerLayer.layerCount + " slot=" + GameScreen2.activeSlot);
