@@ -239,7 +239,8 @@ public class DataGen {
         for (int p = 0; p < palettes; p++) b.be32(0);
         b.be16(frames.length);
         for (int[] f : frames) {
-            b.be16(f[0]).be16(f[1]).be16(0).be16(0).be16(f[2]).be16(f[3]).u8(1).be16(f[0]).be16(f[1]).be16(f[2]).be16(f[3]);
+            int k = f.length >= 8 ? 4 : 0; // {ox, oy, w, h} (the box is the rect) or {ox, oy, w, h, boxX, boxY, boxW, boxH}
+            b.be16(f[0]).be16(f[1]).be16(0).be16(0).be16(f[2]).be16(f[3]).u8(1).be16(f[k]).be16(f[k + 1]).be16(f[k + 2]).be16(f[k + 3]);
         }
         b.be16(anims.length);
         for (int[] a : anims) {
@@ -259,13 +260,20 @@ public class DataGen {
         // slot 18: anims 0-19 the player, 20-39 enemies, 40-49 items, 50-59 props; frames 0 player, 1 enemy, 2 item, 3 prop
         int[][] anims = new int[60][];
         for (int a = 0; a < 60; a++) anims[a] = new int[] {a / 20 < 2 ? a / 20 : a < 50 ? 2 : 3};
-        byte[] actors = sprite(1, new int[][] {{-6, -20, 12, 24}, {-7, -16, 14, 20}, {-4, -4, 8, 8}, {-8, -28, 16, 32}}, anims);
+        anims[5] = new int[] {4, 4};  // player attack (SpellCaster mode 22, action 1): frame 4, its box in front
+        anims[6] = new int[] {5, 5};  // player casting (actions 4-6)
+        anims[19] = new int[] {2};    // fireball in flight (effect 1)
+        byte[] actors = sprite(1, new int[][] {{-6, -20, 12, 24}, {-7, -16, 14, 20}, {-4, -4, 8, 8}, {-8, -28, 16, 32},
+                {-6, -20, 28, 24, 6, -18, 16, 16}, {-10, -24, 20, 28}}, anims);
+        // slot 19: the enemy (Unit: anims 1 idle/ready, 2 patrol/chase, 3 attack, 7 hurt, 8 dying)
+        byte[] enemy = sprite(1, new int[][] {{-7, -16, 14, 20}, {-7, -16, 20, 20}, {-7, -14, 14, 18}, {-8, -6, 16, 10}},
+                new int[][] {{0}, {0}, {0}, {1, 1}, {0}, {0}, {0}, {2, 2}, {3, 3, 3, 3}});
         // slot 23: key prompt icons (anims 16-45)
         int[][] keyAnims = new int[46][];
         for (int a = 0; a < 46; a++) keyAnims[a] = new int[] {a % 3};
         byte[] keys = sprite(1, new int[][] {{-8, -8, 16, 16}, {-8, -8, 16, 16}, {-6, -6, 12, 12}}, keyAnims);
         byte[][] f17 = new byte[13][];
-        for (int i = 0; i < 13; i++) f17[i] = i == 0 ? actors : i == 5 ? keys : EMPTY;
+        for (int i = 0; i < 13; i++) f17[i] = i == 0 ? actors : i == 1 ? enemy : i == 5 ? keys : EMPTY;
         archive("F17.png", f17);
         int[][] tiles = new int[8][];
         for (int i = 0; i < 8; i++) tiles[i] = new int[] {0, 0, 8, 8};
@@ -301,6 +309,38 @@ public class DataGen {
         return new B().u8(4).s16(999).s16(x).s16(y).u8(0).s16(0x2040).u8(0).u8(0).u8(0).u8(0).s16(hp).s16(mp).s16(0).s16(0).bytes();
     }
 
+    /** record 10: action row id (actorTable; the player queues 1 = fire/'5', 4 = '7', 5 = '9', 6 = '0'; an enemy its upgrade):
+     *  effect spawned on start (-1 none), kind (1 = hits each frame of the action, 0 = no melee), hit rect (1 = square of
+     *  +-size around the actor, 2 = box 0 of the current anim frame, 3 = box 0 of frame 0, 4 = frame bounds), damage,
+     *  anim (-1 = the default: player 5, enemy 3), mana cost */
+    static byte[] action(int id, int effect, int kind, int rect, int size, int damage, int anim, int cost) {
+        return new B().u8(10).u8(id).u8(effect).s16(-1).s16(0).s16(0).s16(0).u8(0).u8(0).u8(0).u8(kind).u8(rect)
+                .s16(size).s16(damage).u8(-1).u8(anim).u8(cost).bytes();
+    }
+
+    /** record 6: effect row id (rowTable, 0-14), a projectile: sprite + anim in flight, hit rect (as in action) and
+     *  damage, vanishes at the first hit, flies at speed px/s up to range px, starting at dx, dy from the caster */
+    static byte[] effect(int id, int sprite, int anim, int rect, int size, int damage, int speed, int range, int dx, int dy) {
+        return new B().u8(6).u8(sprite).u8(anim).u8(id).u8(rect).s16(size).s16(damage).s16(-1).s16(-1).u8(0).u8(0)
+                .s16(speed).s16(range).s16(dx).s16(dy).bytes();
+    }
+
+    /** record 50: item def k (1, 2, ... in script order): sprite, anim, kind (0 HP, 5 MP), name and text (string 124 + n), amount */
+    static byte[] itemDef(int sprite, int anim, int kind, int name, int amount) {
+        return new B().u8(50).u8(sprite).s16(anim).u8(kind).u8(name).u8(name).u8(0).s16(amount).bytes();
+    }
+
+    /** record 7: a waypoint and the next one */
+    static byte[] waypoint(int id, int x, int y, int next) { return new B().u8(7).s16(id).s16(x).s16(y).s16(next).bytes(); }
+
+    /** record 5: an enemy (Unit) on sprite slot 18 + sprite, falling, with hp, a sight box (x, y, w, h from its feet), its
+     *  action (upgrade), the item def it drops (0 none), its first waypoint (0 stands), and its patrol/chase speed px/s */
+    static byte[] enemy(int id, int x, int y, int sprite, int hp, int sx, int sy, int sw, int sh, int action, int drop, int waypoint, int speed) {
+        return new B().u8(5).s16(id).s16(x).s16(y).u8(0).u8(sprite).u8(1).s16(hp).s16(0).s16(0).s16(0x1010)
+                .s16(sx).s16(sy).s16(sw).s16(sh).u8(0).u8(action).u8(drop).s16(waypoint).u8(0).u8(0)
+                .s16(0).s16(0).s16(0).s16(0).u8(1).u8(speed).bytes();
+    }
+
     /** record 13: a camera wall (sides 1 = the view stays left of it until the player passes) */
     static byte[] cameraWall(int id, int x, int y, int w, int h, int sides) {
         return new B().u8(13).s16(id).s16(x).s16(y).s16(w).s16(h).u8(sides).u8(0).bytes();
@@ -316,8 +356,20 @@ public class DataGen {
                 ev66(1004, 1010, 1014, -1), ev112(1014, OVER, 8, 411),
                 ev66(1005, 1015, 1016, 1013), ev112(1015, OVER, 64, -1), ev82(1016, 0),
                 ev81(1006, 102));
-        archive("F2.png", EMPTY, global);
+        // shared defs (before any record 4, which queues actions 1, 4, 5, 6): the player's attack and spells, the
+        // enemy's attack, the fireball, the items
+        byte[] defs = cat(action(1, -1, 1, 2, 0, 10, 5, 0),
+                action(4, -1, 1, 1, 40, 30, 6, 40),
+                action(5, 1, 0, 1, 0, 0, 6, 40),
+                action(6, -1, 1, 1, 64, 30, 6, 40),
+                action(2, -1, 1, 1, 12, 25, -1, 0),
+                effect(1, 0, 19, 1, 6, 30, 160, 120, 0, -10),
+                itemDef(0, 40, 0, 0, 30),
+                itemDef(0, 41, 5, 1, 40));
+        archive("F2.png", defs, global);
         byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1), pages(),
+                waypoint(51, 248, 187, 52), waypoint(52, 304, 187, 51),
+                enemy(40, 272, 187, 1, 30, -48, -40, 96, 48, 2, 1, 51, 40),
                 trigger(31, 290, 170, 16, 80, -1, -1, -1, 30, -1), trigger(32, 372, 170, 16, 80, -1, 1006, -1, -1, -1));
         archive("F3.png", EMPTY, EMPTY, new byte[1], stage0);
         archive("F4.png", EMPTY, EMPTY, new byte[1], stage0);

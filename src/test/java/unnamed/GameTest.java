@@ -125,4 +125,19 @@ public class GameTest {
         assertPassed(play("clear", rms, true));
         assertPassed(play("progress", rms, false));
     }
+
+    @Test
+    public void thePlayersAttackHurtsAndKillsAnEnemyThatDropsItsItem() throws Exception {
+        assertPassed(play("fight"));
+    }
+
+    @Test
+    public void aSpellCostsManaAndIsRefusedWithoutIt() throws Exception {
+        assertPassed(play("spells"));
+    }
+
+    @Test
+    public void theEnemyHurtsThePlayerUntilItDiesAndTheGameOverOffersRetry() throws Exception {
+        assertPassed(play("die"));
+    }
 }

@@ -106,6 +106,62 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
                 boolean ok() throws Exception { return state() == 3 && GameScreen2.levelIndex == 1; }
             });
         }
+        if (name.equals("fight")) {
+            enterLevel();
+            crossWall();
+            boolean hurt = false;
+            for (int i = 0; i < 40 && !enemy().isDead(); i++) {
+                if (enemy().getScaledX() - x() > 24) {
+                    hold(-4, 100);
+                    continue;
+                }
+                hold(-5, 180);
+                hurt |= enemy().params[13] == 5;
+                sleep(250);
+            }
+            sleep(1500);
+            System.out.println("fight " + hurt + " " + enemy().isDead() + " " + GameScreen2.statsArray[3] + " " + count(16));
+            return hurt && enemy().isDead() && GameScreen2.statsArray[3] == 1 && count(16) == 1;
+        }
+        if (name.equals("spells")) {
+            enterLevel();
+            int m0 = GameScreen2.player.params[5];
+            press(55);
+            sleep(400);
+            int m1 = GameScreen2.player.params[5];
+            press(57);
+            sleep(400);
+            int m2 = GameScreen2.player.params[5];
+            press(48, false);
+            sleep(120);
+            int refused = damageTimer(2);
+            release(48);
+            sleep(300);
+            System.out.println("spells " + m0 + " " + m1 + " " + m2 + " " + GameScreen2.player.params[5] + " " + refused);
+            return m0 == 100 && m1 == 60 && m2 == 20 && GameScreen2.player.params[5] == 20 && refused > 0;
+        }
+        if (name.equals("die")) {
+            enterLevel();
+            crossWall();
+            int first = 100;
+            long end = System.currentTimeMillis() + 30000;
+            while (GameScreen2.player.health > 0 && System.currentTimeMillis() < end) {
+                if (first == 100) {
+                    first = GameScreen2.player.health;
+                }
+                sleep(20);
+            }
+            boolean over = waitFor("the game-over page", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && shown(411); }
+            });
+            sleep(500);
+            press(-5);
+            boolean back = waitFor("play again", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 4 && !shown(411) && GameScreen2.player.health == 100; }
+            });
+            System.out.println("die " + first + " " + over + back + " " + GameScreen2.statsArray[7]);
+            return first < 100 && first > 0 && over && back && GameScreen2.statsArray[7] == 1;
+        }
         if (name.equals("pause")) {
             enterLevel();
             press(-7);
@@ -119,6 +175,7 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             boolean resumed = waitFor("the level again", 3000, new Check() {
                 boolean ok() throws Exception { return state() == 4 && !GameScreen2.inMenu && !shown(401); }
             });
+            sleep(500);
             hold(-4, 500);
             boolean moves = x() > x0;
             press(-7);
@@ -214,6 +271,47 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             throw new IllegalStateException("the level did not start");
         }
         sleep(1500);
+    }
+
+    /** walks right to the wall and jumps over it, towards the enemy */
+    void crossWall() throws Exception {
+        hold(-4, 2500);
+        press(-4, false);
+        hold(-1, 300);
+        long end = System.currentTimeMillis() + 3000;
+        while (x() < 232 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        release(-4);
+        sleep(300);
+    }
+
+    static Unit enemy() {
+        for (Actor a = Actor.actorLists[0]; a != null; a = a.next) {
+            if (a.type == 12) {
+                return (Unit) a;
+            }
+        }
+        return null;
+    }
+
+    /** live actors of a type in the level list */
+    static int count(int type) {
+        int n = 0;
+        for (Actor a = Actor.actorLists[0]; a != null; a = a.next) {
+            if (a.type == type && !a.isDead()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** the damage-frame timer i (2 = the mana notice) */
+    static int damageTimer(int i) throws Exception {
+        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("damageTimers");
+        f.setAccessible(true);
+        int[] t = (int[]) f.get(null);
+        return t == null ? -1 : t[i];
     }
 
     /** whether the menu layer with this id is shown */
