@@ -218,7 +218,9 @@ public class DataGen {
         s[148] = "Retry";
         s[149] = "Game over";
         s[150] = "Next level";
-        archive("FMT.png", stringTable(s), stringTable(new String[0]), stringTable(new String[0]));
+        s[126] = "Scroll";
+        String[] level1 = {"Hello, traveller.", "Open the gate?", "Yes", "No", "The gate opens.", "The gate stays shut.", "Well done!", "Too slow!"};
+        archive("FMT.png", stringTable(s), stringTable(level1), stringTable(new String[0]));
     }
 
     static byte[] stringTable(String[] s) {
@@ -365,13 +367,14 @@ public class DataGen {
                 action(2, -1, 1, 1, 12, 25, -1, 0),
                 effect(1, 0, 19, 1, 6, 30, 160, 120, 0, -10),
                 itemDef(0, 40, 0, 0, 30),
-                itemDef(0, 41, 5, 1, 40));
+                itemDef(0, 41, 5, 1, 40),
+                countItemDef(0, 42, 2, 1));
         archive("F2.png", defs, global);
         byte[] stage0 = cat(stageInfo(0), levelInfo(2, -1), player(40, 170, 100, 100), cameraWall(30, 330, 0, 8, 224, 1), pages(),
                 waypoint(51, 248, 187, 52), waypoint(52, 304, 187, 51),
                 enemy(40, 272, 187, 1, 30, -48, -40, 96, 48, 2, 1, 51, 40),
                 trigger(31, 290, 170, 16, 80, -1, -1, -1, 30, -1), trigger(32, 372, 170, 16, 80, -1, 1006, -1, -1, -1));
-        archive("F3.png", EMPTY, EMPTY, new byte[1], stage0);
+        archive("F3.png", EMPTY, EMPTY, new byte[1], cat(stage0, stage0Jobs()), cinematics1(), stage1());
         archive("F4.png", EMPTY, EMPTY, new byte[1], stage0);
         byte[][] backdrop = mapLayer(map(255, 255, 255, 255));
         byte[][] mid = mapLayer(map(255, 255, 255, 255));
@@ -385,6 +388,120 @@ public class DataGen {
     static byte[] trigger(int id, int x, int y, int w, int h, int chunk, int event, int enable, int disable, int remove) {
         return new B().u8(23).s16(id).s16(x).s16(y).u8(0).u8(0).s16(w).s16(h).s16(chunk).s16(enable).s16(disable).s16(remove)
                 .s16(-w / 2).s16(-h / 2).s16(-19).s16(0).u8(0).s16(event).bytes();
+    }
+
+    // ---- the first level's jobs: pickups, a warp between stages 0 and 1, a dialog with a choice, a key prompt, a cinematic ----
+
+    /** record 50, an item that counts (kind 2: nothing on touch; stackable, so addSpell adds amount); item defs count 1, 2, ... per script */
+    static byte[] countItemDef(int sprite, int anim, int name, int amount) {
+        return new B().u8(50).u8(sprite).s16(anim).u8(2).u8(name).u8(name).u8(1).s16(amount).bytes();
+    }
+
+    /** record 11: a pickup (p0 = -1, shown) of item def k on sprite slot 18 + sprite, taken when the player's box meets the middle band of its frame */
+    static byte[] pickup(int id, int x, int y, int sprite, int anim, int def) {
+        return new B().u8(11).s16(id).s16(x).s16(y).u8(0).u8(sprite).s16(anim).s16(-1).s16(0).s16(0).s16(0).u8(def).u8(0).s16(0).bytes();
+    }
+
+    /** record 24: a warp the player touches: to stage (0-based) of this level, the player set beside actor target there
+     *  (an actor with a hit box: 23, 24, 26, 27; target <= 0 or stage < 0 ends the level instead) */
+    static byte[] warp(int id, int x, int y, int sprite, int anim, int hitX, int hitY, int hitW, int hitH, int stage, int target) {
+        return new B().u8(24).s16(id).s16(x).s16(y).u8(0).s16(sprite).s16(anim).u8(0)
+                .s16(hitX).s16(hitY).s16(hitW).s16(hitH).u8(stage + 1).s16(target).bytes();
+    }
+
+    /** event 60: a dialog box with string text (the id as is: 158 + n = level string n); next event after it closes (-1 none) */
+    static byte[] ev60(int id, int text, int next) { return new B().u8(60).s16(id).s16(text).s16(0).s16(0).s16(next).bytes(); }
+
+    /** event 61: stage text: level string n (string 158 + n) for ms */
+    static byte[] ev61(int id, int n, int ms) { return new B().u8(61).s16(id).s16(n).s16(ms).bytes(); }
+
+    /** event 63: key prompt, up to three keys (1-10 = '0'-'9', 13-17 = up/down/left/right/fire, 32-36 = up/down/left/right/fire
+     *  or its digit 2/8/4/6/5; 0 = none; not 11/12: no icon), ms per key, success and fail events (these must give control back) */
+    static byte[] ev63(int id, int k1, int k2, int k3, int ms, int success, int fail) {
+        return new B().u8(63).s16(id).s16(k1).s16(k2).s16(k3).s16(ms).s16(success).s16(fail).bytes();
+    }
+
+    /** a cinematic entry: type 0 timer, 1 camera, 2 existing actor (its id), 3 temporary actor (hud index: 0-12 = sprite slots 18-30);
+     *  flags 1 = moves are interpolated towards the next section's move */
+    static byte[] entry(int type, int flags, int actor, byte[]... sections) {
+        B b = new B().u8(type).u8(flags);
+        if (type == 2 || type == 3) b.s16(actor);
+        b.s16(sections.length);
+        for (byte[] s : sections) b.raw(s);
+        return b.bytes();
+    }
+
+    /** one section of an entry: its time (x 100 ms from the start) and its commands */
+    static byte[] section(int time, byte[]... ops) {
+        B b = new B().s16(time).u8(ops.length);
+        for (byte[] op : ops) b.raw(op);
+        return b.bytes();
+    }
+
+    /** a stage's cinematics (level file entry 2 + 2 stage): chunks, each an id and its entries */
+    static byte[] cinematics(int[] ids, byte[][]... entries) {
+        B b = new B().u8(ids.length);
+        for (int i = 0; i < ids.length; i++) b.s16(ids[i]).u8(entries[i].length);
+        for (byte[][] chunk : entries) for (byte[] e : chunk) b.raw(e);
+        return b.bytes();
+    }
+
+    /** op 11: camera (top left) to x, y px; < 0 keeps that axis */
+    static byte[] opCamera(int x, int y) { return new B().u8(11).s16(x).s16(y).bytes(); }
+    /** op 21 (type 2 entry) / 41 (type 3 entry): its actor to x, y px */
+    static byte[] opMove(int op, int x, int y) { return new B().u8(op).s16(x).s16(y).bytes(); }
+    /** op 22: its actor plays anim (looped) */
+    static byte[] opAnim(int anim) { return new B().u8(22).s16(anim).bytes(); }
+    /** op 62: fade; type 1 = letterbox bars grow to bar px in ms and stay to the end, 2 = they shrink; all tracks wait ms.
+     *  A skip fast-forwards over it. */
+    static byte[] opFade(int type, int bar, int ms) { return new B().u8(62).u8(type).s16(bar).s16(ms).bytes(); }
+    /** op 66: the left soft key skips the cinematic (string 5 is shown) */
+    static byte[] opSkippable() { return new B().u8(66).u8(1).bytes(); }
+    /** op 67: give count of item def k with its notice (SpellCaster.getAttackRect = addSpell(k, count, true)) */
+    static byte[] opGive(int def, int count) { return new B().u8(67).s16(0).u8(def).u8(count).bytes(); }
+    /** op 61: a choice box: question and options (string ids as is, -1 none); option number `option` runs eventA, the others eventB */
+    static byte[] opChoice(int text, int[] options, int option, int eventA, int eventB) {
+        B b = new B().u8(61).s16(text).s16(0).s16(0);
+        for (int i = 0; i < 5; i++) b.s16(i < options.length ? options[i] : -1);
+        return b.s16(option).s16(eventA).s16(eventB).bytes();
+    }
+
+    static final int INTRO = 300, ASK = 301;
+
+    /** stage 0 additions: a health and a mana pickup on the walk path, a warp left of the start to stage 1 (the player comes back beside it) */
+    static byte[] stage0Jobs() {
+        return cat(pickup(21, 60, 181, 0, 40, 1), pickup(22, 76, 181, 0, 41, 2),
+                warp(23, 12, 187, 0, 50, -4, -24, 8, 24, 1, 60));
+    }
+
+    /** stage 1 (level file entry 5): the warp back (the player arrives right of it), a dialog with a choice, a key prompt,
+     *  a cinematic, a pickup; its events */
+    static byte[] stage1() {
+        return cat(stageInfo(1), levelInfo(2, -1), player(40, 170, 100, 100),
+                warp(60, 12, 187, 0, 50, -4, -24, 8, 24, 0, 23),
+                trigger(61, 70, 170, 16, 80, -1, 10, -1, -1, -1),
+                trigger(62, 110, 170, 16, 80, -1, 20, -1, -1, -1),
+                trigger(63, 150, 170, 16, 80, -1, 30, -1, -1, -1),
+                pickup(64, 180, 181, 0, 41, 2),
+                ev60(10, 158, 11),                       // trigger 61: "Hello, traveller.", then the choice
+                ev62(11, ASK),                           // the choice
+                ev61(13, 4, 2000),                       // "Yes": "The gate opens."
+                ev61(14, 5, 2000),                       // "No": "The gate stays shut."
+                ev63(20, 32, 36, 35, 3000, 21, 22),      // trigger 62: up/2, fire/5, right/6
+                ev60(21, 164, -1),                       // "Well done!"
+                ev60(22, 165, -1),                       // "Too slow!"
+                ev62(30, INTRO));                        // trigger 63
+    }
+
+    /** stage 1's cinematics (level file entry 4): the intro (skippable: letterbox in and out, camera pan, a temporary
+     *  actor walking, the player stepping back, a Scroll given at 4 s) and the choice */
+    static byte[] cinematics1() {
+        byte[] timer = entry(0, 0, 0, section(0, opSkippable(), opFade(1, 32, 400)), section(35, opFade(2, 32, 400)), section(40, opGive(3, 1)));
+        byte[] camera = entry(1, 1, 0, section(0, opCamera(0, -1)), section(30, opCamera(150, -1)));
+        byte[] walker = entry(3, 1, 0, section(0, opMove(41, 20, 187), opAnim(20)), section(30, opMove(41, 180, 187), opAnim(21)));
+        byte[] player = entry(2, 1, 999, section(0, opMove(21, 150, 187), opAnim(2)), section(30, opMove(21, 130, 187), opAnim(1)));
+        byte[] ask = entry(0, 0, 0, section(0, opChoice(159, new int[] {160, 161}, 0, 13, 14)));
+        return cinematics(new int[] {INTRO, ASK}, new byte[][] {timer, camera, walker, player}, new byte[][] {ask});
     }
 
     static final int PAUSE = 400, OVER = 410;

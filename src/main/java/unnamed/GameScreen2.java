@@ -1096,6 +1096,7 @@ public final class GameScreen2 extends GameCanvas {
   }
 
   public static void enterStage() {
+    queueAllActors();
     resetCamera();
     resetPrompt();
     initMessageQueue();

@@ -1668,7 +1668,7 @@ final class StageLoader
             break;
 
         case 32:
-            GameScreen2.skipData(4);
+            GameScreen2.skipData(2);
             break;
 
         case 31:
@@ -1715,7 +1715,7 @@ final class StageLoader
             break;
 
         case 35:
-            GameScreen2.skipData(4);
+            GameScreen2.skipData(6);
             break;
 
         case 37:
@@ -2289,7 +2289,10 @@ final class StageLoader
     private static void launchEvent62()
     {
         if(GameScreen2.inTimeline)
+        {
+            GameScreen2.skipData(5);
             return;
+        }
         byte p0 = GameScreen2.readByte();
         short p1 = GameScreen2.readShort();
         short p2 = GameScreen2.readShort();
@@ -2781,7 +2784,7 @@ final class StageLoader
                 short p0 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 3);
                 short p1 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 5);
                 short p2 = GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 7);
-                GameScreen2.queueAction(p0, GameScreen2.findScript(GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 9)), p2, p1);
+                GameScreen2.queueAction(p0, GameCanvas.readInt16(GameScreen2.scriptSlots[eventIndex], 9), p2, p1);
                 return;
             }
 

@@ -140,4 +140,34 @@ public class GameTest {
     public void theEnemyHurtsThePlayerUntilItDiesAndTheGameOverOffersRetry() throws Exception {
         assertPassed(play("die"));
     }
+
+    @Test
+    public void pickupsGiveHealthAndManaWithTheirNoticeAndAreGone() throws Exception {
+        assertPassed(play("items"));
+    }
+
+    @Test
+    public void aTriggerOpensADialogWhoseChoiceRunsTheAnswersEvent() throws Exception {
+        assertPassed(play("dialog"));
+    }
+
+    @Test
+    public void aKeyPromptPassedInTimeRunsItsSuccessEvent() throws Exception {
+        assertPassed(play("prompt"));
+    }
+
+    @Test
+    public void aKeyPromptLeftToTimeOutRunsItsFailEvent() throws Exception {
+        assertPassed(play("promptfail"));
+    }
+
+    @Test
+    public void aCinematicPlaysItsCommandsAndTheLeftSoftKeySkipsIt() throws Exception {
+        assertPassed(play("cinematic"));
+    }
+
+    @Test
+    public void aWarpGoesToTheOtherStageAndBackWithThePickedItemStillGone() throws Exception {
+        assertPassed(play("warp"));
+    }
 }

@@ -162,6 +162,107 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             System.out.println("die " + first + " " + over + back + " " + GameScreen2.statsArray[7]);
             return first < 100 && first > 0 && over && back && GameScreen2.statsArray[7] == 1;
         }
+        if (name.equals("items")) {
+            enterLevel();
+            GameScreen2.player.health = 50;
+            GameScreen2.player.params[5] = 20;
+            hold(-4, 800);
+            sleep(200);
+            String notice = (String) get("messageText");
+            System.out.println("items " + GameScreen2.player.health + " " + GameScreen2.player.params[5] + " " + GameScreen2.statsArray[1] + " " + notice);
+            return GameScreen2.player.health == 80 && GameScreen2.player.params[5] == 60 && GameScreen2.statsArray[1] == 2
+                    && Actor.findActorById(21).isDead() && Actor.findActorById(22).isDead() && notice.indexOf("Got") >= 0 && notice.indexOf("Elixir") > 0;
+        }
+        if (name.equals("dialog")) {
+            enterLevel();
+            toStage1();
+            boolean dialog = holdUntil(-4, 3000, new Check() {
+                boolean ok() throws Exception { return geti("queueStatus") == 2 && queued() == 158; }
+            });
+            sleep(300);
+            press(-5);
+            sleep(600);
+            boolean choice = queued() == 159 && get("selectionIds") != null;
+            press(-2);
+            press(-5);
+            sleep(800);
+            String answer = (String) get("messageText");
+            System.out.println("dialog " + dialog + choice + " " + answer);
+            return dialog && choice && "The gate stays shut.".equals(answer) && GameScreen2.controlsEnabled;
+        }
+        if (name.equals("prompt") || name.equals("promptfail")) {
+            enterLevel();
+            toStage1();
+            answerDialog();
+            boolean started = holdUntil(-4, 3000, new Check() {
+                boolean ok() throws Exception { return geti("promptState") == 2; }
+            });
+            sleep(300);
+            if (name.equals("prompt")) {
+                keys(new int[] {-1, -5, -4});
+            } else {
+                press(-1);
+                sleep(3500);
+            }
+            sleep(1000);
+            int result = queued();
+            press(-5);
+            sleep(600);
+            int x0 = x();
+            hold(-3, 300);
+            System.out.println("prompt " + started + " " + result + " " + x0 + " " + x());
+            return started && result == (name.equals("prompt") ? 164 : 165) && x() < x0;
+        }
+        if (name.equals("cinematic")) {
+            enterLevel();
+            toStage1();
+            answerDialog();
+            holdUntil(-4, 3000, new Check() {
+                boolean ok() throws Exception { return geti("promptState") == 2; }
+            });
+            sleep(4000);
+            press(-5);
+            sleep(500);
+            holdUntil(-4, 5000, new Check() {
+                boolean ok() throws Exception { return GameScreen2.activeChunk >= 0; }
+            });
+            sleep(1500);
+            boolean letterbox = geti("fadePhase") >= 0;
+            int camera = GameScreen2.cameraX >> 8;
+            Actor walker = null;
+            for (Actor a = Actor.actorLists[0]; a != null; a = a.next) {
+                if (a.type == 14) {
+                    walker = a;
+                }
+            }
+            boolean walking = walker != null && walker.getScaledX() > 20 && walker.getScaledX() < 180;
+            press(-6);
+            boolean back = waitFor("the end", 1500, new Check() {
+                boolean ok() throws Exception { return GameScreen2.activeChunk < 0 && GameScreen2.controlsEnabled; }
+            });
+            int slot = GameScreen2.player.findSpellSlot(3);
+            int x0 = x();
+            hold(-3, 300);
+            System.out.println("cinematic " + letterbox + " " + camera + " " + walking + " " + back + " " + slot + " " + x0 + " " + x());
+            return letterbox && camera > 0 && walking && back && slot >= 0 && GameScreen2.player.spells[slot][1] == 1 && x() < x0;
+        }
+        if (name.equals("warp")) {
+            enterLevel();
+            holdUntil(-4, 2000, new Check() {
+                boolean ok() throws Exception { return Actor.findActorById(21).isDead(); }
+            });
+            toStage1();
+            int arrived = x();
+            holdUntil(-3, 5000, new Check() {
+                boolean ok() throws Exception { return GameScreen2.stageNumber == 0; }
+            });
+            waitFor("stage 0", 10000, new Check() {
+                boolean ok() throws Exception { return state() == 4 && GameScreen2.loadMode == 8 && GameScreen2.stageNumber == 0; }
+            });
+            sleep(800);
+            System.out.println("warp " + arrived + " " + x() + " " + Actor.findActorById(21).isDead() + Actor.findActorById(22).isDead());
+            return arrived > 20 && arrived < 60 && x() > 20 && x() < 60 && Actor.findActorById(21).isDead() && !Actor.findActorById(22).isDead();
+        }
         if (name.equals("pause")) {
             enterLevel();
             press(-7);
@@ -312,6 +413,52 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
         f.setAccessible(true);
         int[] t = (int[]) f.get(null);
         return t == null ? -1 : t[i];
+    }
+
+    static Object get(String field) throws Exception {
+        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int geti(String field) throws Exception {
+        return ((Integer) get(field)).intValue();
+    }
+
+    /** the text id of the dialog box at the head of the queue */
+    static int queued() throws Exception {
+        return ((int[]) get("actionTypes"))[geti("queueHead")];
+    }
+
+    /** holds a key until the check passes or the time is out */
+    static boolean holdUntil(int key, long ms, Check check) throws Exception {
+        press(key, false);
+        boolean ok = waitFor("a check", ms, check);
+        release(key);
+        return ok;
+    }
+
+    /** walks into the dialog's trigger of stage 1 and answers the dialog and its choice */
+    static void answerDialog() throws Exception {
+        holdUntil(-4, 3000, new Check() {
+            boolean ok() throws Exception { return geti("queueStatus") == 2; }
+        });
+        sleep(300);
+        press(-5);
+        sleep(500);
+        press(-5);
+        sleep(800);
+    }
+
+    /** walks left from the start into the warp and waits for stage 1 */
+    static void toStage1() throws Exception {
+        holdUntil(-3, 4000, new Check() {
+            boolean ok() throws Exception { return GameScreen2.stageNumber == 1; }
+        });
+        waitFor("stage 1", 10000, new Check() {
+            boolean ok() throws Exception { return state() == 4 && GameScreen2.loadMode == 8 && GameScreen2.stageNumber == 1; }
+        });
+        sleep(800);
     }
 
     /** whether the menu layer with this id is shown */
