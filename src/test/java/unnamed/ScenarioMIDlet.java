@@ -322,37 +322,6 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             sleep(500);
             return state() == 4 && GameScreen2.levelIndex == 1 && !shown(101);
         }
-        if (name.equals("shot")) {
-            reachMenu();
-            GameScreen2.redrawNeeded = true;
-            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 220);
-            GameCanvas.instance.paint(img.getGraphics());
-            int[] px = new int[176 * 220];
-            img.getRGB(px, 0, 176, 0, 0, 176, 220);
-            java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/shot.ppm");
-            f.write("P6 176 220 255\n".getBytes());
-            for (int i = 0; i < px.length; i++) { f.write(px[i] >> 16); f.write(px[i] >> 8); f.write(px[i]); }
-            f.close();
-            return true;
-        }
-        if (name.equals("debug")) {
-            enterLevel();
-            press(-4, false);
-            for (int i = 0; i < 40; i++) {
-                System.out.println("DBG x=" + (GameScreen2.player == null ? -1 : x()) + " cam=" + (GameScreen2.cameraX >> 8) + " state=" + state());
-                if (i == 30) hold(-1, 300);
-                sleep(200);
-            }
-            reachMenu();
-            ControllerLayer l = ControllerLayer.getLayer(101);
-            System.out.println("DBG layer101=" + l + " shown=" + (l != null && l.hasFlag(8)) + " count=" + ControllerLayer.layerCount + " slot=" + GameScreen2.activeSlot);
-            press(-5);
-            for (int i = 0; i < 10; i++) {
-                System.out.println("DBG state=" + state() + " mode=" + GameScreen2.loadMode + " level=" + GameScreen2.levelIndex);
-                sleep(500);
-            }
-            return false;
-        }
         throw new IllegalArgumentException("no scenario " + name);
     }
 
