@@ -2,6 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * An actor's animation player, and (static) the four tile layers of a map: 0 far, 1 mid, 2 main, 3 collision.
+ * loadLayer takes one map layer as three byte arrays:
+ *   sizes: u16 cols, u16 rows (little-endian); map: cols x rows u8 tile index (0xFF empty);
+ *   flags: cols x rows u8 (bit 0 flip X, bit 1 flip Y).
+ * A tile is frame (tile index) of the layer's tileset sprite.
+ */
 public class AnimationState {
 
     // Player state: one tick of frame delay = one 62 ms game frame

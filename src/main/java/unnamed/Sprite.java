@@ -4,6 +4,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * A sprite: frames, animations, palettes and collision boxes, and the text font.
+ * load(data, off) reads this big-endian format:
+ *   u8 P; P x { s32 n; u8[n] PNG }            palettes (n = 0: frames are drawn as plain coloured rectangles)
+ *   u16 F; F x { s16 ox, oy; u16 sx, sy, w, h; u8 R; R x { s16 x, y, w, h } }
+ *                                             frames: offset from the hotspot, source rectangle, collision boxes
+ *   u16 A; A x { u8 N; N x { u16 frame; u8 delay } }   animations (delay in game frames)
+ * The font sprite (loadImage) draws text with the MIDP system font.
+ */
 public class Sprite {
 
     // Shared state: width of the last setText, placeholder and text colours
