@@ -124,19 +124,6 @@ public class DataGen {
         archive("F12.png", new B().u8(1).u8(4).u8(22).bytes(), ev81(1, 104), levelInfo(0, 1));
     }
 
-    // ---- cinematics (GameScreen2.loadStageData, StageLoader.runTrack) ----
-
-    static byte[] timerEntry(int commands, byte[] ops) {
-        return new B().u8(0).u8(0).s16(1).s16(0).u8(commands).raw(ops).bytes();
-    }
-
-    static byte[] chunks(int[] ids, byte[][] entries) {
-        B b = new B().u8(ids.length);
-        for (int id : ids) b.s16(id).u8(1);
-        for (byte[] e : entries) b.raw(e);
-        return b.bytes();
-    }
-
     static final int PAGE = 100, START = 101, LEVEL1 = 102, LEVEL2 = 103, SOUND = 104, MORE = 105, EXIT = 106;
     static final int MAIN_CHUNK = 200, MORE_CHUNK = 201, EXIT_CHUNK = 202, DEBRIEF_CHUNK = 203;
     static final int DEBRIEF = 300, NEXT = 305, DEBRIEF_MENU = 306;
@@ -175,13 +162,13 @@ public class DataGen {
                 ev112(23, DEBRIEF, 8, NEXT),
                 levelInfo(0, 15));
         // main menu: the level buttons (op 89), then show the page (op 82 runs event 10)
-        byte[] main = timerEntry(2, new B().u8(89).s16(LEVEL1).s16(LEVEL2).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0)
-                .u8(82).s16(0).s16(10).bytes());
-        byte[] more = timerEntry(1, new B().u8(95).u8(0).bytes());
-        byte[] exit = timerEntry(1, new B().u8(95).u8(1).bytes());
-        byte[] debrief = timerEntry(1, new B().u8(82).s16(0).s16(23).bytes());
-        archive("F15.png", page, events, chunks(new int[] {MAIN_CHUNK, MORE_CHUNK, EXIT_CHUNK, DEBRIEF_CHUNK},
-                new byte[][] {main, more, exit, debrief}));
+        byte[] main = entry(0, 0, 0, section(0, new B().u8(89).s16(LEVEL1).s16(LEVEL2).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0).bytes(),
+                new B().u8(82).s16(0).s16(10).bytes()));
+        byte[] more = entry(0, 0, 0, section(0, new B().u8(95).u8(0).bytes()));
+        byte[] exit = entry(0, 0, 0, section(0, new B().u8(95).u8(1).bytes()));
+        byte[] debrief = entry(0, 0, 0, section(0, new B().u8(82).s16(0).s16(23).bytes()));
+        archive("F15.png", page, events, cinematics(new int[] {MAIN_CHUNK, MORE_CHUNK, EXIT_CHUNK, DEBRIEF_CHUNK},
+                new byte[][] {main}, new byte[][] {more}, new byte[][] {exit}, new byte[][] {debrief}));
     }
 
     /** FMT: [0] the 158 base strings, [1 + L] the strings of level L */
@@ -228,7 +215,7 @@ public class DataGen {
         B b = new B().i32(s.length);
         for (String t : s) {
             text.raw(t.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            b.i32(text.bytes().length);
+            b.i32(text.out.size());
         }
         return b.raw(text.bytes()).bytes();
     }
@@ -376,12 +363,11 @@ public class DataGen {
                 trigger(31, 290, 170, 16, 80, -1, -1, -1, 30, -1), trigger(32, 372, 170, 16, 80, -1, 1006, -1, -1, -1));
         archive("F3.png", EMPTY, EMPTY, new byte[1], cat(stage0, stage0Jobs()), cinematics1(), stage1());
         archive("F4.png", EMPTY, EMPTY, new byte[1], stage0);
-        byte[][] backdrop = mapLayer(map(255, 255, 255, 255));
-        byte[][] mid = mapLayer(map(255, 255, 255, 255));
+        byte[][] empty = mapLayer(map(255, 255, 255, 255));
         byte[][] main = mapLayer(map(6, 7, 5, 255));
         byte[][] collision = mapLayer(map(4, 3, 4, 255));
         byte[][] none = {EMPTY, EMPTY, EMPTY};
-        archive("F9.png", cat3(backdrop, none, mid, main, collision));
+        archive("F9.png", cat3(empty, none, empty, main, collision));
     }
 
     /** record 23: a trigger zone (hit box around x, y) that plays chunk p1, runs event p2, enables p3, disables p4, removes p5; one-shot */
