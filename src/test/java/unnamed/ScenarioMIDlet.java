@@ -378,9 +378,7 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
 
     /** the damage-frame timer i (2 = the mana notice) */
     static int damageTimer(int i) throws Exception {
-        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("damageTimers");
-        f.setAccessible(true);
-        int[] t = (int[]) f.get(null);
+        int[] t = (int[]) get("damageTimers");
         return t == null ? -1 : t[i];
     }
 
@@ -461,9 +459,7 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
 
     /** GameScreen2's private state (1 boot, 3 loading, 4 level, 6 menu) */
     static int state() throws Exception {
-        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(null);
+        return geti("state");
     }
 
     static boolean waitFor(String what, long ms, Check check) throws Exception {
