@@ -37,6 +37,7 @@ public class Sprite {
     private short[][] animFrames = new short[0][];
     private byte[][] animDelays = new byte[0][];
     private int pos;
+    private final int[] place = new int[4];
 
     public Sprite() {
     }
@@ -148,8 +149,9 @@ public class Sprite {
         }
         int w = fw[frame];
         int h = fh[frame];
-        int dx = x + ((flags & 1) != 0 ? -(fox[frame] + w) : fox[frame]);
-        int dy = y + ((flags & 2) != 0 ? -(foy[frame] + h) : foy[frame]);
+        measure(place, frame, x, y, flags);
+        int dx = place[0];
+        int dy = place[1];
         Image img = pal < images.length ? images[pal] : null;
         if (img == null) {
             g.setColor(COLORS[(frame + 4 * pal) & 15]);
