@@ -463,7 +463,7 @@ public class DataGen {
     /** stage 1 (level file entry 5): the warp back (the player arrives right of it), a dialog with a choice, a key prompt,
      *  a cinematic, a pickup; its events */
     static byte[] stage1() {
-        return cat(stageInfo(1), levelInfo(2, -1), player(40, 170, 100, 100),
+        return cat(stageInfo(1), levelInfo(2, -1), player(40, 170, 100, 100), pages(),
                 warp(60, 12, 187, 0, 50, -4, -24, 8, 24, 0, 23),
                 trigger(61, 70, 170, 16, 80, -1, 10, -1, -1, -1),
                 trigger(62, 110, 170, 16, 80, -1, 20, -1, -1, -1),

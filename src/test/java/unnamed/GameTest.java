@@ -105,6 +105,11 @@ public class GameTest {
     }
 
     @Test
+    public void theSecondStagePausesAndItsGameOverOffersRetry() throws Exception {
+        assertPassed(play("pages1"));
+    }
+
+    @Test
     public void aCheatSequenceClearsTheStageAndABrokenOneDoesNothing() throws Exception {
         assertPassed(play("cheat"));
     }

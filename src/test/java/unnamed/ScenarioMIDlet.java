@@ -151,16 +151,9 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
                 }
                 sleep(20);
             }
-            boolean over = waitFor("the game-over page", 3000, new Check() {
-                boolean ok() throws Exception { return state() == 6 && shown(411); }
-            });
-            sleep(500);
-            press(-5);
-            boolean back = waitFor("play again", 3000, new Check() {
-                boolean ok() throws Exception { return state() == 4 && !shown(411) && GameScreen2.player.health == 100; }
-            });
-            System.out.println("die " + first + " " + over + back + " " + GameScreen2.statsArray[7]);
-            return first < 100 && first > 0 && over && back && GameScreen2.statsArray[7] == 1;
+            boolean overBack = retryAfterGameOver();
+            System.out.println("die " + first + " " + overBack + " " + GameScreen2.statsArray[7]);
+            return first < 100 && first > 0 && overBack && GameScreen2.statsArray[7] == 1;
         }
         if (name.equals("items")) {
             enterLevel();
@@ -279,15 +272,29 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             sleep(500);
             hold(-4, 500);
             boolean moves = x() > x0;
-            press(-7);
-            sleep(500);
-            press(-2);
-            press(-5);
-            boolean menu = waitFor("the main menu", 10000, new Check() {
-                boolean ok() throws Exception { return state() == 6 && GameScreen2.loadMode == 8 && shown(101); }
-            });
+            boolean menu = pauseToMainMenu();
             System.out.println("pause " + paused + frozen + resumed + moves + menu);
             return paused && frozen && resumed && moves && menu;
+        }
+        if (name.equals("pages1")) {
+            enterLevel();
+            toStage1();
+            press(-7);
+            boolean paused = waitFor("the pause menu", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 6 && shown(401); }
+            });
+            sleep(500);
+            press(-5);
+            boolean resumed = waitFor("the stage again", 3000, new Check() {
+                boolean ok() throws Exception { return state() == 4 && !shown(401); }
+            });
+            sleep(300);
+            GameScreen2.player.addHealth(-100);
+            boolean overBack = retryAfterGameOver();
+            sleep(500);
+            boolean menu = pauseToMainMenu();
+            System.out.println("pages1 " + paused + resumed + overBack + menu + " " + GameScreen2.stageNumber);
+            return paused && resumed && overBack && menu;
         }
         if (name.equals("cheat")) {
             enterLevel();
@@ -415,6 +422,30 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
         sleep(500);
         press(-5);
         sleep(800);
+    }
+
+    /** waits for the game-over page and retries from it: whether the page showed and the player plays again with full health */
+    static boolean retryAfterGameOver() throws Exception {
+        boolean over = waitFor("the game-over page", 3000, new Check() {
+            boolean ok() throws Exception { return state() == 6 && shown(411); }
+        });
+        sleep(500);
+        press(-5);
+        boolean back = waitFor("play again", 3000, new Check() {
+            boolean ok() throws Exception { return state() == 4 && !shown(411) && GameScreen2.player.health == 100; }
+        });
+        return over && back;
+    }
+
+    /** from the level, opens the pause menu and confirms Main menu: whether the main menu shows */
+    static boolean pauseToMainMenu() throws Exception {
+        press(-7);
+        sleep(500);
+        press(-2);
+        press(-5);
+        return waitFor("the main menu", 10000, new Check() {
+            boolean ok() throws Exception { return state() == 6 && GameScreen2.loadMode == 8 && shown(101); }
+        });
     }
 
     /** walks left from the start into the warp and waits for stage 1 */
