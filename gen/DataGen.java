@@ -113,9 +113,9 @@ public class DataGen {
                 .s16(up).s16(down).s16(left).s16(right).s16(action).s16(-1).u8(0).u8(0).bytes();
     }
 
-    /** record 111: a text box layer (mode 2 = top-left text) */
-    static byte[] textBox(int id, int x, int y, int text, int w, int h) {
-        return new B().u8(111).s16(id).s16(x).s16(y).s16(64).s16(text).s16(w).s16(h).u8(0).u8(2).s16(1).s16(0).bytes();
+    /** record 111: a text box layer (mode 2 = top-left text, 6 = typed in, centred) */
+    static byte[] textBox(int id, int x, int y, int text, int w, int h, int mode) {
+        return new B().u8(111).s16(id).s16(x).s16(y).s16(64).s16(text).s16(w).s16(h).u8(0).u8(mode).s16(1).s16(0).bytes();
     }
 
     /** F11 (slot 0), F12 (byte table, boot event, boot level info) */
@@ -142,10 +142,10 @@ public class DataGen {
                 rec113(2, MAIN_CHUNK),
                 // the debrief after a level: its counts (strings 132-138) and where to go on
                 layer(DEBRIEF, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
-                textBox(301, 40, 30, 132, 120, 16),
-                textBox(302, 40, 50, 133, 120, 16),
-                textBox(303, 40, 70, 135, 120, 16),
-                textBox(304, 40, 90, 138, 120, 16),
+                textBox(301, 40, 30, 132, 120, 16, 2),
+                textBox(302, 40, 50, 133, 120, 16, 2),
+                textBox(303, 40, 70, 135, 120, 16, 2),
+                textBox(304, 40, 90, 138, 120, 16, 2),
                 layer(NEXT, 88, 140, 9, 64, 150, DEBRIEF_MENU, DEBRIEF_MENU, -1, -1, 20),
                 layer(DEBRIEF_MENU, 88, 165, 9, 64, 147, NEXT, NEXT, -1, -1, 21),
                 rec113(3, DEBRIEF_CHUNK));
@@ -402,7 +402,7 @@ public class DataGen {
     static byte[] ev61(int id, int n, int ms) { return new B().u8(61).s16(id).s16(n).s16(ms).bytes(); }
 
     /** event 63: key prompt, up to three keys (1-10 = '0'-'9', 13-17 = up/down/left/right/fire, 32-36 = up/down/left/right/fire
-     *  or its digit 2/8/4/6/5; 0 = none; not 11/12: no icon), ms per key, success and fail events (these must give control back) */
+     *  or its digit 2/8/4/6/5, 11/12 = '*'/'#' (no icon); 0 = none), ms per key, success and fail events (these must give control back) */
     static byte[] ev63(int id, int k1, int k2, int k3, int ms, int success, int fail) {
         return new B().u8(63).s16(id).s16(k1).s16(k2).s16(k3).s16(ms).s16(success).s16(fail).bytes();
     }
@@ -473,7 +473,7 @@ public class DataGen {
                 ev62(11, ASK),                           // the choice
                 ev61(13, 4, 2000),                       // "Yes": "The gate opens."
                 ev61(14, 5, 2000),                       // "No": "The gate stays shut."
-                ev63(20, 32, 36, 35, 3000, 21, 22),      // trigger 62: up/2, fire/5, right/6
+                ev63(20, 32, 36, 11, 3000, 21, 22),      // trigger 62: up/2, fire/5, '*'
                 ev60(21, 164, -1),                       // "Well done!"
                 ev60(22, 165, -1),                       // "Too slow!"
                 ev62(30, INTRO));                        // trigger 63
@@ -498,7 +498,7 @@ public class DataGen {
                 layer(401, 88, 90, 9, 64, 146, 402, 402, -1, -1, 1002),
                 layer(402, 88, 115, 9, 64, 147, 401, 401, -1, -1, 1003),
                 layer(OVER, 0, 0, 5, 64, -1, -1, -1, -1, -1, -1),
-                textBox(413, 60, 50, 149, 80, 16),
+                textBox(413, 60, 50, 149, 80, 16, 6),
                 layer(411, 88, 90, 9, 64, 148, 412, 412, -1, -1, 1005),
                 layer(412, 88, 115, 9, 64, 147, 411, 411, -1, -1, 1003));
     }

@@ -472,12 +472,12 @@ class Actor
 
         if (w < 0)
         {
-            x = 0 - w;
+            x -= w;
             w = -w;
         }
         if (h < 0)
         {
-            y = 0 - h;
+            y -= h;
             h = -h;
         }
         attackBox = new int[4];
@@ -968,12 +968,15 @@ class Actor
                     {
                         // frame bounds as a box relative to the actor position
                         box = getFrameBounds();
-                        box[2] -= box[0];
-                        box[3] -= box[1];
-                        box[0] -= GameScreen2.fixedToPixels(x);
-                        box[1] -= GameScreen2.fixedToPixels(y);
+                        if (box != null)
+                        {
+                            box[2] -= box[0];
+                            box[3] -= box[1];
+                            box[0] -= GameScreen2.fixedToPixels(x);
+                            box[1] -= GameScreen2.fixedToPixels(y);
+                        }
                     }
-                    boolean touched = GameScreen2.checkCollision(box,this,GameScreen2.player.attackBox,GameScreen2.player);
+                    boolean touched = box != null && GameScreen2.checkCollision(box,this,GameScreen2.player.attackBox,GameScreen2.player);
                     if (params[3] == 1)
                     {
                         if (anim.isFinished())
@@ -1119,8 +1122,8 @@ class Actor
         }
         int arg = targetPos[0] - x;
         int arg2 = targetPos[1] - y;
-        int arg3 = targetPos[2] * GameScreen2.frameDelta/1000;
-        int arg4 = targetPos[3] * GameScreen2.frameDelta/1000;
+        int arg3 = (int) ((long) targetPos[2] * GameScreen2.frameDelta/1000);
+        int arg4 = (int) ((long) targetPos[3] * GameScreen2.frameDelta/1000);
         int newX;
         int newY;
         if (Math.abs(arg) > 256 && Math.abs(arg) > Math.abs(arg3)) {
@@ -1843,7 +1846,7 @@ class Actor
                                 unit.setY(5);
                                 ((Actor) unit).stunTimer = 0;
                             }
-                            showPopup(unit,Integer.toString(-dmg),unit.screenX,unit.screenY - unit.attackBox[3]);
+                            showPopup(unit,Integer.toString(-dmg),unit.screenX,unit.screenY - (unit.attackBox != null ? unit.attackBox[3] : 0));
                         }
                         GameScreen2.noopWithId(9);
                         count++;

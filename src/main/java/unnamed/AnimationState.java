@@ -239,7 +239,7 @@ public class AnimationState {
         if (maps[layer] == null || col < 0 || row < 0 || col >= cols[layer] || row >= rows[layer]) {
             return -1;
         }
-        return maps[layer][row * cols[layer] + col];
+        return maps[layer][row * cols[layer] + col] & 0xff;
     }
 
     static void setLayerEnabled(int layer, boolean on) {

@@ -538,8 +538,8 @@ public final class ControllerLayer extends Actor
                 }
                 else if (nD == 6)
                 {
-                    String shownText = activeController.text.substring(0, activeController.visibleChars);
-                    activeController.glyphWidths = GameScreen2.sprites[6].wrapText(shownText, nWidth);
+                    String shownText = layer.text.substring(0, layer.visibleChars);
+                    layer.glyphWidths = GameScreen2.sprites[6].wrapText(shownText, nWidth);
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, shownText, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
                 else if (nD == 7)

@@ -930,7 +930,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     {
         Image returnImage = null;
 
-        returnImage = Image.createRGBImage(rgb, width, height, true);
+        returnImage = Image.createRGBImage(rgb, width, height, alpha);
 
         return returnImage;
     }
@@ -1378,7 +1378,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 
-                if(i < 0 || i > 9)
+                if(i < 0 || i >= args.length)
                 {                    
                     new StringBuffer().append("Invalid string format pattern '").append(input).append("'");
                     end++;     
@@ -1647,7 +1647,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	
 	// Read methods
 	   public static int readUnsignedByteAt(byte[] data_, int index) {
-	       return data_[0] & 0xFF;
+	       return data_[index] & 0xFF;
 	   }
 	   
 	   public static byte readByteAt(byte[] data_, int index) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -142,9 +143,12 @@ public final class GameScreen extends
 				return null;
 			try {
 				InputStream is = srcFileName.getClass().getResourceAsStream("/" + srcFileName);
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
 				byte[] tmp = new byte[1000];
-				is.read(tmp);
+				for (int n; (n = is.read(tmp)) > 0; )
+					all.write(tmp, 0, n);
 				is.close();
+				tmp = all.toByteArray();
 				StringBuffer head=new StringBuffer(); 
 				head.append((char)tmp[0]);
 				head.append((char)tmp[1]);
@@ -471,6 +475,7 @@ public final class GameScreen extends
 							if(pendingCanvas!=null){
 								Display.getDisplay(JYWrapper.midlet).setCurrent(pendingCanvas);
 								leaveStage(stageName);
+								paused=true;
 							}else{
 								advanceStage();
 							}
@@ -552,7 +557,8 @@ public final class GameScreen extends
 						try {
 							InputStream is = "".getClass().getResourceAsStream("/" + fileName);
 							byte[] data = new byte[80000];
-							is.read(data, 0, 80000);
+							for (int n = 0, r; n < 80000 && (r = is.read(data, n, 80000 - n)) > 0; n += r);
+							is.close();
 							sprites[i].load(data, 0);
 							// pre-build the frame cache when enabled in the configuration
 							if (JYWrapper.script.getInt("CNF","CACH") != 0) {

@@ -1895,7 +1895,7 @@ public final class GameScreen2 extends GameCanvas {
       int confirmScript, int otherScript) {
     int slot;
     if ((slot = queueAction(textId, -1, actionState, stamp)) >= 0) {
-      if (selectionIds == null) {
+      if (selectionIds == null || selectionIds.length != count) {
         selectionIds = new int[count];
       }
       for (int i = 0; i < count; i++) {
@@ -2592,7 +2592,9 @@ public final class GameScreen2 extends GameCanvas {
             break;
         }
         if (pressed) {
-          promptAnims[promptCursor].setAnimation(promptAnims[promptCursor].getAnimId() + 1, 1);
+          if (promptAnims[promptCursor] != null) {
+            promptAnims[promptCursor].setAnimation(promptAnims[promptCursor].getAnimId() + 1, 1);
+          }
           int next = -1;
           for (int i = promptCursor + 1; i < 3; i++) {
             if (promptKeys[i] != 0) {
@@ -2622,7 +2624,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       case 3:
       case 4:
-        if (promptAnims != null && promptAnims[promptCursor] != null && promptAnims[promptCursor].isFinished()) {
+        if (promptAnims != null && (promptAnims[promptCursor] == null || promptAnims[promptCursor].isFinished())) {
           promptAnims = null;
         }
         if (promptFlag == 0) {
@@ -3500,12 +3502,12 @@ public final class GameScreen2 extends GameCanvas {
   final void renderFrame() {
     if ((gameVariant & 0xff) == 22) {
       int width = getWidth();
-      int height = getWidth();
+      int height = getHeight();
       GameCanvas.setClip(GameCanvas.screenGraphics, 0, 0, width, height);
       if (redrawNeeded) {
         GameCanvas.screenGraphics.setColor(0);
         width = getWidth();
-        height = getWidth();
+        height = getHeight();
         GameCanvas.fillArea(GameCanvas.screenGraphics, 0, 0, width, height);
       }
       GameCanvas.screenGraphics.translate(60, 0);

@@ -196,7 +196,7 @@ public class SpellCaster extends Actor {
 		{
 			if(mode == 25)
 				setY(25);
-			else
+			else if(mode != 5)
 				setY(0);
 			if(heldDir != 0) {
 				setAction(heldDir);

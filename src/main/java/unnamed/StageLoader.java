@@ -2675,7 +2675,8 @@ final class StageLoader
         {
             exception.printStackTrace();
         }
-        GameScreen2.setDataBuffer(saveBuffer, eventSize + 3);
+        // with no event data, saveState wrote the 2-byte -1 marker
+        GameScreen2.setDataBuffer(saveBuffer, (eventSize < 0 ? 2 : eventSize) + 3);
         for(int i = 0; i < 14; i++)
         {
             if(i == 7)
@@ -2756,6 +2757,15 @@ final class StageLoader
                 default:
                     continue;
                 }
+            }
+            // an actor that is not here: pass over its trailing spell or upgrade bytes
+            if(type == 10)
+                while(GameScreen2.readByte() >= 0)
+                    GameScreen2.skipData(2);
+            else if(type == 12)
+            {
+                GameScreen2.skipData(4);
+                GameScreen2.skipData(GameScreen2.readByte());
             }
         }
         // drop actors that were not present in the saved state

@@ -337,7 +337,7 @@ public class Unit extends Actor {
 			GameCanvas.screenGraphics.fillRect(x + 1, y + 1, prog, 3);
 		}
 		
-		Actor.updatePopup(this, screenX, screenY - attackBox[3]);
+		Actor.updatePopup(this, screenX, screenY - (attackBox != null ? attackBox[3] : 0));
 	}
 	
 }

@@ -192,7 +192,7 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
             });
             sleep(300);
             if (name.equals("prompt")) {
-                keys(new int[] {-1, -5, -4});
+                keys(new int[] {-1, -5, 42});
             } else {
                 press(-1);
                 sleep(3500);
