@@ -461,7 +461,7 @@ public class DataGen {
     }
 
     /** stage 1 (level file entry 5): the warp back (the player arrives right of it), a dialog with a choice, a key prompt,
-     *  a cinematic, a pickup; its events */
+     *  a cinematic, a pickup, a harmless creature; its events */
     static byte[] stage1() {
         return cat(stageInfo(1), levelInfo(2, -1), player(40, 170, 100, 100), pages(),
                 warp(60, 12, 187, 0, 50, -4, -24, 8, 24, 0, 23),
@@ -469,6 +469,7 @@ public class DataGen {
                 trigger(62, 110, 170, 16, 80, -1, 20, -1, -1, -1),
                 trigger(63, 150, 170, 16, 80, -1, 30, -1, -1, -1),
                 pickup(64, 180, 181, 0, 41, 2),
+                enemy(65, 96, 187, 1, 30, -48, -40, 96, 48, 0, 0, 0, 0), // a creature that only stands: no action, so no attack box
                 ev60(10, 158, 11),                       // trigger 61: "Hello, traveller.", then the choice
                 ev62(11, ASK),                           // the choice
                 ev61(13, 4, 2000),                       // "Yes": "The gate opens."
