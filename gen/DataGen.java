@@ -252,6 +252,8 @@ public class DataGen {
         anims[5] = new int[] {4, 4};  // player attack (SpellCaster mode 22, action 1): frame 4, its box in front
         anims[6] = new int[] {5, 5};  // player casting (actions 4-6)
         anims[19] = new int[] {2};    // fireball in flight (effect 1)
+        anims[51] = new int[] {3, 3}; // a prop rustling (record 27); anim 52 has no frames
+        anims[52] = new int[0];
         byte[] actors = sprite(1, new int[][] {{-6, -20, 12, 24}, {-7, -16, 14, 20}, {-4, -4, 8, 8}, {-8, -28, 16, 32},
                 {-6, -20, 28, 24, 6, -18, 16, 16}, {-10, -24, 20, 28}}, anims);
         // slot 19: the enemy (Unit: anims 1 idle/ready, 2 patrol/chase, 3 attack, 7 hurt, 8 dying)
@@ -328,6 +330,12 @@ public class DataGen {
         return new B().u8(5).s16(id).s16(x).s16(y).u8(0).u8(sprite).u8(1).s16(hp).s16(0).s16(0).s16(0x1010)
                 .s16(sx).s16(sy).s16(sw).s16(sh).u8(0).u8(action).u8(drop).s16(waypoint).u8(0).u8(0)
                 .s16(0).s16(0).s16(0).s16(0).u8(1).u8(speed).bytes();
+    }
+
+    /** record 27: a prop on sprite slot 18 + sprite, idle anim looped; when the player touches it (its frame: no hit box) it
+     *  plays the touch anim once, then, once the player is off it, the leave anim once (an anim with no frames: none) */
+    static byte[] prop(int id, int x, int y, int sprite, int idle, int touch, int leave) {
+        return new B().u8(27).s16(id).s16(x).s16(y).u8(0).s16(sprite).s16(idle).s16(0).s16(0).s16(0).s16(0).u8(touch).u8(leave).u8(0).bytes();
     }
 
     /** record 13: a camera wall (sides 1 = the view stays left of it until the player passes) */
@@ -461,7 +469,7 @@ public class DataGen {
     }
 
     /** stage 1 (level file entry 5): the warp back (the player arrives right of it), a dialog with a choice, a key prompt,
-     *  a cinematic, a pickup, a harmless creature; its events */
+     *  a cinematic, a pickup, a harmless creature, a bush; its events */
     static byte[] stage1() {
         return cat(stageInfo(1), levelInfo(2, -1), player(40, 170, 100, 100), pages(),
                 warp(60, 12, 187, 0, 50, -4, -24, 8, 24, 0, 23),
@@ -470,6 +478,7 @@ public class DataGen {
                 trigger(63, 150, 170, 16, 80, -1, 30, -1, -1, -1),
                 pickup(64, 180, 181, 0, 41, 2),
                 enemy(65, 96, 187, 1, 30, -48, -40, 96, 48, 0, 0, 0, 0), // a creature that only stands: no action, so no attack box
+                prop(66, 56, 187, 0, 50, 51, 52),        // a bush that rustles as the player walks through it
                 ev60(10, 158, 11),                       // trigger 61: "Hello, traveller.", then the choice
                 ev62(11, ASK),                           // the choice
                 ev61(13, 4, 2000),                       // "Yes": "The gate opens."
