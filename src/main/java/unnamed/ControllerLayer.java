@@ -538,6 +538,7 @@ public final class ControllerLayer extends Actor
                 }
                 else if (nD == 6)
                 {
+                    drawingBusy = layer.visibleChars < layer.text.length();
                     String shownText = layer.text.substring(0, layer.visibleChars);
                     layer.glyphWidths = GameScreen2.sprites[6].wrapText(shownText, nWidth);
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, shownText, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);

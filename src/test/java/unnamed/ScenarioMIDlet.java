@@ -390,9 +390,13 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
     }
 
     static Object get(String field) throws Exception {
-        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(field);
+        return get(GameScreen2.class, null, field);
+    }
+
+    static Object get(Class owner, Object of, String field) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(of);
     }
 
     static int geti(String field) throws Exception {
@@ -424,12 +428,15 @@ public class ScenarioMIDlet extends JMIDlet implements Runnable {
         sleep(800);
     }
 
-    /** waits for the game-over page and retries from it: whether the page showed and the player plays again with full health */
+    /** waits for the game-over page and retries from it: whether the page showed, its title typed in to the end on the
+     *  screen with no key pressed, and the player plays again with full health */
     static boolean retryAfterGameOver() throws Exception {
         boolean over = waitFor("the game-over page", 3000, new Check() {
             boolean ok() throws Exception { return state() == 6 && shown(411); }
         });
-        sleep(500);
+        sleep(1500);
+        short[] title = (short[]) get(ControllerLayer.class, ControllerLayer.getLayer(413), "glyphWidths");
+        over &= title[title[0] * 2] == "Game over".length();
         press(-5);
         boolean back = waitFor("play again", 3000, new Check() {
             boolean ok() throws Exception { return state() == 4 && !shown(411) && GameScreen2.player.health == 100; }
