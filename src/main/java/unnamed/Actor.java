@@ -1813,7 +1813,7 @@ class Actor
 
             if (condition2 && Actor.collidesWith(GameScreen2.player,attackrange))
             {
-                GameScreen2.player.findPlatformY(facing,dmg);
+                GameScreen2.player.takeHit(facing,dmg);
                 count++;
             }
         }
@@ -1826,24 +1826,24 @@ class Actor
                 if (actor.type == 12 && Actor.collidesWith((unit = (Unit)actor),attackrange))
                 {
                     boolean condition = false;
-                    if (!unit.isInView() && unit.params[13] != 6 && unit.hasFlag(8))
+                    if (!unit.isDying() && unit.params[13] != 6 && unit.hasFlag(8))
                     {
                         condition = true;
                     }
 
                     if (condition)
                     {
-                        if (!unit.isInView() && unit.health >= 0 && !unit.isStunned())
+                        if (!unit.isDying() && unit.health >= 0 && !unit.isStunned())
                         {
                             unit.health -= dmg;
                             if (unit.health < 0)
                             {
                                 unit.health = 0;
-                                unit.setY(6);
+                                unit.setState(6);
                             }
                             else
                             {
-                                unit.setY(5);
+                                unit.setState(5);
                                 ((Actor) unit).stunTimer = 0;
                             }
                             showPopup(unit,Integer.toString(-dmg),unit.screenX,unit.screenY - (unit.attackBox != null ? unit.attackBox[3] : 0));

@@ -127,7 +127,7 @@ public final class ControllerLayer extends Actor
         return this.glyphWidths[0] * GameScreen2.sprites[6].getSpacing() + (this.glyphWidths[0] - 1) * GameScreen2.sprites[6].getPadding();
     }
 
-    public static void checkStateChange()
+    public static void handleKeys()
     {
         int keyCode;
         if ((keyCode = GameCanvas.getLastPressedKey()) > 0)
@@ -179,7 +179,7 @@ public final class ControllerLayer extends Actor
             case 9:
                 if (keyCode == 8 || keyCode == 1)
                 {
-                    setAction(2);
+                    moveFocus(2);
                     return;
                 }
 
@@ -187,13 +187,13 @@ public final class ControllerLayer extends Actor
                 {
                     if (keyCode == 10 || keyCode == 3)
                     {
-                        setAction(4);
+                        moveFocus(4);
                         return;
                     }
 
                     if (keyCode == 12 || keyCode == 4)
                     {
-                        setAction(5);
+                        moveFocus(5);
                         return;
                     }
 
@@ -205,7 +205,7 @@ public final class ControllerLayer extends Actor
                         }
                         else
                         {
-                            setZ(6);
+                            runLinkedScript(6);
                         }
 
                         return;
@@ -213,7 +213,7 @@ public final class ControllerLayer extends Actor
                     break;
                 }
 
-                setAction(3);
+                moveFocus(3);
                 return;
             case 1:
                 if (keyCode == 8 || keyCode == 1)
@@ -257,7 +257,7 @@ public final class ControllerLayer extends Actor
                     int fi = GameScreen2.totalTime;
                     if (fi > activeController.params[7])
                     {
-                        activeController.setY(64);
+                        activeController.applyFlag(64);
                         startCinematic(activeController, 6);
                         return;
                     }
@@ -274,7 +274,7 @@ public final class ControllerLayer extends Actor
             case 10:
                 if (keyCode == 8 || keyCode == 1)
                 {
-                    setZ(2);
+                    runLinkedScript(2);
                     return;
                 }
 
@@ -282,25 +282,25 @@ public final class ControllerLayer extends Actor
                 {
                     if (keyCode == 10 || keyCode == 3)
                     {
-                        setZ(4);
+                        runLinkedScript(4);
                         return;
                     }
 
                     if (keyCode == 12 || keyCode == 4)
                     {
-                        setZ(5);
+                        runLinkedScript(5);
                         return;
                     }
 
                     if (confirmEnabled && (keyCode == 11 || keyCode == 5) || isAction)
                     {
-                        setZ(6);
+                        runLinkedScript(6);
                         return;
                     }
                     break;
                 }
 
-                setZ(3);
+                runLinkedScript(3);
                 return;
             case 11:
                 int nDirection = activeController.params[4];
@@ -309,7 +309,7 @@ public final class ControllerLayer extends Actor
                 {
                     if (fi + activeController.offsetX < activeController.screenX)
                     {
-                        activeController.setY(64);
+                        activeController.applyFlag(64);
                         startCinematic(activeController, 6);
                         return;
                     }
@@ -318,7 +318,7 @@ public final class ControllerLayer extends Actor
                 {
                     if (activeController.measureText() + activeController.offsetY < activeController.screenY)
                     {
-                        activeController.setY(64);
+                        activeController.applyFlag(64);
                         startCinematic(activeController, 6);
                         return;
                     }
@@ -343,7 +343,7 @@ public final class ControllerLayer extends Actor
         }
     }
 
-    public static boolean isInView()
+    public static boolean isBusy()
     {
         if (drawingBusy)
         {
@@ -388,7 +388,7 @@ public final class ControllerLayer extends Actor
         }
     }
 
-    private static void setZ(int index)
+    private static void runLinkedScript(int index)
     {
         int nextId = activeController.params[index];
         if (nextId > 0)
@@ -441,7 +441,7 @@ public final class ControllerLayer extends Actor
         }
     }
 
-    private static void setAction(int index)
+    private static void moveFocus(int index)
     {
         if (activeController.params[index] <= 0)
         {
@@ -501,7 +501,7 @@ public final class ControllerLayer extends Actor
                 int textId = layer.params[0];
                 int nWidth = layer.params[1];
                 int nHeight = layer.params[2];
-                int nD = layer.params[4];
+                int scrollMode = layer.params[4];
                 drawingBusy = false;
                 gfx.setClip(layer.screenX, layer.screenY, nWidth, nHeight);
                 if (layer.text == null)
@@ -510,40 +510,40 @@ public final class ControllerLayer extends Actor
                 }
 
                 GameScreen2.sprites[6].setPalette(7);
-                if (nD == 1)
+                if (scrollMode == 1)
                 {
                     drawingBusy = true;
                     GameScreen2.sprites[6].drawText(gfx, layer.text, layer.offsetX, nHeight >> 1, 6, true);
                 }
-                else if (nD == 0)
+                else if (scrollMode == 0)
                 {
                     drawingBusy = true;
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
                 }
-                else if (nD == 2)
+                else if (scrollMode == 2)
                 {
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY, 0, -1, 20, -1);
                 }
-                else if (nD == 3)
+                else if (scrollMode == 3)
                 {
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX, layer.offsetY + (nHeight >> 1), 0, -1, 6, -1);
                 }
-                else if (nD == 4)
+                else if (scrollMode == 4)
                 {
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY, 0, -1, 17, -1);
                 }
-                else if (nD == 5)
+                else if (scrollMode == 5)
                 {
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
-                else if (nD == 6)
+                else if (scrollMode == 6)
                 {
                     drawingBusy = layer.visibleChars < layer.text.length();
                     String shownText = layer.text.substring(0, layer.visibleChars);
                     layer.glyphWidths = GameScreen2.sprites[6].wrapText(shownText, nWidth);
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, shownText, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
                 }
-                else if (nD == 7)
+                else if (scrollMode == 7)
                 {
                     GameScreen2.sprites[6].setPalette(7);
                     GameScreen2.sprites[6].drawTextWithWidths(gfx, layer.text, layer.glyphWidths, layer.offsetX + (nWidth >> 1), layer.offsetY + (nHeight >> 1), 0, -1, 3, -1);
@@ -602,13 +602,13 @@ public final class ControllerLayer extends Actor
         }
     }
 
-    public final void updateMoveState()
+    public final void show()
     {
         setFlag(64,false);
         setFlag(8,true);
     }
 
-    public final void setY(int flag)
+    public final void applyFlag(int flag)
     {
         if (flag == 64)
         {
@@ -618,7 +618,7 @@ public final class ControllerLayer extends Actor
         }
         else if (flag == 8)
         {
-            this.updateMoveState();
+            this.show();
         }
         else
         {
@@ -708,7 +708,7 @@ public final class ControllerLayer extends Actor
         }
         else
         {
-            recycleToPool();
+            clearFocus();
             ControllerLayer target = ctrl;
             if (!isNotLocked(((Actor)ctrl).actorId))
             {
@@ -734,7 +734,7 @@ public final class ControllerLayer extends Actor
         }
     }
 
-    public static void recycleToPool()
+    public static void clearFocus()
     {
         if (activeController == null)
         {
@@ -842,14 +842,14 @@ public final class ControllerLayer extends Actor
             }
             else
             {
-                ctrl.setY(flags);
+                ctrl.applyFlag(flags);
                 if (slotChildren[i] != null)
                 {
                     int j;
                     for (j = 0; j < slotChildren[i].length && slotChildren[i][j] > 0; ++j)
                     {
                         ControllerLayer child;
-                        (child = getLayer(slotChildren[i][j])).setY(flags);
+                        (child = getLayer(slotChildren[i][j])).applyFlag(flags);
                         new StringBuffer().append(flags == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd" : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(((Actor)child).actorId).append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(child.layerType);
                     }
 

@@ -682,7 +682,7 @@ public final class GameScreen2 extends GameCanvas {
               Actor.updateAll();
             }
             if (!isLevelActive()) {
-              ControllerLayer.checkStateChange();
+              ControllerLayer.handleKeys();
             }
           }
           updateShake();
@@ -709,7 +709,7 @@ public final class GameScreen2 extends GameCanvas {
               drawDamageFrame();
             }
           }
-          if (!ControllerLayer.isInView()) {
+          if (!ControllerLayer.isBusy()) {
             redrawNeeded = false;
           }
           if (isLevelActive()) {
@@ -873,7 +873,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       shopOpened = true;
       saveSettings();
-      player.updateMoveState();
+      player.revive();
       changeState(4);
       showMessage(GameCanvas.getString(69), 1000, null, -1);
     }

@@ -27,7 +27,7 @@ public class SpellCaster extends Actor {
 		return caster;
 	}
 
-	private boolean isInView() {
+	private boolean isControlled() {
 		if(!GameScreen2.controlsEnabled) {
 			return false;
 		}
@@ -46,9 +46,9 @@ public class SpellCaster extends Actor {
 		return true;
 	}
 
-	private void setZ(int p1) {
-		if(p1 > 0) {
-			queueIndex = p1;
+	private void castSpell(int slot) {
+		if(slot > 0) {
+			queueIndex = slot;
 		}else if(queueIndex < 0 || queueIndex > 2) {
 			queueIndex = 0;
 		}else if(params[10] > 0) {
@@ -66,7 +66,7 @@ public class SpellCaster extends Actor {
 			params[5] -= cost;
 			params[10] = 1000;
 			spawnDrop(false);
-			setY(22);
+			setMode(22);
 			startEffects();
 		}
 	}
@@ -90,7 +90,7 @@ public class SpellCaster extends Actor {
 		gainStamina(GameCanvas.frameDeltaMs * 0 / 1000);
 		int pressedDir = 0;
 		int heldDir = 0;
-		if(isInView()) {
+		if(isControlled()) {
 			int pressedDirection = 0;
 			if(GameScreen2.player.mode != 25 || !GameCanvas.isKeyPressed(7) && !GameCanvas.isKeyPressed(9) && !GameCanvas.isKeyPressed( 13 ) && !GameCanvas.isKeyPressed( 15 )) {
 				if(GameCanvas.isKeyPressed( 3 ) || GameCanvas.isKeyPressed( 10 )) {
@@ -120,7 +120,7 @@ public class SpellCaster extends Actor {
 			int tileY = GameScreen2.toTileX( scanY );
 			if(GameScreen2.collisionGrid != null && tileX < GameScreen2.collisionGrid.length && tileY < GameScreen2.collisionGrid[tileX].length && tileX >= 0 && tileY >= 0
 					&& (GameScreen2.collisionGrid[tileX][tileY] & 8) != 0) {
-				findPlatformY(facing, 20);
+				takeHit(facing, 20);
 			}
 		}
 
@@ -131,9 +131,9 @@ public class SpellCaster extends Actor {
 		case 113:
 		{
 			if(isOnScreen()) {
-				setY(0);
+				setMode(0);
 			}else
-				setY(113);
+				setMode(113);
 			if(!GameCanvas.wasKeyHeld(10) && !GameCanvas.wasKeyHeld(3) && !GameCanvas.wasKeyHeld(7)) {
 				if(!GameCanvas.wasKeyHeld(12) && !GameCanvas.wasKeyHeld(4) && !GameCanvas.wasKeyHeld(9)) {
 					setDirection( facing );
@@ -153,8 +153,8 @@ public class SpellCaster extends Actor {
 			else {
 				setAction( 4096 );
 			}
-			if(hasPathTimer())
-				setZ(0);
+			if(isAttackPressed())
+				castSpell(0);
 			break;
 		}
 		case 4:
@@ -165,10 +165,10 @@ public class SpellCaster extends Actor {
 				}
 				if(momentumX == 0 && momentumY == 0) {
 					cooldown = 8;
-					setY(5);
+					setMode(5);
 					break;
 				}
-				setY(4);
+				setMode(4);
 				break;
 			}
 			setAction(heldDir);
@@ -178,7 +178,7 @@ public class SpellCaster extends Actor {
 			if((facing & 0xd04) != 0) {
 				momentumY = 15;
 			}
-			setY(3);
+			setMode(3);
 			break;
 		}
 		case 5:
@@ -186,7 +186,7 @@ public class SpellCaster extends Actor {
 			if(cooldown> 0 ) {
 				cooldown--;
 				if(cooldown <= 0) {
-					setY(0);				
+					setMode(0);				
 				}
 			}
 			// continues with the idle handling below
@@ -195,28 +195,28 @@ public class SpellCaster extends Actor {
 		case 0:
 		{
 			if(mode == 25)
-				setY(25);
+				setMode(25);
 			else if(mode != 5)
-				setY(0);
+				setMode(0);
 			if(heldDir != 0) {
 				setAction(heldDir);
-				setY(3);
+				setMode(3);
 			}else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
 				jump(0xffff0000);
-				setY(113);
+				setMode(113);
 			}else if((mode != 25 && isOnScreen() && GameCanvas.wasKeyHeld(2)) || GameCanvas.wasKeyHeld(14))
-				setY(25);
+				setMode(25);
 			else if(pressedDir != 0) {
 				setAction(pressedDir);
-				setY(mode);
-			}else if(hasPathTimer() ) {
-				setZ(-1);
+				setMode(mode);
+			}else if(isAttackPressed() ) {
+				castSpell(-1);
 			}else if(GameCanvas.isKeyPressed(13)) {
-				setZ(3);
+				castSpell(3);
 			}else if(GameCanvas.isKeyPressed(15)) {
-				setZ(4);
+				castSpell(4);
 			}else if(GameCanvas.isKeyPressed(6) || (GameScreen2.gameVariant & 0xff) == 22 && GameCanvas.isKeyPressed(16))
-				setZ(5);
+				castSpell(5);
 			break;
 		}
 		case 22: //acting
@@ -229,9 +229,9 @@ public class SpellCaster extends Actor {
 			}
 			stopEffects();
 			if(isOnScreen()) {
-				setY(0);
+				setMode(0);
 			}else {
-				setY(113);
+				setMode(113);
 			}
 			break;
 		}
@@ -246,9 +246,9 @@ public class SpellCaster extends Actor {
 			}
 			if(isDepleted()) {
 				GameScreen2.noopWithId(7);
-				setY(14);
+				setMode(14);
 			}else
-				setY(0);
+				setMode(0);
 			break;
 		}
 		case 14: // deplete
@@ -263,16 +263,16 @@ public class SpellCaster extends Actor {
 			}
 			if(heldDir == 0 || (((heldDir | facing) & 0xd04) ^ 0xd04) == 0 || (((heldDir | facing) & 0x3050) ^ 0x3050) == 0) {
 				if(walkTime < 800)
-					setY(5);
+					setMode(5);
 				else
-					setY(4);
+					setMode(4);
 			}
 			else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
 				jump(0xffff0000);
-				setY(113);
+				setMode(113);
 			}else {
 				setAction(heldDir);
-				setY(3);
+				setMode(3);
 			}
 			break;
 		}
@@ -409,7 +409,7 @@ public class SpellCaster extends Actor {
 		}
 	}
 
-	public final void checkStateChange() {
+	public final void resetActionQueue() {
 		clearQueue();
 		enqueueAction( 0, 1, 0 );
 		if( "FSDZ".equals("MLZY") )
@@ -435,7 +435,7 @@ public class SpellCaster extends Actor {
 		dirY = 1;
 		params[0] = 0;
 		params[1] = 0;
-		setY(mode);
+		setMode(mode);
 		animId = -1;
 		updateAnimation();
 	}
@@ -453,7 +453,7 @@ public class SpellCaster extends Actor {
 		return true;
 	}
 
-	final boolean findPlatformY( int p1, int p2 ) {
+	final boolean takeHit( int direction, int damage ) {
 		if(100 == mode)
 			return false;
 		if(22 == mode && (queueIndex < 0 || queueIndex > 2))
@@ -464,8 +464,8 @@ public class SpellCaster extends Actor {
 			return false;
 		}else if(isStunned())
 			return false;
-		takeDamage(p2);
-		setY(100);
+		takeDamage(damage);
+		setMode(100);
 		GameScreen2.noopWithId(10);
 		return true;
 	}
@@ -512,29 +512,29 @@ public class SpellCaster extends Actor {
 			dirY = 1;
 	}
 
-	final void updateMoveState() {
-		setY(0);
+	final void revive() {
+		setMode(0);
 		gainHealth(params[3]);
 		gainStamina(params[4]);
-		checkStateChange();
+		resetActionQueue();
 		setStun(5000);
 	}
 
-	final void setY(int p1) {
-		if(this.mode != p1 || savedFlags != facing) {
-			switch (p1) {
+	final void setMode(int newMode) {
+		if(this.mode != newMode || savedFlags != facing) {
+			switch (newMode) {
 			case 14:
 				if(anim.isFinished()) {
 				GameScreen2.runIntroScript();
 				}
 			break;
 			case 3:
-				if(p1 != mode)
+				if(newMode != mode)
 				walkTime = 0;
 			default:
 				break;
 			}
-			mode = p1;
+			mode = newMode;
 			
 			updateAnimation();
 			if(mode != 4)
@@ -646,8 +646,8 @@ public class SpellCaster extends Actor {
 		}
 	}
 
-	private boolean hasPathTimer() {
-		if( !isInView() )
+	private boolean isAttackPressed() {
+		if( !isControlled() )
 			return false;
 		if(GameCanvas.isKeyPressed( 5 ) || GameCanvas.isKeyPressed( 11 )) {
 			return true;
@@ -656,7 +656,7 @@ public class SpellCaster extends Actor {
 		}
 	}
 	
-	final void recycleToPool() {
+	final void clearSpells() {
 		spells = new int[15][];
 	}
 	
@@ -679,8 +679,8 @@ public class SpellCaster extends Actor {
 		}
 	}
 	
-	final int getAttackRect(int p1, int p2) {
-		return addSpell( p1, p2, true );
+	final int gainSpell(int spellId, int amount) {
+		return addSpell( spellId, amount, true );
 	}
 	
 	final int addSpell(int p1, int p2, boolean p3) {
@@ -723,7 +723,7 @@ public class SpellCaster extends Actor {
 	{
 		super.setDead();
 		health = 0;
-		setY(14);
+		setMode(14);
 	}
 	
 	public final int[] getCollisionBox() {
@@ -750,7 +750,7 @@ public class SpellCaster extends Actor {
 			takeDamage( -p1 );
 			if( isDepleted() && isDepleted() )
 			{
-				setY( 14 );
+				setMode( 14 );
 			}
 		}
 		if( p1 < 0 && this == GameScreen2.player )
@@ -776,7 +776,7 @@ public class SpellCaster extends Actor {
 		}else if(p2 < getScaledY())
 			f |= 1024;
 		setAction(f);
-		setY(3);
+		setMode(3);
 	}
 	
 	final boolean moveTowardTarget() {
@@ -784,7 +784,7 @@ public class SpellCaster extends Actor {
 			return true;
 		boolean completed;
 		if(completed = super.stepMove()) {
-			setY(0);
+			setMode(0);
 		}
 		return completed;
 	}

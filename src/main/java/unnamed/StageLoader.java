@@ -500,10 +500,10 @@ final class StageLoader
                 ai7[7] = 0;
                 ai7[10] = 0;
                 playerCaster.setParams(ai7, 11);
-                playerCaster.recycleToPool();
+                playerCaster.clearSpells();
                 playerCaster.health = ai7[3];
                 playerCaster.tick();
-                playerCaster.checkStateChange();
+                playerCaster.resetActionQueue();
                 playerCaster.setDirection(facing);
                 break;
             }
@@ -1029,7 +1029,7 @@ final class StageLoader
                     else
                         layer.playAnim(word15, -1);
                 }
-                layer.setY(word16);
+                layer.applyFlag(word16);
                 if(hasPending)
                 {
                     if(layer.layerType != 0 && layer.layerType != 9)
@@ -1079,7 +1079,7 @@ final class StageLoader
                 aint[5] = word54;
                 aint[6] = word55;
                 layer.setParams(aint, 7);
-                layer.setY(word50);
+                layer.applyFlag(word50);
                 layer.offsetX = GameScreen2.fixedToPixels(pos[0]);
                 layer.offsetY = GameScreen2.fixedToPixels(pos[1]);
                 ControllerLayer.registerLayer(layer);
@@ -2052,7 +2052,7 @@ final class StageLoader
             offsetY = 0;
         }
 
-        ((ControllerLayer)GameScreen2.actorList[actorSlot]).updateMoveState();
+        ((ControllerLayer)GameScreen2.actorList[actorSlot]).show();
         GameScreen2.actorList[actorSlot].setTilePos(offsetX, offsetY);
         GameScreen2.noopWithId(5);
     }
@@ -2334,11 +2334,11 @@ final class StageLoader
     private static void launchEvent67()
     {
         GameScreen2.readShort();
-        int time = GameScreen2.readUnsignedByte();
-        int duration = GameScreen2.readUnsignedByte();
+        int spellId = GameScreen2.readUnsignedByte();
+        int amount = GameScreen2.readUnsignedByte();
         SpellCaster actor = GameScreen2.player;
         if(actor != null)
-            actor.getAttackRect(time, duration);
+            actor.gainSpell(spellId, amount);
     }
 
     private static void launchEvent68()
@@ -2429,10 +2429,10 @@ final class StageLoader
     private static void launchEvent79()
     {
         short layerId = GameScreen2.readShort();
-        short posY = GameScreen2.readShort();
+        short flag = GameScreen2.readShort();
         ControllerLayer layer = ControllerLayer.getLayer(layerId);
-        layer.setY(posY);
-        (new StringBuffer()).append(posY == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd" : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(layerId).append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(layer.layerType);
+        layer.applyFlag(flag);
+        (new StringBuffer()).append(flag == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd" : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(layerId).append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(layer.layerType);
     }
 
     private static void launchEvent80()
@@ -2501,7 +2501,7 @@ final class StageLoader
     private static void launchEvent88()
     {
         GameScreen2.statsArray[7]++;
-        GameScreen2.player.updateMoveState();
+        GameScreen2.player.revive();
     }
 
     static void updateTracks()
@@ -2722,7 +2722,7 @@ final class StageLoader
                 {
                 case 10:
                 {
-                    ((SpellCaster)actor).recycleToPool();
+                    ((SpellCaster)actor).clearSpells();
                     int[][] items = ((SpellCaster)actor).spells;
                     byte itemIndex;
                     while((itemIndex = GameScreen2.readByte()) >= 0)
@@ -2731,7 +2731,7 @@ final class StageLoader
                         items[itemIndex][0] = GameScreen2.readByte();
                         items[itemIndex][1] = GameScreen2.readByte();
                     }
-                    ((SpellCaster)actor).checkStateChange();
+                    ((SpellCaster)actor).resetActionQueue();
                     continue;
                 }
 
@@ -2891,7 +2891,7 @@ final class StageLoader
                 {
                     RetryState.retrying = true;
                     GameScreen2.statsArray[7]++;
-                    GameScreen2.player.updateMoveState();
+                    GameScreen2.player.revive();
                     return;
                 }
                 if(mode == 1)

@@ -27,12 +27,12 @@ public class Unit extends Actor {
 		target = null;
 		if (isDead()) {
 			health = 0;
-			setY(7);
+			setState(7);
 		} else {
-			setY(0);
+			setState(0);
 			params[12] = -1;
-			if (isInView()) setY(7);
-			checkStateChange();
+			if (isDying()) setState(7);
+			updateAnimation();
 			if (usesTimer()) timers = new int[] {3000};
 		}
 	}
@@ -40,7 +40,7 @@ public class Unit extends Actor {
 	final void setDead() {
 		super.setDead();
 		health = 0;
-		setY(7);
+		setState(7);
 	}
 	
 	final boolean isDepleted() {
@@ -51,13 +51,13 @@ public class Unit extends Actor {
 		return getFrameBounds();
 	}
 	
-	final void setY(final int y) {
-		this.params[13] = y;
-		this.params[15] = y == 0 ? 1500 : y == 3 ? 200 : -1;
+	final void setState(final int state) {
+		this.params[13] = state;
+		this.params[15] = state == 0 ? 1500 : state == 3 ? 200 : -1;
 		this.params[14] = this.params[15];
 	}
 	
-	private void checkStateChange() {
+	private void updateAnimation() {
 		int frame = -1;
 		int[] data;
 		int[] unitData;
@@ -88,11 +88,11 @@ public class Unit extends Actor {
 		}
 	}
 	
-	final boolean isInView() {
+	final boolean isDying() {
 		return health <= 0 || params[13] == 7;
 	}
 	
-	private boolean hasPathTimer() {
+	private boolean isHurt() {
 		return params[13] == 5;
 	}
 	
@@ -165,7 +165,7 @@ public class Unit extends Actor {
 		reduceStun(dt = GameScreen2.frameDelta);
 		if (isDisabled()) return;
 		
-		if (hasPathTimer())
+		if (isHurt())
 			progress = health;
 		if (!canAct()) return;
 		
@@ -187,7 +187,7 @@ public class Unit extends Actor {
 				if ((data = getCurrentQueueItem()) != null) {
 					int id = data[12];
 					if (id > 0)
-						((SpellCaster) target).findPlatformY(facing, id);
+						target.takeHit(facing, id);
 				}
 			}
 		}
@@ -196,9 +196,9 @@ public class Unit extends Actor {
 			case 0: {
 				if (isTargetInRange()) {
 					if (isTargetWithinReach())
-						setY(3);
+						setState(3);
 					else if (params[11] > 0)
-						setY(2);
+						setState(2);
 				} else if (params[11] > 0) {
 					int index;
 					if ((index = getNextIndex()) > 0) {
@@ -206,27 +206,27 @@ public class Unit extends Actor {
 							final int[] pos = GameScreen2.getRecordPos(index);
 							setMoveTarget(pos[0], pos[1], params[11], -1);
 							setDirection(selectFacingFlags(pos[0]));
-							setY(1);
+							setState(1);
 						}
 					}
 				}
 				break;
 			} case 1: {
-				if (params[11] <= 0) setY(0);
+				if (params[11] <= 0) setState(0);
 				final boolean moved = stepMove();
 				if (isTargetInRange())
 					if (isTargetWithinReach()) {
-						setY(3);
+						setState(3);
 					} else {
-						setY(2);
+						setState(2);
 					}
 				else if (moved) {
 					params[12] = getNextIndex();
-					setY(0);
+					setState(0);
 				}
 				break;
 			} case 2: {
-				if (params[11] <= 0) setY(0);
+				if (params[11] <= 0) setState(0);
 				Actor self = this;
 				if (target != null) {
 					int delta = self.params[11] * dt / 1000;
@@ -254,8 +254,8 @@ public class Unit extends Actor {
 				
 				if (isTargetInRange()) {
 					if (isTargetWithinReach())
-						setY(3);					
-				} else setY(0);
+						setState(3);					
+				} else setState(0);
 				break;
 			} case 3: {
 				if (isTargetInRange()) {
@@ -269,11 +269,11 @@ public class Unit extends Actor {
 							}
 							spawnDrop(false);
 							startEffects();
-							setY(4);
+							setState(4);
 						}
 					} else if (params[11] > 0)
-						setY(2);
-				} else setY(0);
+						setState(2);
+				} else setState(0);
 				break;
 			} case 4: {
 				final int[] data;
@@ -282,7 +282,7 @@ public class Unit extends Actor {
 						performAttack();
 				}
 				if (anim.isFinished()) {
-					setY(3);
+					setState(3);
 					if (!usesTimer())
 						params[15] = 1000;
 					params[14] = params[15];
@@ -290,13 +290,13 @@ public class Unit extends Actor {
 				break;
 			} case 5: {
 				if (anim.isFinished())
-					if (!isInView())
-						setY(0);
-					else setY(6);
+					if (!isDying())
+						setState(0);
+					else setState(6);
 				break;
 			} case 6: {
 				if (anim.isFinished()) {
-					setY(7);
+					setState(7);
 					if (params[4] > 0)
 						Actor.spawnItem(params[4], getScaledX(), getScaledY());
 				}
@@ -311,7 +311,7 @@ public class Unit extends Actor {
 			}
 		}
 		
-		checkStateChange();
+		updateAnimation();
 		applyGravity();
 		decrementQueueTime();
 	}
@@ -328,7 +328,7 @@ public class Unit extends Actor {
 			actionParam = 0;
 		render();
 		// progress bar above the unit
-		if ((!GameScreen2.isSoundOff() || this != null) && hasPathTimer()) {
+		if ((!GameScreen2.isSoundOff() || this != null) && isHurt()) {
 			final int x = screenX - 15, y = screenY - 32;
 			final int prog = (progress * 29) / params[0];
 			GameCanvas.screenGraphics.setColor(0xffffff);
