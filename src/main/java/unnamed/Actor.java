@@ -624,7 +624,7 @@ class Actor
     final boolean canAct()
     {
 
-        if (GameScreen2.inCutscene && !hasFlag(256))
+        if (GameScreen2.actorsCanAct && !hasFlag(256))
         {
             return true;
         }

@@ -40,7 +40,7 @@ public final class GameScreen2 extends GameCanvas {
   public static int dataPos = 0;
   private static byte[] backupBytes = null;
   private static int backupPos = 0;
-  private static byte[] charMap;
+  private static byte[] scriptRecordSizes;
   private static int[][] rowTable;
   private static int[][] actorTable;
   static boolean inMenu = false;
@@ -60,7 +60,7 @@ public final class GameScreen2 extends GameCanvas {
   private static int lastEventId;
   static int resumeDelay;
   private static boolean showSprites;
-  public static boolean inCutscene;
+  public static boolean actorsCanAct;
   static byte[][] collisionGrid;
   private static int localScriptCount;
   private static int globalScriptCount;
@@ -80,10 +80,10 @@ public final class GameScreen2 extends GameCanvas {
   private static AnimationState triggerBoxA;
   private static AnimationState triggerBoxB;
   private static int[] selectionIds;
-  private static int triggerA;
-  private static int triggerB;
-  private static int triggerC;
-  private static int triggerOwner;
+  private static int choiceConfirmOption;
+  private static int choiceConfirmScript;
+  private static int choiceOtherScript;
+  private static int choiceSlot;
   private static int selectedOption;
   private static String messageText;
   private static int messageTimer;
@@ -145,12 +145,12 @@ public final class GameScreen2 extends GameCanvas {
   static int viewY;
   static int[][] stageParams;
   private static int[][] extraData;
-  public static int unlockA;
-  public static int unlockB;
-  public static int difficulty;
-  public static int weaponTier;
+  public static int farTileset;
+  public static int midTileset;
+  public static int nearTileset;
+  public static int farMap;
   public static int mapMode;
-  public static int playerTier;
+  public static int mainMap;
   public static int levelIndex;
   public static int stageNumber;
   private static SpellCaster spellCaster;
@@ -161,10 +161,10 @@ public final class GameScreen2 extends GameCanvas {
   private static int keySeq1Pos;
   private static int[] keySeq2;
   private static int keySeq2Pos;
-  public static boolean toggleA;
+  public static boolean invincible;
   private static int[] keySeq3;
   private static int keySeq3Pos;
-  public static boolean toggleB;
+  public static boolean noClip;
   private static int[] keySeq4;
   private static int keySeq4Pos;
   private static boolean showFps;
@@ -194,7 +194,7 @@ public final class GameScreen2 extends GameCanvas {
   private static boolean freshSave;
   private static int[] stageSkip;
   private static int[] enabledLayers;
-  public static final String[] fontFiles;
+  public static final String[] levelArchives;
   static final int[] emptyTable;
 
   static {
@@ -208,7 +208,7 @@ public final class GameScreen2 extends GameCanvas {
     autoPlay = true;
     lastEventId = -1;
     showSprites = true;
-    inCutscene = false;
+    actorsCanAct = false;
     localScriptCount = 0;
     globalScriptCount = 0;
     scriptSlots = null;
@@ -224,10 +224,10 @@ public final class GameScreen2 extends GameCanvas {
     queueWidth = 0;
     queueCurHeight = 0;
     queueCurWidth = 0;
-    triggerA = -1;
-    triggerB = -1;
-    triggerC = -1;
-    triggerOwner = -1;
+    choiceConfirmOption = -1;
+    choiceConfirmScript = -1;
+    choiceOtherScript = -1;
+    choiceSlot = -1;
     selectedOption = 0;
     messageText = null;
     messageTimer = 0;
@@ -267,12 +267,12 @@ public final class GameScreen2 extends GameCanvas {
     prevY = 0;
     viewX = 0;
     viewY = 0;
-    unlockA = 0;
-    unlockB = 0;
-    difficulty = 0;
-    weaponTier = 0;
+    farTileset = 0;
+    midTileset = 0;
+    nearTileset = 0;
+    farMap = 0;
     mapMode = 0;
-    playerTier = 0;
+    mainMap = 0;
     levelIndex = 0;
     stageNumber = 0;
     recordTable = new int[160];
@@ -293,7 +293,7 @@ public final class GameScreen2 extends GameCanvas {
     freshSave = true;
     stageSkip = new int[]{158};
     enabledLayers = new int[]{0, 1, 2, 3};
-    fontFiles = new String[]{"/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png", "/F8.png"};
+    levelArchives = new String[]{"/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png", "/F8.png"};
     emptyTable = new int[]{};
   }
 
@@ -412,7 +412,7 @@ public final class GameScreen2 extends GameCanvas {
             redrawNeeded = true;
           }
           frameDelta = GameCanvas.frameDeltaMs;
-          inCutscene = !isLevelActive() || immediateMode;
+          actorsCanAct = !isLevelActive() || immediateMode;
           if (!isLevelActive() && !isPromptActive() && (player == null || !player.isDepleted()) && !isFading()
               && !isChoiceActive()) {
             inMenu = false;
@@ -428,7 +428,7 @@ public final class GameScreen2 extends GameCanvas {
               }
               inTimeline = false;
               initMessageQueue();
-              initLevelStats();
+              initDamageTimers();
               cameraMotion[6] = 0;
               setCameraTarget((Actor) player);
               followCamera();
@@ -1056,19 +1056,19 @@ public final class GameScreen2 extends GameCanvas {
 
   public static int getByteTableValue(int index) {
     if (index >= 0 && index < 256) {
-      return charMap[index] & 0xff;
+      return scriptRecordSizes[index] & 0xff;
     }
     System.out.println(new StringBuffer().append("").append(index).toString());
     return -1;
   }
 
   public static void loadByteTable(byte[] data) {
-    charMap = new byte[256];
+    scriptRecordSizes = new byte[256];
     setDataBuffer(data, 0);
     int count = readUnsignedByte();
     for (int i = 0; i < count; i++) {
       int index = readUnsignedByte();
-      charMap[index] = readByte();
+      scriptRecordSizes[index] = readByte();
     }
   }
 
@@ -1076,7 +1076,7 @@ public final class GameScreen2 extends GameCanvas {
     StageLoader.loadScript(data, 0);
   }
 
-  public static void loadTable4(byte[] data) {
+  public static void loadGlobalScripts(byte[] data) {
     StageLoader.loadScript(data, 4);
   }
 
@@ -1182,7 +1182,7 @@ public final class GameScreen2 extends GameCanvas {
     return getRow(rowTable, index);
   }
 
-  static void loadActorDef() {
+  static void loadEffectDef() {
     int sprite = readByte();
     byte kind = readByte();
     byte index = readByte();
@@ -1239,7 +1239,7 @@ public final class GameScreen2 extends GameCanvas {
     return row[1];
   }
 
-  static void loadActorDefB() {
+  static void loadActionDef() {
     byte index = readByte();
     byte kind = readByte();
     short width = readShort();
@@ -1821,18 +1821,18 @@ public final class GameScreen2 extends GameCanvas {
           int chosen = selectedOption;
           selectionIds = null;
           selectedOption = -1;
-          if (chosen == triggerA) {
-            if (triggerB > 0) {
+          if (chosen == choiceConfirmOption) {
+            if (choiceConfirmScript > 0) {
               if (isLevelActive()) {
                 endStage(activeChunk);
               }
-              StageLoader.runEvent(findScript(triggerB));
+              StageLoader.runEvent(findScript(choiceConfirmScript));
             }
-          } else if (triggerC > 0) {
+          } else if (choiceOtherScript > 0) {
             if (isLevelActive()) {
               endStage(activeChunk);
             }
-            StageLoader.runEvent(findScript(triggerC));
+            StageLoader.runEvent(findScript(choiceOtherScript));
           }
         }
         setControlsEnabled(true);
@@ -1885,7 +1885,7 @@ public final class GameScreen2 extends GameCanvas {
   }
 
   private static boolean hasSelection() {
-    if (selectionIds != null && triggerOwner == queueHead) {
+    if (selectionIds != null && choiceSlot == queueHead) {
       return true;
     }
     return false;
@@ -1901,10 +1901,10 @@ public final class GameScreen2 extends GameCanvas {
       for (int i = 0; i < count; i++) {
         selectionIds[i] = mapStageIndex(ids[i]);
       }
-      triggerA = confirmOption;
-      triggerB = confirmScript;
-      triggerC = otherScript;
-      triggerOwner = slot;
+      choiceConfirmOption = confirmOption;
+      choiceConfirmScript = confirmScript;
+      choiceOtherScript = otherScript;
+      choiceSlot = slot;
       selectedOption = 0;
     }
     return slot;
@@ -2653,7 +2653,7 @@ public final class GameScreen2 extends GameCanvas {
     return started;
   }
 
-  static void initLevelStats() {
+  static void initDamageTimers() {
     GameCanvas.initTileCache();
     damageTimers = new int[3];
     blackoutTimer = 0;
@@ -2923,9 +2923,9 @@ public final class GameScreen2 extends GameCanvas {
       if (isEndless()) {
         return;
       }
-      resource = 0 + weaponTier * 3;
+      resource = 0 + farMap * 3;
     } else {
-      resource = 6 + (playerTier - 2) * 9 + (layer - 1) * 3;
+      resource = 6 + (mainMap - 2) * 9 + (layer - 1) * 3;
     }
     Sprite tiles = sprites[layer + 7];
     if (layer == 3) {
@@ -3211,7 +3211,7 @@ public final class GameScreen2 extends GameCanvas {
     changeState(3);
   }
 
-  static void initLevelStatsUnused() {
+  static void initStatsArray() {
     statsArray = new int[14];
   }
 
@@ -3272,7 +3272,7 @@ public final class GameScreen2 extends GameCanvas {
     if (state == 4 && key == keySeq2[keySeq2Pos]) {
       if (++keySeq2Pos == keySeq2.length) {
         keySeq2Pos = 0;
-        toggleA = !toggleA;
+        invincible = !invincible;
         return true;
       }
     } else if (key != -1) {
@@ -3281,7 +3281,7 @@ public final class GameScreen2 extends GameCanvas {
     if (state == 4 && key == keySeq3[keySeq3Pos]) {
       if (++keySeq3Pos == keySeq3.length) {
         keySeq3Pos = 0;
-        toggleB = !toggleB;
+        noClip = !noClip;
         return true;
       }
     } else if (key != -1) {

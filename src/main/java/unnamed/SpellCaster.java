@@ -343,7 +343,7 @@ public class SpellCaster extends Actor {
 					newX += 4;
 				}
 				int f = 8;
-				if(!GameScreen2.toggleB && GameScreen2.isAreaBlocked( getScaledX(), getScaledY(), 0 )) {
+				if(!GameScreen2.noClip && GameScreen2.isAreaBlocked( getScaledX(), getScaledY(), 0 )) {
 					if(( byte22 & 0x3050 ) != 0 && !GameScreen2.isAreaBlocked( getScaledX(), newY, 0 )) {
 						setTileY( newY );
 					}else if(( byte22 & 0xd04 ) != 0 && !GameScreen2.isAreaBlocked( newX, getScaledY(), 0 )) {
@@ -441,7 +441,7 @@ public class SpellCaster extends Actor {
 	}
 
 	private boolean takeDamage(int p1) {
-		if(GameScreen2.toggleA) {
+		if(GameScreen2.invincible) {
 			return false;
 		}
 		health -= p1;
@@ -460,7 +460,7 @@ public class SpellCaster extends Actor {
 			return false;
 		if(isDepleted())
 			return false;
-		if(GameScreen2.toggleA) {
+		if(GameScreen2.invincible) {
 			return false;
 		}else if(isStunned())
 			return false;

@@ -136,7 +136,7 @@ final class StageLoader
                     {
                         GameScreen2.stageNumber = 0;
                         GameScreen2.noop2();
-                        GameScreen2.initLevelStatsUnused();
+                        GameScreen2.initStatsArray();
                         GameCanvas.appendStringTable("/FMT.png", 0, 1 + GameScreen2.findIndex(GameScreen2.levelIndex));
                         GameScreen2.releaseScriptSlots();
                         GameScreen2.initScriptSlots();
@@ -152,7 +152,7 @@ final class StageLoader
                         GameScreen2.clearLocalScripts();
                     }
                     GameScreen2.loadCommonSprites();
-                    GameScreen2.initLevelStats();
+                    GameScreen2.initDamageTimers();
                     break;
 
                 case 1: // '\001'
@@ -205,7 +205,7 @@ final class StageLoader
 
                 case 8: // '\b'
                     byte abyte8[];
-                    GameScreen2.loadTable4(abyte8 = GameCanvas.readBytes(1));
+                    GameScreen2.loadGlobalScripts(abyte8 = GameCanvas.readBytes(1));
                     GameCanvas.closeStream();
                     ControllerLayer.fixCinematicLinks();
                     hasPending = false;
@@ -213,7 +213,7 @@ final class StageLoader
                     break;
 
                 case 9: // '\t'
-                    GameCanvas.loadResource(GameScreen2.fontFiles[GameScreen2.findIndex(GameScreen2.levelIndex)]);
+                    GameCanvas.loadResource(GameScreen2.levelArchives[GameScreen2.findIndex(GameScreen2.levelIndex)]);
                     break;
 
                 case 10: // '\n'
@@ -261,15 +261,15 @@ final class StageLoader
                 case 15: // '\017'
                     new  StringBuffer()
                         .append("\ufffd\ufffdstage\ufffd\ufffdtileset\u03aa\ufffd\ufffdFar:")
-                        .append(GameScreen2.unlockA)
+                        .append(GameScreen2.farTileset)
                         .append("/Mid:")
-                        .append(GameScreen2.unlockB)
+                        .append(GameScreen2.midTileset)
                         .append("/Near")
-                        .append(GameScreen2.difficulty);
+                        .append(GameScreen2.nearTileset);
                     GameScreen2.clearHudSprite(10);
                     if(GameScreen2.useBackdrop)
-                        GameScreen2.sprites[7] = GameScreen2.loadSpriteSimple(0 + GameScreen2.unlockA, 1, true, true, 7);
-                    GameScreen2.sprites[9] = GameScreen2.loadSpriteSimple(0 + GameScreen2.unlockB, 1, true, true, 8);
+                        GameScreen2.sprites[7] = GameScreen2.loadSpriteSimple(0 + GameScreen2.farTileset, 1, true, true, 7);
+                    GameScreen2.sprites[9] = GameScreen2.loadSpriteSimple(0 + GameScreen2.midTileset, 1, true, true, 8);
                     if(GameScreen2.useBackdrop || GameScreen2.showOverlay)
                         GameScreen2.sprites[8] = GameScreen2.sprites[9];
                     break;
@@ -284,8 +284,8 @@ final class StageLoader
 
                 case 18: // '\022'
                     new  StringBuffer()
-                        .append("\u05f0\ufffd\u0635\ufffd\u037c\ufffd\ufffd").append(GameScreen2.playerTier)
-                        .append("\ufffd\ufffd\u0536\ufffd\ufffd\ufffd\ufffd\u037c\ufffd\ufffd").append(GameScreen2.weaponTier);
+                        .append("\u05f0\ufffd\u0635\ufffd\u037c\ufffd\ufffd").append(GameScreen2.mainMap)
+                        .append("\ufffd\ufffd\u0536\ufffd\ufffd\ufffd\ufffd\u037c\ufffd\ufffd").append(GameScreen2.farMap);
                     if(GameScreen2.useBackdrop)
                     {
                         GameScreen2.loadLayer(0, 0);
@@ -404,10 +404,10 @@ final class StageLoader
             switch(l)
             {
             case 1: // '\001'
-                GameScreen2.unlockA = GameScreen2.readUnsignedByte();
-                GameScreen2.unlockB = GameScreen2.readUnsignedByte();
-                GameScreen2.difficulty = GameScreen2.readUnsignedByte();
-                GameScreen2.weaponTier = GameScreen2.readUnsignedByte();
+                GameScreen2.farTileset = GameScreen2.readUnsignedByte();
+                GameScreen2.midTileset = GameScreen2.readUnsignedByte();
+                GameScreen2.nearTileset = GameScreen2.readUnsignedByte();
+                GameScreen2.farMap = GameScreen2.readUnsignedByte();
                 GameScreen2.mapMode = GameScreen2.readUnsignedByte();
                 GameScreen2.stageNumber = GameScreen2.readUnsignedByte() - 1;
                 if(GameScreen2.stageNumber < 0)
@@ -415,7 +415,7 @@ final class StageLoader
                 break;
 
             case 2: // '\002'
-                GameScreen2.playerTier = GameScreen2.readUnsignedByte();
+                GameScreen2.mainMap = GameScreen2.readUnsignedByte();
                 GameScreen2.readUnsignedShort();
                 i = 999;
                 word0 = GameScreen2.readShort();
@@ -584,7 +584,7 @@ final class StageLoader
             }
 
             case 6: // '\006'
-                GameScreen2.loadActorDef();
+                GameScreen2.loadEffectDef();
                 break;
 
             case 7: // '\007'
@@ -658,7 +658,7 @@ final class StageLoader
             }
 
             case 10: // '\n'
-                GameScreen2.loadActorDefB();
+                GameScreen2.loadActionDef();
                 break;
 
             case 11: // '\013'
