@@ -24,7 +24,7 @@ class Actor
 
     protected int queueIndex = -1;
 
-    private boolean onScreen = true;
+    private boolean onGround = true;
 
     private int fallSpeed = 0;
 
@@ -133,15 +133,15 @@ class Actor
         }
     }
 
-    static void sortAll()
+    static void drawAllSorted()
     {
         for (int i = 0; i < 2; i++)
         {
-            sortList(i);
+            drawSortedList(i);
         }
     }
 
-    static void sortList(int i)
+    static void drawSortedList(int i)
     {
         Actor tmp = actorLists[i];
         sortCount = 0;
@@ -347,7 +347,7 @@ class Actor
         anim.setSprite(sprite);
     }
 
-    public final int getFrame()
+    public final int getAnimId()
     {
 
         if (anim == null)
@@ -366,7 +366,7 @@ class Actor
         }
     }
 
-    public final void setAnimSpeed(int i)
+    public final void setFlipFlags(int i)
     {
 
         if (anim == null)
@@ -1503,7 +1503,7 @@ class Actor
         }
     }
 
-    public final Actor spawnDrop(boolean arg) {
+    public final Actor spawnAttackEffect(boolean arg) {
 
         Actor actor = null;
         int startPosX = 0;
@@ -1877,7 +1877,7 @@ class Actor
         return false;
     }
 
-    private boolean tryStep(int[] box)
+    private boolean hitTargets(int[] box)
     {
 
         int[] arr = GameScreen2.getRowByIndex(params[0]);
@@ -1956,7 +1956,7 @@ class Actor
                         arr2 = getRectForCode(params[0]);
                     }
 
-                    if (tryStep(arr2))
+                    if (hitTargets(arr2))
                     {
                         setMoveMode(1);
                         done = true;
@@ -1992,7 +1992,7 @@ class Actor
             }
 
             case 1:
-                tryStep(getRectForCode(params[0]));
+                hitTargets(getRectForCode(params[0]));
                 if (anim.isFinished())
                 {
                     recycle();
@@ -2020,14 +2020,14 @@ class Actor
     final void resetFall()
     {
 
-        onScreen = false;
+        onGround = false;
         fallSpeed = 0;
     }
 
-    final boolean isOnScreen()
+    final boolean isOnGround()
     {
 
-        return onScreen;
+        return onGround;
     }
 
     final void jump(int i)
@@ -2047,8 +2047,8 @@ class Actor
         {
             result = false;
         }
-        onScreen = result;
-        if (onScreen)
+        onGround = result;
+        if (onGround)
         {
             fallSpeed = 0;
             return;

@@ -23,7 +23,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static int gameState;
 
 	private static long lastFrameTime;
-	static boolean frameReady;
+	static boolean justResumed;
 
 	/* Screen dimensions */
 	static int screenWidth = 176;
@@ -71,8 +71,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static int lookupSize = 256;
 
 	private static Random random;
-	// sineTable and alphaTable are loaded from a resource, atanTable is built on demand
-	private static int[] sineTable;
+	// cosineTable and alphaTable are loaded from a resource, atanTable is built on demand
+	private static int[] cosineTable;
 	private static int[] alphaTable;
 	private static int[] atanTable; // For atan2 and angle finding
 
@@ -196,7 +196,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		paused = false;
 		attachDisplay();
 
-		frameReady = true;
+		justResumed = true;
 
 		if (!isRunning)
 			repaint();
@@ -256,7 +256,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 					update();
 				
-					frameReady = false;
+					justResumed = false;
 
 					long waitval = System.currentTimeMillis();
 					// Sanity check
@@ -431,7 +431,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static void loadTables(String tmsFile, int version, int flags) {
 		// Load the lookup tables
 		loadResource(tmsFile);
-		sineTable = (int[]) readIndexed(0);
+		cosineTable = (int[]) readIndexed(0);
 		alphaTable = (int[]) readIndexed(1);
 		closeStream();
 	}
@@ -474,7 +474,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return random.nextInt();
 	}
 
-	private static int sine(int angle) {
+	private static int cosine(int angle) {
 		int sign = 1;
 		
 		if (angle < 0)
@@ -494,15 +494,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				angle = fullTurn - angle;
 			}
 		}
-		return sign * sineTable[angle];
+		return sign * cosineTable[angle];
 	}
 
 	private static int tangent(int angle) {
-		int sin = sine(angle);
-		if (sin == 0)
+		int cos = cosine(angle);
+		if (cos == 0)
 			return Integer.MAX_VALUE;
 
-		return (sine(quarterTurn - angle) << 8) / sin;
+		return (cosine(quarterTurn - angle) << 8) / cos;
 	}
 
 	private static int searchAngle(int start, int end, int tan) {

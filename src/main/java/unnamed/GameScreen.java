@@ -105,9 +105,9 @@ public final class GameScreen extends
 
 	private static void updateSprites() {
 		for (int i = 0; i < spriteCount; i++) {
-			int frameCount = sprites[i].getFrameDelay(0, spriteFrame[i]);
+			int frameDelay = sprites[i].getFrameDelay(0, spriteFrame[i]);
 			spriteTick[i]++;
-			if (spriteTick[i] >= frameCount) {
+			if (spriteTick[i] >= frameDelay) {
 				spriteTick[i] = 0;
 				spriteFrame[i]++;
 				if (spriteFrame[i] >= sprites[i].getFrameCount(0)) {

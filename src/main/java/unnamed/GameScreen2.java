@@ -506,7 +506,7 @@ public final class GameScreen2 extends GameCanvas {
               viewY = GameCanvas.roundFixed(cameraY);
             }
             int key;
-            if (((key = GameCanvas.getLastPressedKey()) == 19 || GameCanvas.frameReady && !resumeFlag) && !inMenu) {
+            if (((key = GameCanvas.getLastPressedKey()) == 19 || GameCanvas.justResumed && !resumeFlag) && !inMenu) {
               resumeFlag = true;
               runPauseScript();
             }
@@ -534,7 +534,7 @@ public final class GameScreen2 extends GameCanvas {
             AnimationState.drawLayer(GameCanvas.screenGraphics, 0, 0, 2);
           }
           if (showSprites) {
-            Actor.sortList(0);
+            Actor.drawSortedList(0);
             drawMessageBox();
             if (isPromptActive()) {
               int keyCount = 0;
@@ -702,7 +702,7 @@ public final class GameScreen2 extends GameCanvas {
               if (menuScriptActive) {
                 Actor.drawLayer1();
               } else {
-                Actor.sortAll();
+                Actor.drawAllSorted();
               }
               drawMessageBox();
               drawDialog(false);

@@ -65,7 +65,7 @@ public class SpellCaster extends Actor {
 		}else {
 			params[5] -= cost;
 			params[10] = 1000;
-			spawnDrop(false);
+			spawnAttackEffect(false);
 			setMode(22);
 			startEffects();
 		}
@@ -130,7 +130,7 @@ public class SpellCaster extends Actor {
 			break;
 		case 113:
 		{
-			if(isOnScreen()) {
+			if(isOnGround()) {
 				setMode(0);
 			}else
 				setMode(113);
@@ -201,10 +201,10 @@ public class SpellCaster extends Actor {
 			if(heldDir != 0) {
 				setAction(heldDir);
 				setMode(3);
-			}else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
+			}else if(isOnGround() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
 				jump(0xffff0000);
 				setMode(113);
-			}else if((mode != 25 && isOnScreen() && GameCanvas.wasKeyHeld(2)) || GameCanvas.wasKeyHeld(14))
+			}else if((mode != 25 && isOnGround() && GameCanvas.wasKeyHeld(2)) || GameCanvas.wasKeyHeld(14))
 				setMode(25);
 			else if(pressedDir != 0) {
 				setAction(pressedDir);
@@ -228,7 +228,7 @@ public class SpellCaster extends Actor {
 				break;
 			}
 			stopEffects();
-			if(isOnScreen()) {
+			if(isOnGround()) {
 				setMode(0);
 			}else {
 				setMode(113);
@@ -267,7 +267,7 @@ public class SpellCaster extends Actor {
 				else
 					setMode(4);
 			}
-			else if(isOnScreen() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
+			else if(isOnGround() && (GameCanvas.wasKeyHeld(1) || GameCanvas.wasKeyHeld(8) || GameCanvas.wasKeyHeld(7) || GameCanvas.wasKeyHeld(9))) {
 				jump(0xffff0000);
 				setMode(113);
 			}else {

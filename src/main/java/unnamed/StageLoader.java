@@ -440,7 +440,7 @@ final class StageLoader
                 }
                 short word37 = GameScreen2.readShort();
                 boolean flag5 = GameScreen2.readBoolean();
-                int i7 = GameScreen2.readUnsignedByte();
+                int flip = GameScreen2.readUnsignedByte();
                 if(GameScreen2.sprites[j6] != null)
                 {
                     Actor actor = Actor.createActor(13, pos);
@@ -449,7 +449,7 @@ final class StageLoader
                         actor.setTileZ(-999);
                     actor.setSprite(GameScreen2.sprites[j6]);
                     actor.playAnim(word37, -1);
-                    actor.setAnimSpeed(i7);
+                    actor.setFlipFlags(flip);
                     actor.tick();
                     if(flag5)
                         actor.disable();
@@ -898,7 +898,7 @@ final class StageLoader
                 params4[0] = word45;
                 params4[1] = GameScreen2.readByte();
                 params4[2] = GameScreen2.readByte();
-                int animSpeed = GameScreen2.readUnsignedByte();
+                int flip = GameScreen2.readUnsignedByte();
                 Actor actor = Actor.createOrRecycle(66, 0, pos);
                 actor.actorId = m2;
                 if(flag9)
@@ -909,7 +909,7 @@ final class StageLoader
                 {
                     actor.setSprite(GameScreen2.sprites[k7]);
                     actor.playAnim(word45, -1);
-                    actor.setAnimSpeed(animSpeed);
+                    actor.setFlipFlags(flip);
                 }
                 if(k7 == 30 || k7 == 23)
                     actor.setTileZ(-999);
@@ -1260,8 +1260,8 @@ final class StageLoader
                             break;
                         case 47:
                         {
-                            short layerId = GameScreen2.readShort();
-                            GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]].setTileZ(layerId);
+                            short z = GameScreen2.readShort();
+                            GameScreen2.actorList[GameScreen2.entryActorIdx[trackIndex]].setTileZ(z);
                             break;
                         }
                         case 48:
@@ -1416,8 +1416,8 @@ final class StageLoader
 
                         case 91:
                         {
-                            int flagId = GameScreen2.readShort();
-                            GameScreen2.setBlackout(flagId);
+                            int duration = GameScreen2.readShort();
+                            GameScreen2.setBlackout(duration);
                             break;
                         }
 
@@ -2223,10 +2223,10 @@ final class StageLoader
 
     private static void launchEvent57()
     {
-        short actorId = GameScreen2.readShort();
+        short duration = GameScreen2.readShort();
         if(GameScreen2.inTimeline)
             return;
-        GameScreen2.startShake(actorId, 1, 1, 40);
+        GameScreen2.startShake(duration, 1, 1, 40);
     }
 
     private static void launchEvent58()
@@ -2308,11 +2308,11 @@ final class StageLoader
 
     private static boolean launchEvent64()
     {
-        short actorId = GameScreen2.readShort();
-        short pageId = GameScreen2.readShort();
-        boolean reverse = GameScreen2.readBoolean();
-        boolean instant = GameScreen2.readBoolean();
-        return GameScreen2.loadStage(GameScreen2.findChunkIndex(actorId), pageId, reverse, instant);
+        short chunkId = GameScreen2.readShort();
+        short repeat = GameScreen2.readShort();
+        boolean immediate = GameScreen2.readBoolean();
+        boolean loop = GameScreen2.readBoolean();
+        return GameScreen2.loadStage(GameScreen2.findChunkIndex(chunkId), repeat, immediate, loop);
     }
 
     private static void launchEvent65()
@@ -2385,11 +2385,11 @@ final class StageLoader
             return;
         }
 
-        short clipIndex = GameScreen2.readShort();
-        short delay = GameScreen2.readShort();
-        short flags = GameScreen2.readShort();
-        short waitFrames = GameScreen2.readShort();
-        GameScreen2.startPrompt(clipIndex, delay, flags, waitFrames, -1, -1, 0);
+        short key1 = GameScreen2.readShort();
+        short key2 = GameScreen2.readShort();
+        short key3 = GameScreen2.readShort();
+        short duration = GameScreen2.readShort();
+        GameScreen2.startPrompt(key1, key2, key3, duration, -1, -1, 0);
     }
 
     private static boolean launchEvent73()

@@ -75,7 +75,7 @@ public class Unit extends Actor {
 			case 7: replay = 8; index = 1; break;
 		}
 		if (frame >= 0) replay = frame;
-		if (getFrame() != replay)
+		if (getAnimId() != replay)
 			playAnim(replay, index);
 	}
 	
@@ -267,7 +267,7 @@ public class Unit extends Actor {
 								timers[0] = 3000;
 								GameScreen2.noopWithId(11);
 							}
-							spawnDrop(false);
+							spawnAttackEffect(false);
 							startEffects();
 							setState(4);
 						}
