@@ -31,8 +31,8 @@ public class Sprite {
     int pal;
     private boolean isFont;
     private Image[] images = new Image[1];
-    private short[] fox = new short[0], foy = new short[0], fsx = new short[0], fsy = new short[0];
-    private short[] fw = new short[0], fh = new short[0];
+    private short[] frameOffsetX = new short[0], frameOffsetY = new short[0], frameSourceX = new short[0], frameSourceY = new short[0];
+    private short[] frameWidth = new short[0], frameHeight = new short[0];
     private short[][] boxes = new short[0][];
     private short[][] animFrames = new short[0][];
     private byte[][] animDelays = new byte[0][];
@@ -42,15 +42,15 @@ public class Sprite {
     public Sprite() {
     }
 
-    // Loading (data.md 7.2, big-endian)
+    // Loading (big-endian)
     public void load(byte[] data, int off) {
         pos = off;
         try {
-            int p = rd(data, 1);
+            int p = readBigEndian(data, 1);
             frameCount = p < 1 ? 1 : p;
             images = new Image[frameCount];
             for (int i = 0; i < p; i++) {
-                int n = rd(data, 4);
+                int n = readBigEndian(data, 4);
                 if (n > 0) {
                     try {
                         images[i] = Image.createImage(data, pos, n);
@@ -60,37 +60,37 @@ public class Sprite {
                     pos += n;
                 }
             }
-            int f = rd(data, 2);
-            fox = new short[f];
-            foy = new short[f];
-            fsx = new short[f];
-            fsy = new short[f];
-            fw = new short[f];
-            fh = new short[f];
+            int f = readBigEndian(data, 2);
+            frameOffsetX = new short[f];
+            frameOffsetY = new short[f];
+            frameSourceX = new short[f];
+            frameSourceY = new short[f];
+            frameWidth = new short[f];
+            frameHeight = new short[f];
             boxes = new short[f][];
             for (int i = 0; i < f; i++) {
-                fox[i] = (short) rd(data, 2);
-                foy[i] = (short) rd(data, 2);
-                fsx[i] = (short) rd(data, 2);
-                fsy[i] = (short) rd(data, 2);
-                fw[i] = (short) rd(data, 2);
-                fh[i] = (short) rd(data, 2);
-                short[] b = new short[rd(data, 1) * 4];
+                frameOffsetX[i] = (short) readBigEndian(data, 2);
+                frameOffsetY[i] = (short) readBigEndian(data, 2);
+                frameSourceX[i] = (short) readBigEndian(data, 2);
+                frameSourceY[i] = (short) readBigEndian(data, 2);
+                frameWidth[i] = (short) readBigEndian(data, 2);
+                frameHeight[i] = (short) readBigEndian(data, 2);
+                short[] b = new short[readBigEndian(data, 1) * 4];
                 for (int j = 0; j < b.length; j++) {
-                    b[j] = (short) rd(data, 2);
+                    b[j] = (short) readBigEndian(data, 2);
                 }
                 boxes[i] = b;
             }
-            int a = rd(data, 2);
+            int a = readBigEndian(data, 2);
             animFrames = new short[a][];
             animDelays = new byte[a][];
             for (int i = 0; i < a; i++) {
-                int n = rd(data, 1);
+                int n = readBigEndian(data, 1);
                 animFrames[i] = new short[n];
                 animDelays[i] = new byte[n];
                 for (int j = 0; j < n; j++) {
-                    animFrames[i][j] = (short) rd(data, 2);
-                    animDelays[i][j] = (byte) rd(data, 1);
+                    animFrames[i][j] = (short) readBigEndian(data, 2);
+                    animDelays[i][j] = (byte) readBigEndian(data, 1);
                 }
             }
         } catch (RuntimeException e) {
@@ -108,7 +108,7 @@ public class Sprite {
         }
     }
 
-    private int rd(byte[] d, int n) {
+    private int readBigEndian(byte[] d, int n) {
         int v = 0;
         while (n-- > 0) {
             v = v << 8 | d[pos++] & 0xff;
@@ -144,11 +144,11 @@ public class Sprite {
         if (g == null) {
             g = GameCanvas.screenGraphics;
         }
-        if (g == null || frame < 0 || frame >= fw.length) {
+        if (g == null || frame < 0 || frame >= frameWidth.length) {
             return;
         }
-        int w = fw[frame];
-        int h = fh[frame];
+        int w = frameWidth[frame];
+        int h = frameHeight[frame];
         measure(place, frame, x, y, flags);
         int dx = place[0];
         int dy = place[1];
@@ -170,7 +170,7 @@ public class Sprite {
                 t = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
         }
-        g.drawRegion(img, fsx[frame], fsy[frame], w, h, t, dx, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, frameSourceX[frame], frameSourceY[frame], w, h, t, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     public void draw(Graphics g, int anim, int aframe, int x, int y, int flags, int hx, int hy) {
@@ -178,17 +178,17 @@ public class Sprite {
     }
 
     public void measure(int[] rc, int frame, int x, int y, int flags) {
-        if (frame < 0 || frame >= fw.length) {
+        if (frame < 0 || frame >= frameWidth.length) {
             rc[0] = x;
             rc[1] = y;
             rc[2] = x - 1;
             rc[3] = y - 1;
             return;
         }
-        rc[0] = x + ((flags & 1) != 0 ? -(fox[frame] + fw[frame]) : fox[frame]);
-        rc[1] = y + ((flags & 2) != 0 ? -(foy[frame] + fh[frame]) : foy[frame]);
-        rc[2] = rc[0] + fw[frame];
-        rc[3] = rc[1] + fh[frame];
+        rc[0] = x + ((flags & 1) != 0 ? -(frameOffsetX[frame] + frameWidth[frame]) : frameOffsetX[frame]);
+        rc[1] = y + ((flags & 2) != 0 ? -(frameOffsetY[frame] + frameHeight[frame]) : frameOffsetY[frame]);
+        rc[2] = rc[0] + frameWidth[frame];
+        rc[3] = rc[1] + frameHeight[frame];
     }
 
     public void getFrameBounds(int[] rc, int anim, int aframe, int x, int y, int flags) {
