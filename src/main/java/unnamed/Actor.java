@@ -302,7 +302,7 @@ class Actor
         }
     }
 
-    public void tick()
+    public void resetState()
     {
         clearQueue();
         resetFall();
@@ -1624,7 +1624,7 @@ class Actor
         actor.setParams(arr2,arr2.length);
         actor.setFlag(8,true);
         actor.setFlag(1024,false);
-        actor.tick();
+        actor.resetState();
         return actor;
     }
 

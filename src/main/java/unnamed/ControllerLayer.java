@@ -11,10 +11,10 @@ public final class ControllerLayer extends Actor
     public static int    layerCount;
     private static int[][] slotChildren;
     private static int   childIndex;
-    static int   retryCount;
-    static int lastKeyCode;
-    static int lastAction;
-    static int scrollDirection;
+    static int   mainMenuCinematicId;
+    static int debriefCinematicId;
+    static int pauseEventId;
+    static int gameOverEventId;
     static int exitCode;
     static int finalStage;
     static boolean continueAvailable;

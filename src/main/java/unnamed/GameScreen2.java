@@ -821,13 +821,13 @@ public final class GameScreen2 extends GameCanvas {
     }
   }
 
-  static void runIntroScript() {
-    StageLoader.runEvent(findScript(ControllerLayer.scrollDirection));
+  static void runGameOverScript() {
+    StageLoader.runEvent(findScript(ControllerLayer.gameOverEventId));
     menuScriptActive = true;
   }
 
   private static void runPauseScript() {
-    StageLoader.runEvent(findScript(ControllerLayer.lastAction));
+    StageLoader.runEvent(findScript(ControllerLayer.pauseEventId));
     menuScriptActive = true;
   }
 
@@ -3683,9 +3683,9 @@ public final class GameScreen2 extends GameCanvas {
     int chunk = -1;
     if (ControllerLayer.exitCode != 104 && ControllerLayer.exitCode != 103) {
       if (ControllerLayer.exitCode == 101) {
-        chunk = findChunkIndex(ControllerLayer.retryCount);
+        chunk = findChunkIndex(ControllerLayer.mainMenuCinematicId);
       } else if (ControllerLayer.exitCode == 102) {
-        chunk = findChunkIndex(ControllerLayer.lastKeyCode);
+        chunk = findChunkIndex(ControllerLayer.debriefCinematicId);
         SpellCaster caster;
         if ((caster = spellCaster) != null) {
           int item;

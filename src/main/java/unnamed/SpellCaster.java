@@ -253,7 +253,7 @@ public class SpellCaster extends Actor {
 		}
 		case 14: // deplete
 		{
-			GameScreen2.runIntroScript();
+			GameScreen2.runGameOverScript();
 			break;
 		}
 		case 3: //walk
@@ -422,7 +422,7 @@ public class SpellCaster extends Actor {
 		enqueueAction( 5, 6, 0 );
 	}
 
-	public final void tick() {
+	public final void resetState() {
 		clearQueue();
 		resetFall();
 		resetTimers();
@@ -525,7 +525,7 @@ public class SpellCaster extends Actor {
 			switch (newMode) {
 			case 14:
 				if(anim.isFinished()) {
-				GameScreen2.runIntroScript();
+				GameScreen2.runGameOverScript();
 				}
 			break;
 			case 3:
@@ -759,7 +759,7 @@ public class SpellCaster extends Actor {
 			
 			if( isDepleted() )
 			{
-				GameScreen2.runIntroScript();
+				GameScreen2.runGameOverScript();
 			}
 		}
 	}

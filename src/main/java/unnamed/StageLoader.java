@@ -450,7 +450,7 @@ final class StageLoader
                     actor.setSprite(GameScreen2.sprites[j6]);
                     actor.playAnim(word37, -1);
                     actor.setFlipFlags(flip);
-                    actor.tick();
+                    actor.resetState();
                     if(flag5)
                         actor.disable();
                     else
@@ -502,7 +502,7 @@ final class StageLoader
                 playerCaster.setParams(ai7, 11);
                 playerCaster.clearSpells();
                 playerCaster.health = ai7[3];
-                playerCaster.tick();
+                playerCaster.resetState();
                 playerCaster.resetActionQueue();
                 playerCaster.setDirection(facing);
                 break;
@@ -566,7 +566,7 @@ final class StageLoader
                     playerUnit.actionParam = action;
                     playerUnit.health = playerUnit.params[0];
                     playerUnit.progress = playerUnit.params[0];
-                    playerUnit.tick();
+                    playerUnit.resetState();
                     playerUnit.facing = -1;
                     playerUnit.setDirection(direction);
                     if(flag7)
@@ -653,7 +653,7 @@ final class StageLoader
                 actor.setAttackBox(0, 0, width, height);
                 actor.setParams(aint, 22);
                 actor.disable();
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -699,7 +699,7 @@ final class StageLoader
                 actor.setSprite(GameScreen2.sprites[l3]);
                 actor.playAnim(word25, -1);
                 actor.setParams(ai1, 9);
-                actor.tick();
+                actor.resetState();
                 // link the previous actor of this kind to the new one
                 if(prevLink != null)
                 {
@@ -730,7 +730,7 @@ final class StageLoader
                 ai1[1] = word12;
                 ai1[2] = i3;
                 actor.setParams(ai1, 3);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -771,7 +771,7 @@ final class StageLoader
                         actor.setTileZ(999);
                 }
                 actor.setParams(params, 7);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -806,7 +806,7 @@ final class StageLoader
                 }
                 actor.setParams(params1, 3);
                 actor.setHitBox((int)word32, (int)word33, (int)word34, (int)word35);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -842,7 +842,7 @@ final class StageLoader
                     actor.playAnim(word36, -1);
                 }
                 actor.setParams(params2, 12);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -876,7 +876,7 @@ final class StageLoader
                     actor.enable();
                 if(j5 == 23)
                     actor.setTileZ(999);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -915,7 +915,7 @@ final class StageLoader
                     actor.setTileZ(-999);
                 actor.setParams(params4, 4);
                 actor.setHitBox(word46, word47, word48, word49);
-                actor.tick();
+                actor.resetState();
                 break;
             }
 
@@ -1095,22 +1095,22 @@ final class StageLoader
                 byte byte11 = GameScreen2.readByte();
                 short word38 = GameScreen2.readShort();
                 if(byte11 == 0)
-                    ControllerLayer.lastAction = word38;
+                    ControllerLayer.pauseEventId = word38;
                 else
                 if(byte11 == 1)
-                    ControllerLayer.scrollDirection = word38;
+                    ControllerLayer.gameOverEventId = word38;
                 else
                 if(byte11 == 2)
-                    ControllerLayer.retryCount = word38;
+                    ControllerLayer.mainMenuCinematicId = word38;
                 else
                 if(byte11 == 3)
-                    ControllerLayer.lastKeyCode = word38;
-                (new StringBuffer()).append("s_IGMEvent:").append(ControllerLayer.lastAction);
-                (new StringBuffer()).append("s_GameOverEvent:").append(ControllerLayer.scrollDirection);
+                    ControllerLayer.debriefCinematicId = word38;
+                (new StringBuffer()).append("s_IGMEvent:").append(ControllerLayer.pauseEventId);
+                (new StringBuffer()).append("s_GameOverEvent:").append(ControllerLayer.gameOverEventId);
                 (new StringBuffer()).append("s_MainMenu_cinematics:")
-                .append(ControllerLayer.retryCount);
+                .append(ControllerLayer.mainMenuCinematicId);
                 (new StringBuffer()).append("s_Debrief_cinematics:")
-                .append(ControllerLayer.lastKeyCode);
+                .append(ControllerLayer.debriefCinematicId);
                 break;
             }
 
@@ -2717,7 +2717,7 @@ final class StageLoader
                 if(actor.anim != null && anim >= 0)
                     actor.playAnim(anim, -1);
                 actor.params = params;
-                actor.tick();
+                actor.resetState();
                 switch(type)
                 {
                 case 10:

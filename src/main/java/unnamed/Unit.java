@@ -20,7 +20,7 @@ public class Unit extends Actor {
 		attackBox = computeBounds();
 	}
 
-	public final void tick() {
+	public final void resetState() {
 		clearQueue();
 		resetFall();
 		resetTimers();
