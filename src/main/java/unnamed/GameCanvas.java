@@ -1545,7 +1545,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 		int yy = 0;
 
-		int[] pixel = (int[]) null;
+		int[] pixel = null;
 
 		pixel = Sprite.getPixelBuffer(pixel);
 

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -163,7 +162,7 @@ public final class GameScreen extends
 				Player p = Manager.createPlayer(ms, fileType);
 				p.realize();
 				//设置音量
-				VolumeControl vc = (VolumeControl)((Controllable)p).getControl("VolumeControl");   
+				VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");   
 				if( vc != null )
 					vc.setLevel(60); 		
 				p.prefetch();

@@ -32,7 +32,7 @@ public class SpellCaster extends Actor {
 			return false;
 		}
 		if(GameScreen2.player != null) {
-			if(((Actor) GameScreen2.player).actorId == actorId) {
+			if(GameScreen2.player.actorId == actorId) {
 				return true;
 			}
 		}
@@ -584,7 +584,6 @@ public class SpellCaster extends Actor {
 		if((facing & 0xd04) != 0) {
 			new StringBuffer().append("!!\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03b4\u05aa\ufffd\ufffdy\ufffd\ufffd!").append(facing);
 		}
-		momentumY = momentumY;
 		if(momentumY < 0) {
 			momentumY = 0;
 		}
